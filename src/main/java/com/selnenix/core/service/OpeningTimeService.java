@@ -65,8 +65,6 @@ public class OpeningTimeService {
 			getTomorrowDateOpeningTime(dateOpeningTimes, timeZone);
 		}
 		if(todayDayOpeningTime != null) {
-			// This indexes the list by today's day number minus one, so it throws
-			// IndexOutOfBoundsException unless the list holds at least that many entries.
 			getTomorrowDayOpeningTime(dayOpeningTimes, todayDayOpeningTime);
 		}
 		if(todaydateOpeningTime != null) {
@@ -251,9 +249,13 @@ public class OpeningTimeService {
 
 	public DayOpeningTime getTomorrowDayOpeningTime(final LinkedList<DayOpeningTime> dayOpeningTimes,
 			final DayOpeningTime todayDayOpeningTime) {
-		// Assumes the list is ordered by day so that position day - 1 holds the entry after
-		// today's; e.g. today day 2 returns the element at index 1.
-		return dayOpeningTimes.get(todayDayOpeningTime.getDay() - 1);
+		// The entry of the next day number (Saturday, 7, is followed by Sunday, 1), or null.
+		for(final DayOpeningTime dayOpeningTime : dayOpeningTimes) {
+			if(dayOpeningTime.getDay() == todayDayOpeningTime.getDay() % 7 + 1) {
+				return dayOpeningTime;
+			}
+		}
+		return null;
 	}
 
 	/**

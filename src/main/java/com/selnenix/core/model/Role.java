@@ -1,0 +1,7 @@
+package com.selnenix.core.model;
+
+/**
+ * A user role; only received whole.
+ */
+public class Role extends Persistable {
+}

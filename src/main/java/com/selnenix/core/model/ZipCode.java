@@ -1,0 +1,7 @@
+package com.selnenix.core.model;
+
+/**
+ * A zip code of the geo database; only received whole.
+ */
+public class ZipCode extends Persistable {
+}

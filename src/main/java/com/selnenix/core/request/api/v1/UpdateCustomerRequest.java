@@ -1,0 +1,17 @@
+package com.selnenix.core.request.api.v1;
+
+import com.selnenix.core.model.Customer;
+
+public class UpdateCustomerRequest {
+
+    private Customer customer;
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+}

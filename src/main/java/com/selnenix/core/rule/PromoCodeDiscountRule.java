@@ -1,0 +1,80 @@
+package com.selnenix.core.rule;
+
+import com.selnenix.core.model.Persistable;
+
+import java.math.BigDecimal;
+
+public class PromoCodeDiscountRule extends Persistable {
+    private String promoCode;
+    private String orderType;
+    private String paymentType;
+    private String expiryDate;
+    private BigDecimal subTotal;
+    private boolean active;
+    private boolean archive;
+    private boolean useOnceOnly;
+
+    public String getPromoCode() {
+        return promoCode;
+    }
+
+    public void setPromoCode(String promoCode) {
+        this.promoCode = promoCode;
+    }
+
+    public String getOrderType() {
+        return orderType;
+    }
+
+    public void setOrderType(String orderType) {
+        this.orderType = orderType;
+    }
+
+    public String getPaymentType() {
+        return paymentType;
+    }
+
+    public void setPaymentType(String paymentType) {
+        this.paymentType = paymentType;
+    }
+
+    public String getExpiryDate() {
+        return expiryDate;
+    }
+
+    public void setExpiryDate(String expiryDate) {
+        this.expiryDate = expiryDate;
+    }
+
+    public BigDecimal getSubTotal() {
+        return subTotal;
+    }
+
+    public void setSubTotal(BigDecimal subTotal) {
+        this.subTotal = subTotal;
+    }
+
+    public boolean getActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean getArchive() {
+        return archive;
+    }
+
+    public void setArchive(boolean archive) {
+        this.archive = archive;
+    }
+
+    public boolean isUseOnceOnly() {
+        return useOnceOnly;
+    }
+
+    public void setUseOnceOnly(boolean useOnceOnly) {
+        this.useOnceOnly = useOnceOnly;
+    }
+}
