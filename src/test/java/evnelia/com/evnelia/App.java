@@ -1,0 +1,150 @@
+package evnelia.com.evnelia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test and start support: the app started as a device starts it, against the stand-in backend. */
+public final class App {
+
+    private App() {
+    }
+
+    /** Calls an admin endpoint of the stand-in backend (e.g. "reset"), waiting for it to come up. */
+    public static String backend(String method, String pathAndQuery) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(
+                        "https://api.backend.example/standin/" + pathAndQuery).openConnection();
+                c.setRequestMethod(method);
+                c.setConnectTimeout(2000);
+                try (java.io.InputStream in = c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream()) {
+                    String body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+                    if (c.getResponseCode() >= 300) throw new IllegalStateException(c.getResponseCode() + " " + body);
+                    return body;
+                }
+            } catch (java.io.IOException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(300);
+            }
+        }
+    }
+
+    /** Starts the launcher activity of the manifest with the launcher intent. */
+    public static Activity launch() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        current = Robolectric.buildActivity(type, intent).setup().get();
+        return current;
+    }
+
+    /** Starts the activity that the current one asked for, as the device would; null if none. */
+    public static Activity follow() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity();
+        if (intent == null) return null;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        current = Robolectric.buildActivity(type, intent).setup().get();
+        return current;
+    }
+
+    /** Runs the main looper (and so the AsyncTasks' results) until the condition holds. */
+    public static void settle(BooleanSupplier until) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (until.getAsBoolean()) return;
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out; the screen shows:\n" + text(current()));
+    }
+
+    /** The activity shown last. */
+    public static Activity current() {
+        return current;
+    }
+
+    static Activity current;
+
+    /** The root views on screen: the activity's window, then each dialog shown over it. */
+    public static List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        if (activity instanceof FragmentActivity) {
+            addDialogs(((FragmentActivity) activity).getSupportFragmentManager().getFragments(), roots);
+        }
+        return roots;
+    }
+
+    private static void addDialogs(List<Fragment> fragments, List<View> roots) {
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof DialogFragment) {
+                Dialog dialog = ((DialogFragment) fragment).getDialog();
+                if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+            }
+            if (fragment.isAdded()) addDialogs(fragment.getChildFragmentManager().getFragments(), roots);
+        }
+    }
+
+    /** The texts of the visible text views on screen, one line each. */
+    public static String text(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        for (View root : roots(activity)) {
+            collect(root, out);
+            out.append("----\n");
+        }
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Draws the top window (the last dialog, or the activity) into a PNG file. */
+    public static void screenshot(Activity activity, String file) throws Exception {
+        List<View> roots = roots(activity);
+        View top = roots.get(roots.size() - 1);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
+        top.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
