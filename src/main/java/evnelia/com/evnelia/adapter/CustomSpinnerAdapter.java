@@ -11,10 +11,8 @@ import android.widget.TextView;
 
 import com.ordertiger.R;
 
-/**
- * Spinner of plain strings: closed view is a centred black text with the spinner anchor at its
- * end, drop-down rows are padded black text (same look as CheckOutDialog.CustomSpinnerAdapter).
- */
+// Each call builds a new black TextView with no view reuse. The closed view shows the spinner
+// anchor drawable at its end.
 public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
     private final Context activity;
@@ -42,12 +40,14 @@ public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
 
     @Override
     public View getDropDownView(int position, View view, ViewGroup parent) {
+
         TextView txt = new TextView(activity);
         txt.setPadding(16, 16, 16, 16);
         txt.setTextSize(18);
         txt.setGravity(Gravity.CENTER_VERTICAL);
         txt.setText(asr[position]);
-        txt.setTextColor(Color.BLACK);
+
+        txt.setTextColor(Color.parseColor("#000000"));
         return txt;
     }
 
@@ -59,7 +59,8 @@ public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
         txt.setTextSize(16);
         txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.bg_spinner_anchor, 0);
         txt.setText(asr[i]);
-        txt.setTextColor(Color.BLACK);
+
+        txt.setTextColor(Color.parseColor("#000000"));
         return txt;
     }
 }

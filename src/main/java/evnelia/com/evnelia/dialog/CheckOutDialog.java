@@ -99,6 +99,7 @@ import java.util.List;
 import org.springframework.web.client.RestTemplate;
 
 import evnelia.com.evnelia.activity.MainActivity;
+import evnelia.com.evnelia.adapter.CustomSpinnerAdapter;
 import evnelia.com.evnelia.util.CheckConnectInternet;
 import evnelia.com.evnelia.util.Util;
 
@@ -254,7 +255,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         imgBack = (ImageView) view.findViewById(R.id.img_back);
         imgDisclosureAddress = (ImageView) view.findViewById(R.id.img_disclosure_address);
 
-
         tvPostCode = (TextView) view.findViewById(R.id.tv_post_code);
         tvAddress = (TextView) view.findViewById(R.id.tv_address);
         tvDeliveryAddress = (TextView) view.findViewById(R.id.tv_delivery_address);
@@ -274,7 +274,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         tvPaymentMethod = (TextView) view.findViewById(R.id.tv_payment_method);
         tvOrderTime = (TextView) view.findViewById(R.id.tv_order_time);
 
-
         //Event
         imgBack.setOnClickListener(this);
         btnContinue.setOnClickListener(this);
@@ -283,7 +282,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         lnOrderType.setOnClickListener(this);
         lnOrderTime.setOnClickListener(this);
         lnPaymentMethod.setOnClickListener(this);
-
 
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
         fab.hide();
@@ -296,7 +294,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
             }
         });
     }
-
 
     private void setData() {
 
@@ -432,7 +429,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
                             getDataFromOrderTypes(orderTypes);
                         }
                     }
-
 
                 }
             };
@@ -579,7 +575,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, strOrderTypes);
         // The plain ArrayAdapter is configured, but only customAdapter is attached, so the
         // drop-down look comes from CustomSpinnerAdapter.
-        CheckOutDialog.CustomSpinnerAdapter customAdapter = new CheckOutDialog.CustomSpinnerAdapter(activity, strOrderTypes);
+        CustomSpinnerAdapter customAdapter = new CustomSpinnerAdapter(activity, strOrderTypes);
         adapter.setDropDownViewResource((android.R.layout.simple_spinner_dropdown_item));
         spinOrderType.setAdapter(customAdapter);
         spinOrderType.setOnItemSelectedListener(new CheckOutDialog.eventSpinOrderType());
@@ -639,7 +635,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
     private void setSpinPaymentMethod() {
 
         ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, strPaymentMethods);
-        CheckOutDialog.CustomSpinnerAdapter customAdapter = new CheckOutDialog.CustomSpinnerAdapter(activity, strPaymentMethods);
+        CustomSpinnerAdapter customAdapter = new CustomSpinnerAdapter(activity, strPaymentMethods);
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_multiple_choice);
         spinPaymentMethod.setAdapter(customAdapter);
         spinPaymentMethod.setOnItemSelectedListener(new CheckOutDialog.eventSpinPaymentMethod());
@@ -677,7 +673,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
     private void setSpinOrderTime() {
 
         ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, strOrderTime);
-        CheckOutDialog.CustomSpinnerAdapter customAdapter = new CheckOutDialog.CustomSpinnerAdapter(activity, strOrderTime);
+        CustomSpinnerAdapter customAdapter = new CustomSpinnerAdapter(activity, strOrderTime);
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_multiple_choice);
         spinOrderTime.setAdapter(customAdapter);
         spinOrderTime.setOnItemSelectedListener(new CheckOutDialog.eventSpinOrderTime());
@@ -893,7 +889,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
 
     private void getPaymentMethodsFromOrderType(String strOrderType) {
 
-
         mProgressBar = new ProgressDialog(getActivity());
         mProgressBar.setCancelable(false);
         mProgressBar.setMessage(getResources().getString(R.string.alert_waiting));
@@ -978,7 +973,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
             Toast.makeText(activity, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
         }
     }
-
 
 
     private void insertNewTransaction() {
@@ -1083,7 +1077,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
                     customerOrderAddressFields.add(customerOrderAddressField4);
                 }
 
-
             } else {
 
                 boolean isExisted = false;
@@ -1175,7 +1168,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
             customerOrder.setOrderType(orderType);
         }
 
-
         customerOrder.setPaymentType(paymentMethods);
         // The localized ASAP wording is turned back into fixed English text. For example,
         // "<asap_around> 30 <minutes>" becomes "ASAP (AROUND 30 minutes)".
@@ -1231,11 +1223,9 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
                 }
             }
 
-
             if (tax.getChargeMode() == 1) {
                 taxAmount = tax.getRate();
             }
-
 
             CustomerOrderTax customerOrderTax = new CustomerOrderTax();
             customerOrderTax.setOrderType(customerOrder.getOrderType());
@@ -1429,7 +1419,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
                                     paymentMethodTmp = "CASH";
                                 }
 
-
                                 // A positive return value is the unmet minimum for this payment
                                 // and order type, shown in company currency.
                                 BigDecimal minAmountPaymentMethod = validateMinimumAmountPaymentMethod(shoppingCart.getValue(), orderTypeTmp, paymentMethodTmp);
@@ -1540,7 +1529,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
                 } else {
                     paymentMethodTmp = "CASH";
                 }
-
 
                 BigDecimal minAmountPaymentMethod = validateMinimumAmountPaymentMethod(shoppingCart.getValue(), orderTypeTmp, paymentMethodTmp);
                 if (minAmountPaymentMethod.compareTo(BigDecimal.ZERO) > 0) {
@@ -1889,7 +1877,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
             e.printStackTrace();
         }
 
-
         // An expiry of today still passes; only earlier days are expired.
         if (dateExpiry.compareTo(currentDate) < 0) {
             checkPromoCodeDiscounts(customerOrder);
@@ -2023,7 +2010,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         } catch (ParseException e) {
             e.printStackTrace();
         }
-
 
         if (dateExpiry.compareTo(currentDate) < 0) {
             showDialogPromoCodeNotAllow(getResources().getString(R.string.this_coupon_expired), customerOrder);
@@ -2526,58 +2512,5 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         return orderDiscountRule1.getSubTotal().compareTo(orderDiscountRule2.getSubTotal());
     }
 
-    // Each call builds a new black TextView with no view reuse. The closed view shows the spinner
-    // anchor drawable at its end.
-    public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
-
-        private final Context activity;
-        private String[] asr;
-
-        public CustomSpinnerAdapter(Context context, String[] asr) {
-            this.asr = asr;
-            activity = context;
-        }
-
-        @Override
-        public int getCount() {
-            return asr.length;
-        }
-
-        @Override
-        public Object getItem(int i) {
-            return asr[i];
-        }
-
-        @Override
-        public long getItemId(int i) {
-            return i;
-        }
-
-        @Override
-        public View getDropDownView(int position, View view, ViewGroup parent) {
-
-            TextView txt = new TextView(activity);
-            txt.setPadding(16, 16, 16, 16);
-            txt.setTextSize(18);
-            txt.setGravity(Gravity.CENTER_VERTICAL);
-            txt.setText(asr[position]);
-
-            txt.setTextColor(Color.parseColor("#000000"));
-            return txt;
-        }
-
-        @Override
-        public View getView(int i, View convertView, ViewGroup parent) {
-            TextView txt = new TextView(activity);
-            txt.setGravity(Gravity.CENTER);
-            txt.setPadding(16, 16, 16, 16);
-            txt.setTextSize(16);
-            txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.bg_spinner_anchor, 0);
-            txt.setText(asr[i]);
-
-            txt.setTextColor(Color.parseColor("#000000"));
-            return txt;
-        }
-    }
 
 }
