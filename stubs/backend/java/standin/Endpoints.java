@@ -198,7 +198,12 @@ final class Endpoints {
                 && is(o, "branchId", r.q("branchID")) && is(o, "orderStatus", r.q("orderStatus")) && is(o, "transId", r.q("transID")))
                 .sorted(Comparator.comparingInt((ObjectNode o) -> o.path("id").asInt()).reversed())
                 .map(o -> withoutItems(o, r)), r));
-        on("GET /api/v1/customerorders/(\\d+)", r -> withoutItems(byId("orders", r.gi(1)), r));
+        on("GET /api/v1/customerorders/(\\d+)", r -> {
+            ObjectNode o = byId("orders", r.gi(1));
+            // With the order's review, if it has one
+            return o == null ? null : ((ObjectNode) withoutItems(o, r).deepCopy()).set("review",
+                    all("reviews").filter(v -> v.path("customerOrderId").asInt() == r.gi(1)).findFirst().orElse(null));
+        });
 
         // Reviews, idempotency keys, mail
         on("GET /api/v1/reviews", r -> page(all("reviews").filter(v -> is(v, "branchId", r.q("branchID")))

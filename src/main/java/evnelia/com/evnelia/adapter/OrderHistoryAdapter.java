@@ -188,9 +188,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		orderDiscountTotal = getItem(position).getOrderDiscount();
 		orderSurChargeTotal = getItem(position).getSurCharge();
 
-		// The discount is added, not subtracted, so it must already be negative in the data; for
-		// example 20.00 + 2.50 + (-3.00) + 0.50 gives 20.00.
-		orderTotal = orderTotal.add(subTotal).add(deliveryCharge).add(orderDiscountTotal).add(orderSurChargeTotal);
+		// subTotal already holds the grand total (OrderSummaryDialog.setValue): delivery, surcharge,
+		// discounts and taxes included.
+		orderTotal = orderTotal.add(subTotal);
 
 
 		holder.tvPrice.setText(Util.convertStringCurrencyFomatter(context, company, orderTotal));
