@@ -112,6 +112,8 @@ final class Endpoints {
                 return 409;
             }
             c.put("_password", s(c, "password"));
+            // The sign-up form has no push switch: a new account starts with push off.
+            c.put("receivePushNotification", c.path("receivePushNotification").asBoolean());
             c.remove(List.of("password", "addresses", "oneSignalCredentials"));
             return customerOut(add("customers", c));
         });
