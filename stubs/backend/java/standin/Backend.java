@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -27,6 +28,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,6 +78,8 @@ public class Backend {
         });
         on("POST /standin/payments", r -> { paid = Boolean.parseBoolean(r.q("paid")); return 204; });
         Endpoints.register();
+        Stripe.register();
+        Braintree.register();
 
         char[] pass = System.getProperty("standin.storepass", "changeit").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -89,7 +94,14 @@ public class Backend {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", Backend::serve);
+        // Plain http on port 80 too, for Braintree's client API; one thread serves both
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        plain.createContext("/", Backend::serve);
+        Executor one = Executors.newSingleThreadExecutor();
+        server.setExecutor(one);
+        plain.setExecutor(one);
         server.start();
+        plain.start();
         System.out.println("stand-in backend on https://127.0.0.1:" + port);
     }
 
@@ -102,7 +114,14 @@ public class Backend {
         ROUTES.put(Pattern.compile(route), h);
     }
 
-    /** A handler's result: JsonNode/Boolean = JSON, String = plain text, Integer = status only, null = 404. */
+    /** A handler's result with another status: a JSON body, or a redirect to location. */
+    record Reply(int status, JsonNode json, String location) {
+    }
+
+    /**
+     * A handler's result: JsonNode/Boolean = JSON, String = plain text (html if it starts with "<"),
+     * Integer = status only, Reply, null = 404.
+     */
     static void serve(HttpExchange x) throws IOException {
         Object out;
         String key = x.getRequestMethod() + " " + x.getRequestURI().getPath();
@@ -126,15 +145,24 @@ public class Backend {
         if (out.equals(404)) {
             System.err.println("stand-in: 404 for " + key);
         }
+        int status = 200;
+        if (out instanceof Reply) {
+            Reply reply = (Reply) out;
+            status = reply.status();
+            if (reply.location() != null) {
+                x.getResponseHeaders().set("Location", reply.location());
+            }
+            out = reply.json() == null ? (Object) status : reply.json();
+        }
         byte[] body = new byte[0];
         if (out instanceof String) {
             body = ((String) out).getBytes(UTF_8);
-            x.getResponseHeaders().set("Content-Type", "text/plain;charset=UTF-8");
+            x.getResponseHeaders().set("Content-Type", (((String) out).startsWith("<") ? "text/html" : "text/plain") + ";charset=UTF-8");
         } else if (!(out instanceof Integer)) {
             body = M.writeValueAsBytes(out instanceof JsonNode ? clean((JsonNode) out) : out);
             x.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         }
-        x.sendResponseHeaders(out instanceof Integer ? (Integer) out : 200, body.length == 0 ? -1 : body.length);
+        x.sendResponseHeaders(out instanceof Integer ? (Integer) out : status, body.length == 0 ? -1 : body.length);
         try (OutputStream os = x.getResponseBody()) {
             os.write(body);
         }

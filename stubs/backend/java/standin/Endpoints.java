@@ -15,6 +15,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
+import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -168,8 +169,7 @@ final class Endpoints {
         on("GET /rest/customer-order/transid-exists/(.+)", r -> order(r.g(1)) != null);
         on("GET /rest/customer-order/has-placed-order/(\\d+)", r -> all("orders").anyMatch(o -> o.path("customerId").asInt() == r.gi(1)
                 && s(o, "orderStatus").equals("PROCESSED")));
-        // Without items: the app passes this order on to sendOrder, whose Gson print loops on the items' back links.
-        on("GET /rest/customer-order/transid/(.+)", r -> order(r.g(1)) == null ? null : order(r.g(1)).deepCopy().without("orderItems"));
+        on("GET /rest/customer-order/transid/(.+)", r -> order(r.g(1)));
         on("POST /rest/customer-order", r -> add("orders", r.body()));
         on("POST /rest/customer-order/update-orderdate-status", r -> {
             ObjectNode in = (ObjectNode) r.body();
@@ -212,15 +212,17 @@ final class Endpoints {
             return 200;
         });
 
-        // The backend's own PayPal and Stripe endpoints: declined / not paid unless Backend.paid
-        on("GET /api/v1/paypal/\\d+/client-token/\\d+", r -> "standin-client-token");
+        // The backend's PayPal and Stripe endpoints: they hand on to the Braintree and Stripe stand-ins
+        on("GET /api/v1/paypal/(\\d+)/client-token/(\\d+)", r -> items(byId("branches", r.gi(1)), "paymentMethods")
+                .anyMatch(p -> p.path("id").asInt() == r.gi(2) && s(p, "paymentType").equals("PAYPAL"))
+                ? Braintree.clientToken("branch" + r.g(1)) : null);
         on("POST /api/v1/paypal/checkout", r -> {
             JsonNode c = r.body().path("payPalChargeRequest");
-            if (!paid) {
-                return M.createObjectNode().put("success", false).put("message", "Processor declined");
+            ObjectNode sale = Braintree.sale(s(c, "paymentMethodNonce"));
+            if (sale.path("success").asBoolean()) {
+                paidBy(c.path("customerID").asInt(), s(c, "timeZone"));
             }
-            paidBy(c.path("customerID").asInt(), s(c, "timeZone"));
-            return M.createObjectNode().put("success", true).put("message", "");
+            return sale;
         });
         on("GET /api/v1/stripeuser/(\\d+)", r -> all("stripeUsers").filter(u -> u.path("customerId").asInt() == r.gi(1)).findFirst().orElse(null));
         on("POST /api/v1/stripeuser", r -> {
@@ -228,40 +230,24 @@ final class Endpoints {
             arr("stripeUsers").add(u);
             return u;
         });
-        on("POST /api/v1/stripe/customers", r -> arr("stripeCustomers").addObject().put("id", "cus_standin_" + (++seq))
-                .put("email", s(r.body().path("stripeCustomerRequest"), "email")));
-        on("GET /api/v1/stripe/customers/([^/]+)", r -> stripeCustomer(r.g(1)));
-        on("GET /api/v1/stripe/customers/([^/]+)/paymentmethods", r -> {
-            ObjectNode c = stripeCustomer(r.g(1));
-            return c == null ? null : list(items(c, "_cards").map(pm -> card(pm.asText())));
-        });
-        on("POST /api/v1/stripe/customers/([^/]+)/paymentmethods", r -> {
-            ObjectNode c = stripeCustomer(r.g(1));
-            String pm = s(r.body().path("stripeCustomerPaymentMethodRequest"), "stripePaymentMethodID");
-            if (c == null) {
-                return null;
-            }
-            c.withArray("_cards").add(pm);
-            return card(pm);
-        });
-        on("GET /api/v1/stripe/paymentmethods/([^/]+)", r -> card(r.g(1)));
-        on("DELETE /api/v1/stripe/paymentmethods/([^/]+)", r -> {
-            all("stripeCustomers").forEach(c -> c.set("_cards", list(items(c, "_cards").filter(pm -> !pm.asText().equals(r.g(1))))));
-            return 204;
-        });
+        on("POST /api/v1/stripe/customers", r -> Stripe.createCustomer(s(r.body().path("stripeCustomerRequest"), "email")));
+        on("GET /api/v1/stripe/customers/([^/]+)", r -> Stripe.customer(r.g(1)));
+        on("GET /api/v1/stripe/customers/([^/]+)/paymentmethods", r -> Stripe.customer(r.g(1)) == null ? null
+                : list(Stripe.customerPaymentMethods(r.g(1))));
+        on("POST /api/v1/stripe/customers/([^/]+)/paymentmethods", r -> Stripe.attach(
+                s(r.body().path("stripeCustomerPaymentMethodRequest"), "stripePaymentMethodID"), r.g(1)));
+        on("GET /api/v1/stripe/paymentmethods/([^/]+)", r -> Stripe.paymentMethod(r.g(1)));
+        on("DELETE /api/v1/stripe/paymentmethods/([^/]+)", r -> Stripe.detach(r.g(1)) == null ? 404 : 204);
         on("POST /api/v1/stripe/paymentintents", r -> {
             JsonNode p = r.body().path("stripePaymentIntentRequest");
-            if (!paid) {
-                return declined();
-            }
-            ObjectNode o = order(s(p, "customerOrderID"));
-            if (o != null) {
-                o.put("orderStatus", "PROCESSED"); // what the payment webhook would do
-            }
-            paidBy(p.path("customerID").asInt(), "");
-            return obj("clientSecret", "pi_standin_" + (++seq) + "_secret");
+            String currency = Currency.getInstance(new Locale("", s(db.path("company").path("companyLocale"), "country")))
+                    .getCurrencyCode().toLowerCase(Locale.ROOT);
+            ObjectNode metadata = obj("customerOrderID", s(p, "customerOrderID")).put("customerID", s(p, "customerID"));
+            ObjectNode i = Stripe.createPaymentIntent(p.path("amount").asLong(), currency, s(p, "stripeCustomerID"),
+                    s(p, "stripePaymentMethod"), metadata);
+            return i.has("code") ? obj("errorCode", s(i, "code")).put("message", s(i, "message")) : obj("clientSecret", s(i, "client_secret"));
         });
-        on("POST /api/v1/stripe/setupintents", r -> paid ? obj("client_secret", "seti_standin_" + (++seq) + "_secret") : declined());
+        on("POST /api/v1/stripe/setupintents", r -> obj("client_secret", s(Stripe.createSetupIntent(), "client_secret")));
     }
 
     static boolean is(JsonNode n, String field, String wanted) {
@@ -490,17 +476,12 @@ final class Endpoints {
                 .put("_customerId", customerId).put("_created", System.currentTimeMillis()));
     }
 
-    static ObjectNode stripeCustomer(String id) {
-        return all("stripeCustomers").filter(c -> s(c, "id").equals(id)).findFirst().orElse(null);
-    }
-
-    static ObjectNode card(String stripePaymentMethodId) {
-        ObjectNode pm = obj("id", stripePaymentMethodId);
-        pm.putObject("card").put("brand", "visa").put("last4", "4242");
-        return pm;
-    }
-
-    static ObjectNode declined() {
-        return obj("errorCode", "card_declined").put("message", "Your card was declined.");
+    /** Stripe's payment_intent.succeeded event (metadata of the intent): the order is paid. */
+    static void paymentSucceeded(JsonNode metadata) {
+        ObjectNode o = order(s(metadata, "customerOrderID"));
+        if (o != null) {
+            o.put("orderStatus", "PROCESSED");
+        }
+        paidBy(metadata.path("customerID").asInt(), "");
     }
 }

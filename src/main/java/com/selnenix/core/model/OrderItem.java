@@ -18,10 +18,9 @@ public class OrderItem extends Persistable {
     private Product product;
     /**
      * This is the back link of the Jackson pairing; it is skipped when writing and restored from
-     * the enclosing order when reading.
+     * the enclosing order when reading (annotated on the getter). Transient, so Gson skips it too.
      */
-    @JsonBackReference
-    private CustomerOrder customerOrder;
+    private transient CustomerOrder customerOrder;
     private Collection<OrderItemOption> orderItemOptions;
 
     public String getOrderItemId() {
@@ -84,6 +83,7 @@ public class OrderItem extends Persistable {
         this.product = product;
     }
 
+    @JsonBackReference
     public CustomerOrder getCustomerOrder() {
         return customerOrder;
     }

@@ -734,8 +734,9 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
 					try {
 						// The token arrives wrapped in JSON quotes, which are stripped before
-						// Braintree parses it.
-						mBraintreeFragment = BraintreeFragment.newInstance(activity, clientTokenForCustomerID.replace("\"", ""));
+						// Braintree parses it. The fragment goes with this dialog, so a later summary's
+						// PayPal result does not reach this one's listeners.
+						mBraintreeFragment = BraintreeFragment.newInstance(OrderSummaryDialog.this, clientTokenForCustomerID.replace("\"", ""));
 
 						mBraintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
 							@Override

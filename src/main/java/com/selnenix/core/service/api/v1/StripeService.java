@@ -49,14 +49,16 @@ public class StripeService {
 		// toString on a String is a no-op here. The URI is built, then passed through
 		// CommonUtil.getDecodeUrl before the request.
 		UriComponents resourceUrl = UriComponentsBuilder.fromHttpUrl(url.toString()).queryParams(params).build();
-		return restTemplate.getForObject(CommonUtil.getDecodeUrl(resourceUrl.toUri()), PaymentMethod.class);
+		// Read with Gson: Jackson finds no constructor it can use in the SDK's PaymentMethod.
+		return new Gson().fromJson(restTemplate.getForObject(CommonUtil.getDecodeUrl(resourceUrl.toUri()), String.class), PaymentMethod.class);
 	}
 
 	public PaymentMethod createStripeCustomerPaymentMethod(String customerID, StripeCustomerPaymentMethodRequest stripeCustomerPaymentMethodRequest) throws Exception {
 		String url = "https://rest.backend.example/api/v1/stripe/customers/"+customerID+"/paymentmethods";
 		CreateStripeCustomerPaymentMethodRequest createStripeCustomerPaymentMethodRequest = new CreateStripeCustomerPaymentMethodRequest();
 		createStripeCustomerPaymentMethodRequest.setStripeCustomerPaymentMethodRequest(stripeCustomerPaymentMethodRequest);
-		return restTemplate.postForObject(url, createStripeCustomerPaymentMethodRequest, PaymentMethod.class);
+		// Read with Gson: Jackson finds no constructor it can use in the SDK's PaymentMethod.
+		return new Gson().fromJson(restTemplate.postForObject(url, createStripeCustomerPaymentMethodRequest, String.class), PaymentMethod.class);
 	}
 
 	/**
@@ -72,7 +74,8 @@ public class StripeService {
 			params.add("limit", String.valueOf(limit));	
 		}
 		UriComponents resourceUrl = UriComponentsBuilder.fromHttpUrl(url.toString()).queryParams(params).build();
-		return Arrays.asList(restTemplate.getForObject(CommonUtil.getDecodeUrl(resourceUrl.toUri()), PaymentMethod[].class));
+		// Read with Gson: Jackson finds no constructor it can use in the SDK's PaymentMethod.
+		return Arrays.asList(new Gson().fromJson(restTemplate.getForObject(CommonUtil.getDecodeUrl(resourceUrl.toUri()), String.class), PaymentMethod[].class));
 	}
 	
 	/**
