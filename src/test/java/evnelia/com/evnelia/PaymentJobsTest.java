@@ -96,7 +96,7 @@ public class PaymentJobsTest {
         settle(() -> findText("Your card was declined.") != null);
         clickText("Back to checkout");
         settle(() -> find(R.id.btn_continue) != null);
-        assertEquals(0, orders("PROCESSED").size() - 2);
+        assertEquals(2, orders("PROCESSED").size()); // the seed's two
     }
 
     /** J30 paid: the order is confirmed and processed, and the card is saved for the customer. */
@@ -200,6 +200,7 @@ public class PaymentJobsTest {
     /** J34, J36: PayPal after a payment a moment ago: a new payment is declined until paid, then processed, sent, confirmed. */
     @Test
     public void payWithPayPal() throws Exception {
+        installBrowser();
         earlierPayment();
         toOrderSummary("PAYPAL");
         assertEquals("Pay with PayPal", ((TextView) find(R.id.btn_submit_order)).getText().toString());
@@ -273,8 +274,8 @@ public class PaymentJobsTest {
         shadowOf(activity).receiveResult(started.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
     }
 
-    /** The device's browser: it shows PayPal's page, the buyer approves, and PayPal sends the browser back to the app. */
-    private void approveInBrowser() throws Exception {
+    /** A web browser on the device. */
+    private static void installBrowser() throws Exception {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
@@ -282,7 +283,10 @@ public class PaymentJobsTest {
         web.addDataScheme("https");
         packages.addActivityIfNotPresent(browser);
         packages.addIntentFilterForActivity(browser, web);
+    }
 
+    /** The browser shows PayPal's page, the buyer approves, and PayPal sends the browser back to the app. */
+    private void approveInBrowser() throws Exception {
         settle(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Uri page = shadowOf(activity).getNextStartedActivityForResult().intent.getData();
         app.pause().stop();
