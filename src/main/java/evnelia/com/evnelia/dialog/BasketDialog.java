@@ -441,10 +441,9 @@ public class BasketDialog extends DialogFragment implements View.OnClickListener
 
     private void proceedCheckout() {
         if (main.isLogin) {
-            // A user who is not logged in is sent to login, and the checkout does not start by
-            // itself afterwards. Checkout opens as a child of this dialog so it stacks on top of
-            // the basket.
-            new NewCheckOutDialog(main.company, branch, main.customer, shoppingCart, isReOrder).show(getChildFragmentManager(), "checkout_dialog");
+            // On the activity's manager, where the order flows look up "checkout_dialog" to close
+            // it. A user who is not logged in logs in first; LoginDialog then opens the checkout.
+            new NewCheckOutDialog(main.company, branch, main.customer, shoppingCart, isReOrder).show(main.getSupportFragmentManager(), "checkout_dialog");
         } else {
             new LoginDialog(true).show(main.getSupportFragmentManager(), "login");
         }
