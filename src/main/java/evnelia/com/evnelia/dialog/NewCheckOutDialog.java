@@ -435,9 +435,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                 Collection<OneSignalCredentials> oneSignalCredentialses = customer.getOneSignalCredentials();
                 if (oneSignalCredentialses != null) {
                     for (OneSignalCredentials oneSignalCredentials : oneSignalCredentialses) {
-                        // A stored credential with a null player id would throw here. The
-                        // comparison calls equals on the stored value, not on playerId.
-                        if (oneSignalCredentials.getPlayerID().equals(playerId)) {
+                        // Null-safe: the player id stays null while OneSignal is not registered.
+                        if (java.util.Objects.equals(oneSignalCredentials.getPlayerID(), playerId)) {
                             isPlayerIDExist = true;
                             break;
                         }
