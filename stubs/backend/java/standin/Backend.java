@@ -74,6 +74,10 @@ public class Backend {
             return db.get("company");
         });
         on("POST /standin/payments", r -> { paid = Boolean.parseBoolean(r.q("paid")); return 204; });
+        on("POST /standin/branch", r -> {
+            byId("branches", r.qi("id", -1)).withArray("services").forEach(v -> ((ObjectNode) v).put("active", Boolean.parseBoolean(r.q("active"))));
+            return 204;
+        });
         Endpoints.register();
 
         char[] pass = System.getProperty("standin.storepass", "changeit").toCharArray();
