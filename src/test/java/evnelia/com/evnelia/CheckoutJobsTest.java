@@ -1,0 +1,446 @@
+package evnelia.com.evnelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ordertiger.R;
+import com.selnenix.core.model.Address;
+import com.selnenix.core.model.AddressField;
+import com.selnenix.core.model.PreOrderSession;
+import com.selnenix.core.model.PreOrderTimeSlot;
+import com.selnenix.core.service.api.v1.AddressService;
+import com.selnenix.core.service.api.v1.PreOrderingService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.springframework.web.client.RestTemplate;
+
+/** Jobs J22, J24, J25, J27-J29: checkout, order summary, placing a cash order, confirmation. */
+@RunWith(AppTestRunner.class)
+public class CheckoutJobsTest {
+
+    private Activity activity;
+
+    @Before
+    public void reset() throws Exception {
+        App.backend("POST", "reset");
+    }
+
+    /** J22 logged out, J24, J27, J28, J29: login, default delivery + cash, summary, order, confirmation. */
+    @Test
+    public void loggedOutCheckoutLogsInThenPlacesACashDeliveryOrder() throws Exception {
+        basket("Pad Thai", "Pad Thai", "Mango Lassi");
+        click(R.id.btn_proceed_checkout);
+        settle(() -> find(R.id.btn_login) != null);
+        login();
+        settleCheckout("10 Example Mews, Westminster");
+        assertShows("Delivery", "Collection", "Order now - ASAP (around 45 minutes)", "Cash", "Card", "PAYPAL", "SW1A 1AA", "Sam Sample");
+
+        click(R.id.btn_continue);
+        settleSummary();
+        assertRows("Subtotal", "£20.40", "Delivery charge", "£1.50", "Discount", "-£2.04", "VAT (20%)", "£4.08", "Total", "£23.94");
+        assertShows("Payment type: Cash", "Delivery time: ASAP (around 45 minutes)", "No special instructions", "Submit order");
+
+        click(R.id.btn_submit_order);
+        settleNoClock(() -> findText("Order confirmation") != null);
+        assertShows("Status: PROCESSED", "Payment: Cash", "10 Example Mews, Westminster, SW1A 1AA", "Total: £23.94");
+        // The summary is still there for 500 ms: the same transaction id again is refused.
+        ShadowToast.reset();
+        assertTrue(find(R.id.btn_submit_order).performClick());
+        settleNoClock(() -> "Order Already".equals(ShadowToast.getTextOfLatestToast()));
+        settle(() -> find(R.id.btn_submit_order) == null);
+
+        String outbox = App.backend("GET", "outbox");
+        assertTrue(outbox, outbox.matches("(?s).*Your order ST\\d+\",\"body\":\"DELIVERY CASH, total 23\\.94\\d*, ASAP \\(AROUND 45 minutes\\).*"));
+        assertNull("flow closed", find(R.id.btn_continue));
+        assertEquals(View.GONE, activity.findViewById(R.id.ln_basket).getVisibility());
+    }
+
+    /** J22 logged in, J28 card terminal: the checkout opened from the home basket closes with the order. */
+    @Test
+    public void loggedInCheckoutFromTheHomeBasketClosesAfterACardTerminalOrder() throws Exception {
+        start();
+        click(R.id.img_menu);
+        activity.findViewById(R.id.tv_nav_login).performClick();
+        login();
+        settle(() -> find(R.id.btn_login) == null && !busy());
+        menu();
+        add("Pad Thai");
+        add("Pad Thai");
+        add("Mango Lassi");
+        click(R.id.img_back);
+        settle(() -> findText("Mains") == null);
+        click(R.id.img_back);
+        settle(() -> findText("Sample Kitchen Westminster") == null);
+        click(R.id.ln_basket);
+        settle(() -> find(R.id.btn_proceed_checkout) != null);
+        click(R.id.btn_proceed_checkout);
+        settleCheckout("10 Example Mews, Westminster");
+
+        clickText("Card on delivery");
+        assertNotNull(find(R.id.tv_message_card_terminal));
+        click(R.id.btn_continue);
+        settleSummary();
+        assertRows("Subtotal", "£20.40", "Delivery charge", "£1.50", "VAT (20%)", "£4.08", "Total", "£25.98");
+        assertShows("Payment type: Card on delivery");
+        click(R.id.btn_submit_order);
+        settle(() -> findText("Order confirmation") != null && find(R.id.btn_submit_order) == null);
+        assertShows("Payment: Card on delivery", "Total: £25.98");
+        assertNull("checkout closed", find(R.id.btn_continue));
+    }
+
+    /** J25 and J28: a slot held by another customer is refused, another one is booked and the order confirms it. */
+    @Test
+    public void preOrderBooksAFreeSlotAndTheOrderConfirmsIt() throws Exception {
+        PreOrderingService preOrdering = new PreOrderingService();
+        preOrdering.setRestTemplate(new RestTemplate());
+        PreOrderSession session = null;
+        for (PreOrderSession s : preOrdering.getDeliveryPreOrderingTimes(1, "")) {
+            if (session == null && s.getPreOrderTimeSlots().size() > 1) session = s;
+        }
+        List<PreOrderTimeSlot> slots = new ArrayList<>(session.getPreOrderTimeSlots());
+        assertTrue(preOrdering.bookPreOrderTimeSlot(99, slots.get(0)));
+
+        basket("Pad Thai", "Pad Thai", "Mango Lassi");
+        click(R.id.btn_proceed_checkout);
+        settle(() -> find(R.id.btn_login) != null);
+        login();
+        settleCheckout("10 Example Mews, Westminster");
+        click(R.id.ln_order_later);
+        settle(() -> picker() != null && !busy());
+        Dialog dates = picker();
+        dates.findViewById(R.id.btn_next).performClick();
+        assertEquals(activity.getString(R.string.alert_select_date), ShadowToast.getTextOfLatestToast());
+        clickText(dates.getWindow().getDecorView(), session.getDay().charAt(0) + session.getDay().substring(1).toLowerCase() + ", " + session.getDate());
+        dates.findViewById(R.id.btn_next).performClick();
+        settle(() -> picker() != dates);
+        Dialog times = picker();
+        View book = times.findViewById(R.id.btn_next);
+        assertEquals("Book delivery time", ((TextView) book).getText().toString());
+        book.performClick();
+        assertEquals(activity.getString(R.string.alert_select_time), ShadowToast.getTextOfLatestToast());
+        clickText(times.getWindow().getDecorView(), slots.get(0).getTimeSlot());
+        book.performClick();
+        settle(() -> activity.getString(R.string.time_slot_not_available).equals(ShadowToast.getTextOfLatestToast()));
+        clickText(times.getWindow().getDecorView(), slots.get(1).getTimeSlot());
+        book.performClick();
+        settle(() -> !times.isShowing() && !dates.isShowing());
+        assertShows("Order for later\n(" + session.getDate() + " " + slots.get(1).getTimeSlot() + ")");
+
+        click(R.id.btn_continue);
+        settleSummary();
+        assertShows("Delivery time: " + session.getDate() + " " + slots.get(1).getTimeSlot());
+        click(R.id.btn_submit_order);
+        settle(() -> findText("Order confirmation") != null);
+        assertTrue(App.backend("GET", "outbox").contains(", " + session.getDate() + "\\n" + slots.get(1).getTimeSlot()));
+        // Confirmed: no longer offered; the slot only held by the other customer still is.
+        String offered = "";
+        for (PreOrderSession s : preOrdering.getDeliveryPreOrderingTimes(1, "")) {
+            for (PreOrderTimeSlot slot : s.getPreOrderTimeSlots()) offered += slot.getId() + " ";
+        }
+        assertTrue(offered.contains(slots.get(0).getId() + " "));
+        assertTrue(!offered.contains(slots.get(1).getId() + " "));
+    }
+
+    /** J24, J27, J22, J28: zone minimum, collection without delivery charge, and a shop that closes on the way. */
+    @Test
+    public void zoneMinimumCollectionAndAShopClosingOnTheWay() throws Exception {
+        basket("Onion Bhaji", "Mango Lassi");
+        click(R.id.btn_proceed_checkout);
+        settle(() -> find(R.id.btn_login) != null);
+        login();
+        settleCheckout("10 Example Mews, Westminster");
+        ShadowToast.reset();
+        click(R.id.btn_continue);
+        settle(() -> ShadowToast.getTextOfLatestToast() != null && !busy());
+        assertEquals("The minimum order value is £10.00", ShadowToast.getTextOfLatestToast());
+
+        clickText("Collection");
+        settle(() -> !busy() && findText("Order now - ASAP (around 20 minutes)") != null);
+        assertNull(find(R.id.ln_delivery_address));
+        click(R.id.btn_continue);
+        settleSummary();
+        assertRows("Subtotal", "£5.50", "VAT (20%)", "£1.10", "Total", "£6.60");
+        assertNull(find(R.id.ln_delivery_charge));
+        assertNull(find(R.id.ln_order_discount));
+        assertShows("Collection time: ASAP (around 20 minutes)");
+
+        App.backend("POST", "branch?id=1&active=false");
+        String closed = activity.getString(R.string.shop_is_closed);
+        ShadowToast.reset();
+        click(R.id.btn_submit_order);
+        settle(() -> closed.equals(ShadowToast.getTextOfLatestToast()) && !busy());
+        click(R.id.img_back);
+        settle(() -> find(R.id.btn_submit_order) == null);
+        ShadowToast.reset();
+        click(R.id.btn_continue);
+        settle(() -> closed.equals(ShadowToast.getTextOfLatestToast()) && !busy());
+        click(R.id.img_back);
+        settle(() -> find(R.id.btn_continue) == null);
+        ShadowToast.reset();
+        click(R.id.btn_proceed_checkout);
+        settle(() -> closed.equals(ShadowToast.getTextOfLatestToast()) && !busy());
+        assertNull(find(R.id.btn_continue));
+    }
+
+    /** J24, J27: card surcharge; promo code after the order discount, once per customer. */
+    @Test
+    public void cardSurchargeAndAPromoCodeThatWorksOnce() throws Exception {
+        basket("Pad Thai", "Pad Thai", "Mango Lassi");
+        click(R.id.btn_proceed_checkout);
+        settle(() -> find(R.id.btn_login) != null);
+        login();
+        settleCheckout("10 Example Mews, Westminster");
+        clickText("Card");
+        click(R.id.btn_continue);
+        settleSummary();
+        assertRows("Subtotal", "£20.40", "Delivery charge", "£1.50", "Surcharge", "£0.50", "VAT (20%)", "£4.08", "Total", "£26.48");
+        assertNull(find(R.id.ln_order_discount));
+        assertShows("Pay by card");
+        click(R.id.img_back);
+        settle(() -> find(R.id.btn_submit_order) == null);
+
+        clickText("Cash");
+        ((EditText) find(R.id.edt_promotional_code)).setText("welcome5");
+        ((EditText) find(R.id.edt_instructions)).setText("Ring twice");
+        click(R.id.btn_continue);
+        settleSummary();
+        assertRows("Delivery charge", "£1.50", "Discount", "-£7.04", "VAT (20%)", "£4.08", "Total", "£18.94");
+        assertShows("Ring twice");
+        click(R.id.btn_submit_order);
+        settle(() -> findText("Order confirmation") != null && find(R.id.btn_submit_order) == null);
+        click(R.id.img_back);
+
+        // Used once: the second order gets the order discount only.
+        menu();
+        add("Pad Thai");
+        add("Pad Thai");
+        add("Mango Lassi");
+        click(R.id.ln_basket);
+        settle(() -> find(R.id.btn_proceed_checkout) != null);
+        click(R.id.btn_proceed_checkout);
+        settleCheckout("10 Example Mews, Westminster");
+        ((EditText) find(R.id.edt_promotional_code)).setText("WELCOME5");
+        click(R.id.btn_continue);
+        settleSummary();
+        assertRows("Discount", "-£2.04", "Total", "£23.94");
+    }
+
+    /** J24: ZIPCODE2 zones match the outward code and the first inward character of the address. */
+    @Test
+    public void zipcode2ZonesMatchTheAddressPostcode() throws Exception {
+        App.backend("POST", "company?deliveryZoneType=ZIPCODE2");
+        address("1 Far Lane", "W1D 4AB");
+        address("2 Near Street", "W1D 3XY");
+        basket("Pad Thai", "Pad Thai", "Mango Lassi");
+        click(R.id.btn_proceed_checkout);
+        settle(() -> find(R.id.btn_login) != null);
+        login();
+        settleCheckout("10 Example Mews, Westminster");
+
+        chooseAddress("1 Far Lane");
+        ShadowToast.reset();
+        click(R.id.btn_continue);
+        settle(() -> ShadowToast.getTextOfLatestToast() != null && !busy());
+        assertEquals(activity.getString(R.string.dont_deliver_to_zipcode2), ShadowToast.getTextOfLatestToast());
+
+        chooseAddress("2 Near Street");
+        click(R.id.btn_continue);
+        settleSummary();
+        // Soho zone: under its £25.00 free-delivery threshold the higher charge applies.
+        assertRows("Delivery charge", "£3.00", "Discount", "-£2.04", "Total", "£25.44");
+    }
+
+    // Driving the app
+
+    private void start() throws Exception {
+        activity = App.launch();
+        settle(() -> find(R.id.edt_post_code) != null);
+    }
+
+    /** From the start to the Westminster menu. */
+    private void menu() throws Exception {
+        ((EditText) find(R.id.edt_post_code)).setText("SW1A 1AA");
+        click(R.id.btn_search);
+        settle(() -> findText("Sample Kitchen Westminster") != null);
+        clickText("Sample Kitchen Westminster");
+        settle(() -> findText("Mango Lassi") != null && !busy());
+    }
+
+    private void add(String product) throws Exception {
+        clickText(product);
+        settle(() -> find(R.id.btn_add_to_cart) != null);
+        click(R.id.btn_add_to_cart);
+        settle(() -> find(R.id.btn_add_to_cart) == null);
+    }
+
+    /** From the start to the basket of the menu with these products. */
+    private void basket(String... products) throws Exception {
+        start();
+        menu();
+        for (String product : products) add(product);
+        click(R.id.ln_basket);
+        settle(() -> find(R.id.btn_proceed_checkout) != null);
+    }
+
+    private void login() throws Exception {
+        settle(() -> find(R.id.btn_login) != null);
+        ((EditText) find(R.id.edt_username)).setText("customer@example.com");
+        ((EditText) find(R.id.edt_password)).setText("secret1");
+        click(R.id.btn_login);
+    }
+
+    private void settleCheckout(String address) throws Exception {
+        settle(() -> findText(address) != null && findText("Sam Sample") != null && !busy());
+    }
+
+    private void settleSummary() throws Exception {
+        settle(() -> find(R.id.btn_submit_order) != null && !((TextView) find(R.id.tv_total_price)).getText().toString().isEmpty());
+    }
+
+    /** Picks the address in the address book of the checkout. */
+    private void chooseAddress(String line) throws Exception {
+        click(R.id.ln_delivery_address);
+        settle(() -> find(R.id.tv_add_new_address) != null);
+        clickText(line + ", London");
+        settle(() -> find(R.id.tv_add_new_address) == null && findText(line + ", London") != null);
+    }
+
+    private static void address(String line, String postCode) throws Exception {
+        Address address = new Address();
+        address.setCustomerId(1);
+        address.setAddressFields(Arrays.asList(field("addressLine1", line), field("addressLine2", "London"), field("postCode", postCode)));
+        AddressService service = new AddressService();
+        service.setRestTemplate(new RestTemplate());
+        service.createAddress(address);
+    }
+
+    private static AddressField field(String name, String value) {
+        AddressField field = new AddressField();
+        field.setFieldName(name);
+        field.setFieldValue(value);
+        field.setLabel(name.toLowerCase());
+        return field;
+    }
+
+    // Looking at the screen
+
+    /** Runs the main looper, moving its clock on (timers, delayed posts), until the condition holds. */
+    private void settle(BooleanSupplier until) throws InterruptedException {
+        settleNoClock(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return until.getAsBoolean();
+        });
+    }
+
+    private void settleNoClock(BooleanSupplier until) throws InterruptedException {
+        try {
+            App.settle(until);
+        } catch (AssertionError e) {
+            throw new AssertionError("last toast: " + ShadowToast.getTextOfLatestToast() + "\n" + e.getMessage());
+        }
+    }
+
+    /** A progress dialog is showing. */
+    private static boolean busy() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) return true;
+        }
+        return false;
+    }
+
+    /** The pre-order picker on top, if showing. */
+    private static Dialog picker() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_next) != null ? dialog : null;
+    }
+
+    /** The visible view with this id in the topmost window that has one. */
+    private View find(int id) {
+        List<View> roots = App.roots(activity);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = roots.get(i).findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        return null;
+    }
+
+    private void click(int id) {
+        View v = find(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), v);
+        assertTrue(v.performClick());
+    }
+
+    private View findText(String text) {
+        List<View> roots = App.roots(activity);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = findText(roots.get(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view holding the text, in the topmost window that shows it. */
+    private void clickText(String text) {
+        View v = findText(text);
+        assertNotNull("no text " + text, v);
+        click(v);
+    }
+
+    private static void clickText(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull("no text " + text, v);
+        click(v);
+    }
+
+    private static void click(View v) {
+        while (!v.isClickable()) v = (View) v.getParent();
+        assertTrue(v.performClick());
+    }
+
+    private void assertShows(String... texts) {
+        for (String text : texts) assertNotNull("not shown: " + text + "\n" + App.text(activity), findText(text));
+    }
+
+    /** Each label is shown with its value next to it (the value is the next text on screen). */
+    private void assertRows(String... labelsAndValues) {
+        String screen = App.text(activity);
+        for (int i = 0; i < labelsAndValues.length; i += 2) {
+            String row = "\n" + labelsAndValues[i] + "\n" + labelsAndValues[i + 1] + "\n";
+            assertTrue("no row " + row + " in\n" + screen, screen.contains(row));
+        }
+    }
+}
