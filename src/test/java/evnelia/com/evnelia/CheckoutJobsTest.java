@@ -65,6 +65,7 @@ public class CheckoutJobsTest {
         click(R.id.btn_submit_order);
         settleNoClock(() -> findText("Order confirmation") != null);
         assertShows("Status: PROCESSED", "Payment: Cash", "10 Example Mews, Westminster, SW1A 1AA", "Total: £23.94");
+        assertTrue("order date", App.text(activity).matches("(?s).*\nSample Kitchen Westminster\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n.*"));
         // The summary is still there for 500 ms: the same transaction id again is refused.
         ShadowToast.reset();
         assertTrue(find(R.id.btn_submit_order).performClick());
@@ -97,6 +98,7 @@ public class CheckoutJobsTest {
         settle(() -> find(R.id.btn_proceed_checkout) != null);
         click(R.id.btn_proceed_checkout);
         settleCheckout("10 Example Mews, Westminster");
+        assertNull(find(R.id.btn_login));
 
         clickText("Card on delivery");
         assertNotNull(find(R.id.tv_message_card_terminal));
