@@ -87,6 +87,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private static final int REQUEST_CALL_SUPPORT = 5;
     private static final int REQUEST_PICK_STORES_LOCATION = 10;
     private static final int REQUEST_PICK_ADDRESS_LOCATION = 11;
+    private static final int REQUEST_LOCATION_NEAR_ME = 12;
 
     private static List<MainActivity> instances = new ArrayList<>();
 
@@ -301,6 +302,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         } else if ("CITYAREA".equals(type) && (city == null || area == null)) {
             Toast.makeText(this, getString(city == null ? R.string.city_required : R.string.area_required), Toast.LENGTH_LONG).show();
+            return;
+        }
+        // The distances need the location permission; the list opens after the answer.
+        if (nearMe && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_NEAR_ME);
             return;
         }
         String strCity = city != null ? city.getCity() : "";
@@ -595,6 +601,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 Toast.makeText(this, "Permission denied", Toast.LENGTH_LONG).show();
             }
+            return;
+        }
+        if (requestCode == REQUEST_LOCATION_NEAR_ME) {
+            new SelectStoreWithLocationDialog(postCode, city != null ? city.getCity() : "", area != null ? area.getArea() : "").show(getSupportFragmentManager(), "select_store_dialog");
             return;
         }
         // SelectStoreGeoLocationDialog (codes 1 and 4) and FragmentInfoStore (code 2) ask through

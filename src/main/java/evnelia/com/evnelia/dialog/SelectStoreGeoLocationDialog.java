@@ -428,7 +428,7 @@ public class SelectStoreGeoLocationDialog  extends DialogFragment implements Vie
         // active coordinates and becomes the new "last searched" address, and then the branches
         // are fetched again.
         if (requestCode == PLACE_PICKER_CITYPOLEGON && resultCode == Activity.RESULT_OK) {
-            final LatLng latLng= data.getParcelableExtra("DATA");
+            latLng= data.getParcelableExtra("DATA");
             latitude=latLng.latitude;
             longitude=latLng.longitude;
             tvTitle.setText(getCompleteAddressString(latitude,longitude));
@@ -443,6 +443,8 @@ public class SelectStoreGeoLocationDialog  extends DialogFragment implements Vie
      * next fetch starts from an empty state. branchesFilters is not reset here.
      */
     private void changeLocation() {
+        // The store page looks up its delivery zone at this point.
+        activity.latLngPicker = new LatLng(latitude, longitude);
         branchesOpen=new LinkedList<>();
         branchesClosed=new LinkedList<>();
         branchesAll=new LinkedList<>();
