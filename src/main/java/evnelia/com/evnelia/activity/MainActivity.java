@@ -73,6 +73,7 @@ import evnelia.com.evnelia.dialog.SelectStoreDialog;
 import evnelia.com.evnelia.dialog.SelectStoreGeoLocationDialog;
 import evnelia.com.evnelia.dialog.SelectStoreWithLocationDialog;
 import evnelia.com.evnelia.dialog.SettingDialog;
+import evnelia.com.evnelia.dialog.StoreDialog;
 import evnelia.com.evnelia.dialog.UserInfoDialog;
 import evnelia.com.evnelia.listener.AddItemListener;
 import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
@@ -484,7 +485,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
                 }
-                getSupportFragmentManager().beginTransaction().add(new MenuDialog(result, countReviews, scoreReviews), "store_dialog").commitAllowingStateLoss();
+                // MenuDialog renders no grocery menus; StoreDialog lists them as groups of categories.
+                DialogFragment dialog = "GROCERYPORTAL".equals(company.getCompanyType()) ? new StoreDialog(result, countReviews, scoreReviews)
+                        : new MenuDialog(result, countReviews, scoreReviews);
+                getSupportFragmentManager().beginTransaction().add(dialog, "store_dialog").commitAllowingStateLoss();
             }
         }.execute();
     }

@@ -408,6 +408,10 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
         expListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                if (childPosition == 0) {
+                    expandableListStoresAdapter.showMoreDescription();
+                    return true;
+                }
                 menu = (Menu) menus.toArray()[groupPosition];
                 // As in the menu list, child 0 is not a category row, so categories are indexed
                 // with childPosition - 1.
