@@ -1,0 +1,515 @@
+package evnelia.com.evnelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ordertiger.R;
+import com.selnenix.core.model.OrderItem;
+import com.selnenix.core.model.OrderItemOption;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import evnelia.com.evnelia.activity.MainActivity;
+
+/** Jobs J11-J14 and J16-J21: a store's page, its menu, adding to and changing the basket. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp", shadows = {StoreMenuBasketJobsTest.DeviceTabHost.class, StoreMenuBasketJobsTest.DeviceTabSpec.class})
+public class StoreMenuBasketJobsTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void reset() throws Exception {
+        App.backend("POST", "reset");
+    }
+
+    // J11
+
+    @Test
+    public void menuShowsCategoryTabsProductsAndTheStoreForTheSearchedPostcode() throws Exception {
+        openStore("W1D 3QF", "Sample Kitchen Westminster", "Mango Lassi");
+        ViewGroup strip = (ViewGroup) ((ViewGroup) find(R.id.tab_view)).getChildAt(0);
+        List<String> tabs = new ArrayList<>();
+        for (int i = 0; i < strip.getChildCount(); i++) tabs.add(((TextView) strip.getChildAt(i)).getText().toString());
+        assertEquals(Arrays.asList("Starters", "Mains", "Drinks"), tabs);
+        for (String shown : new String[]{"Vegetable Samosas", "£3.50", "Served hot", "Chicken Curry", "£9.50", "Pad Thai", "£8.95",
+                "1 Sample Street, London, SW1A 1AA", "10% off when you spend £15.00 Delivery and Cash"}) {
+            assertNotNull(shown, findText(shown));
+        }
+        assertFalse("one menu, no menu spinner", top(R.id.spin_menu).isShown());
+        assertEquals("£2.00", text(R.id.tv_delivery_fee));
+        assertEquals("£12.00", text(R.id.tv_min_order));
+        assertEquals("Open", text(R.id.tv_is_open));
+        assertEquals("(2)", text(R.id.tv_count_reviews));
+        assertEquals(4.5f, ((RatingBar) find(R.id.rate_num_star)).getRating(), 0.01f);
+    }
+
+    @Test
+    public void severalMenusAreChosenWithTheSpinnerAndAClosedStoreShowsClosed() throws Exception {
+        openStore("SW1A 1AA", "Sample Kitchen Camden", "Margherita");
+        assertEquals("Closed", text(R.id.tv_is_open));
+        assertEquals("zone of the searched postcode, not the first one", "£2.50", text(R.id.tv_delivery_fee));
+        assertEquals("£15.00", text(R.id.tv_min_order));
+        assertFalse("no reviews", top(R.id.ln_reviews).isShown());
+        chooseMenu(1);
+        assertNull(findText("Margherita"));
+        assertNotNull(findText("£4.00"));
+    }
+
+    // J18
+
+    @Test
+    public void addingAProductTakesOptionsSubOptionsQuantityAndInstructions() throws Exception {
+        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
+        clickText("Chicken Curry");
+        settle(() -> find(R.id.btn_add_to_cart) != null);
+        assertEquals("Please choose Choose your rice", addToBasketRefused());
+        clickText("Pilau rice");
+        clickText("Naan");
+        settle(() -> findText("Garlic") != null);
+        assertEquals("Please choose Naan type", addToBasketRefused());
+        clickText("Garlic");
+        find(R.id.img_plus).performClick();
+        assertEquals("2", text(R.id.tv_quantity));
+        ((EditText) find(R.id.edt_instruction)).setText("Extra hot");
+        find(R.id.btn_add_to_cart).performClick();
+        settle(() -> find(R.id.btn_add_to_cart) == null);
+        assertEquals("Added to basket.", ShadowToast.getTextOfLatestToast());
+
+        OrderItem item = activity.shoppingCart.getItems().iterator().next();
+        assertEquals(2, item.getQuantity());
+        assertEquals("Extra hot", item.getInstructions());
+        assertEquals(Arrays.asList("Pilau rice", "Naan", "Garlic"), optionNames(item));
+        assertEquals(1, activity.branchId);
+        assertEquals(1, activity.branchIdMenu);
+        assertEquals("2", text(R.id.tv_amount_basket));
+        assertEquals("£23.60", text(R.id.tv_basket));
+    }
+
+    @Test
+    public void optionGroupLimitsAreEnforcedAndAClosedStoreTakesNoItems() throws Exception {
+        openStore("SW1A 1AA", "Sample Kitchen Camden", "Margherita");
+        chooseMenu(1);
+        clickText("Mixed Juice");
+        settle(() -> find(R.id.btn_add_to_cart) != null);
+        assertEquals("Please choose Fruits", addToBasketRefused());
+        clickText("Apple");
+        assertEquals("Please choose at least 2 Fruits", addToBasketRefused());
+        clickText("Mango");
+        clickText("Orange");
+        assertEquals("You can choose at most 2 Fruits", addToBasketRefused());
+        clickText("Orange");
+        find(R.id.btn_add_to_cart).performClick();
+        settle(() -> "The store is closed now.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, activity.shoppingCart.getItemCount());
+        assertNotNull("still open", find(R.id.btn_add_to_cart));
+    }
+
+    @Test
+    public void openingAnotherStoreWithItemsInTheBasketAsksToEmptyIt() throws Exception {
+        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
+        addProduct("Pad Thai");
+        find(R.id.img_back).performClick();
+        settle(() -> findText("Mango Lassi") == null);
+
+        clickText("Sample Kitchen Camden");
+        AlertDialog alert = latestAlert();
+        assertEquals("Your basket has items from another store. Starting here will empty your basket.",
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(() -> true);
+        assertEquals(1, activity.shoppingCart.getItemCount());
+        assertNull(findText("Margherita"));
+
+        clickText("Sample Kitchen Camden");
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> findText("Margherita") != null);
+        assertEquals(0, activity.shoppingCart.getItemCount());
+        assertEquals(-1, activity.branchId);
+        assertEquals("0", text(R.id.tv_amount_basket));
+    }
+
+    // J19, J17
+
+    @Test
+    public void basketListsItsLinesMergesEqualItemsAndShowsAllergyAdvice() throws Exception {
+        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
+        addProduct("Pad Thai");
+        addProduct("Pad Thai");
+        clickText("Chicken Curry");
+        settle(() -> find(R.id.btn_add_to_cart) != null);
+        clickText("Pilau rice");
+        clickText("Naan");
+        settle(() -> findText("Garlic") != null);
+        clickText("Garlic");
+        ((EditText) find(R.id.edt_instruction)).setText("Extra hot");
+        find(R.id.btn_add_to_cart).performClick();
+        settle(() -> find(R.id.btn_add_to_cart) == null);
+
+        openBasket();
+        assertEquals("two equal Pad Thai lines merged", 2, activity.shoppingCart.getItemCount());
+        assertEquals(Arrays.asList("2x", "Pad Thai", "£17.90", "1x", "Chicken Curry", " - Pilau rice", " - Naan", "     + Garlic",
+                "Extra hot", "£11.80"), basketRows());
+        assertEquals("£29.70", text(R.id.tv_total_price));
+
+        find(R.id.tv_allergy).performClick();
+        AlertDialog alert = latestAlert();
+        assertEquals("If you have a food allergy or intolerance, please contact the store before you order.",
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    // J20
+
+    @Test
+    public void changingABasketLineUpdatesItAndQuantityZeroRemovesIt() throws Exception {
+        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
+        clickText("Chicken Curry");
+        settle(() -> find(R.id.btn_add_to_cart) != null);
+        clickText("Pilau rice");
+        find(R.id.btn_add_to_cart).performClick();
+        settle(() -> find(R.id.btn_add_to_cart) == null);
+        addProduct("Mango Lassi");
+        openBasket();
+
+        tapBasketLine(0);
+        assertEquals("Update basket", text(R.id.btn_add_to_cart));
+        assertEquals("1", text(R.id.tv_quantity));
+        clickText("Plain rice");
+        find(R.id.img_plus).performClick();
+        ((EditText) find(R.id.edt_instruction)).setText("Mild");
+        find(R.id.btn_add_to_cart).performClick();
+        settle(() -> find(R.id.btn_add_to_cart) == null);
+        assertEquals("Update Success", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("2x", "Chicken Curry", " - Plain rice", "Mild", "£19.00", "1x", "Mango Lassi", "£2.50"), basketRows());
+        assertEquals("£21.50", text(R.id.tv_total_price));
+
+        tapBasketLine(1);
+        find(R.id.img_minus).performClick();
+        find(R.id.btn_add_to_cart).performClick();
+        settle(() -> find(R.id.btn_add_to_cart) == null);
+        assertEquals(Arrays.asList("2x", "Chicken Curry", " - Plain rice", "Mild", "£19.00"), basketRows());
+        assertEquals("£19.00", text(R.id.tv_total_price));
+    }
+
+    // J21
+
+    @Test
+    public void deletingLinesAndClearingTheBasket() throws Exception {
+        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
+        addProduct("Pad Thai");
+        addProduct("Mango Lassi");
+        openBasket();
+
+        basketMenu(R.id.itemDelete);
+        settle(() -> find(R.id.ln_delete) != null);
+        find(R.id.ln_delete).performClick();
+        settle(() -> !basketRows().contains("Pad Thai"));
+        assertEquals(Arrays.asList("1x", "Mango Lassi", "£2.50"), basketRows());
+        assertEquals("£2.50", text(R.id.tv_total_price));
+        assertEquals(1, activity.shoppingCart.getItemCount());
+
+        basketMenu(R.id.itemClear);
+        settle(() -> find(R.id.btn_start_shopping) != null);
+        assertEquals("Basket cleared.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, activity.shoppingCart.getItemCount());
+        find(R.id.btn_start_shopping).performClick();
+        settle(() -> find(R.id.btn_start_shopping) == null);
+        assertEquals("menu's basket bar", "0", text(R.id.tv_amount_basket));
+    }
+
+    // J14
+
+    @Test
+    public void storeInformationShowsAddressHoursPaymentTypesAndZones() throws Exception {
+        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
+        openInfo();
+        for (String shown : new String[]{"Sample Kitchen Westminster", "1 Sample Street", "SW1A 1AA", " - Cash", " - Card", " - PAYPAL",
+                "£1.50 over £20.00, £2.50 if less than £20.00", "£2.00 over £25.00, £3.00 if less than £25.00", "W1D 3QF", "£12.00"}) {
+            assertNotNull(shown, findText(shown));
+        }
+        assertEquals("0:00 - 24:00", text(R.id.tv_open_time_monday));
+        find(R.id.tv_collection).performClick();
+        assertEquals("0:00 - 24:00", text(R.id.tv_open_time_sunday));
+
+        find(R.id.img_back).performClick();
+        settle(() -> find(R.id.tv_open_time_monday) == null);
+        find(R.id.img_back).performClick();
+        settle(() -> findText("Mango Lassi") == null);
+        clickText("Sample Kitchen Camden");
+        settle(() -> findText("Margherita") != null);
+        openInfo();
+        assertFalse("a week all closed hides its tab", top(R.id.tv_delivery).isShown());
+        assertFalse(top(R.id.tv_collection).isShown());
+        assertFalse("no reviews tab", top(R.id.tabs).isShown());
+        assertEquals("", text(R.id.tv_open_time_monday));
+    }
+
+    // J16
+
+    @Test
+    public void reviewsShowTheEnabledReviewsWithAuthorAndOrderDate() throws Exception {
+        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
+        openInfo();
+        tab(1);
+        settle(() -> findText("Lovely curry, arrived hot.") != null);
+        assertEquals("Based on 2 reviews", text(R.id.tv_count_reviews));
+        assertEquals("4.25 / 5", text(R.id.tv_num_star));
+        View reviews = findText("Lovely curry, arrived hot.");
+        while (!(reviews instanceof ListView)) reviews = (View) reviews.getParent();
+        assertEquals(Arrays.asList("Sam", "2024-06-12", "Quick collection, tasty Pad Thai.", "Sam", "2024-05-01", "Lovely curry, arrived hot."),
+                texts(reviews));
+    }
+
+    // J12, J13
+
+    @Test
+    public void groceryStorePageListsMenusWithTheirCategoriesBesideReviewsAndInfo() throws Exception {
+        App.backend("POST", "company?companyType=GROCERYPORTAL");
+        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Main Menu");
+        assertNotNull(findText("MENU"));
+        assertNotNull(findText("INFO"));
+        assertEquals("Open", text(R.id.tv_is_open));
+        ExpandableListView list = (ExpandableListView) find(R.id.menu_list);
+        list.expandGroup(0);
+        settle(() -> findText("Starters") != null);
+        assertNotNull(findText("Drinks"));
+        TextView description = (TextView) findText("Curries, noodles and drinks");
+        clickChild(list, 0);
+        assertEquals("the menu description opens up", Integer.MAX_VALUE, description.getMaxLines());
+
+        tab(1);
+        settle(() -> findText("Lovely curry, arrived hot.") != null);
+        tab(2);
+        assertEquals(2, ((ViewPager) find(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void groceryCategoryProductsAreSearchedAndAddedToTheBasket() throws Exception {
+        App.backend("POST", "company?companyType=GROCERYPORTAL");
+        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Main Menu");
+        ExpandableListView list = (ExpandableListView) find(R.id.menu_list);
+        list.expandGroup(0);
+        settle(() -> findText("Mains") != null);
+        clickChild(list, 2);
+        settle(() -> findText("Pad Thai") != null);
+        assertEquals("Mains", text(R.id.tv_title));
+        assertNotNull(findText("Chicken Curry"));
+
+        find(R.id.img_search).performClick();
+        assertEquals("Please enter a product or store name.", ShadowToast.getTextOfLatestToast());
+        search("zz");
+        settle(() -> find(R.id.ln_no_products) != null);
+        search("pad");
+        settle(() -> findText("Pad Thai") != null);
+        assertNull(findText("Chicken Curry"));
+
+        ListView products = (ListView) find(R.id.list_view);
+        products.performItemClick(products.getChildAt(0), 0, 0);
+        settle(() -> find(R.id.btn_add_to_cart) != null);
+        find(R.id.btn_add_to_cart).performClick();
+        settle(() -> find(R.id.btn_add_to_cart) == null);
+        assertEquals("Added to basket.", ShadowToast.getTextOfLatestToast());
+        assertEquals("product list's basket bar", "£8.95", text(R.id.tv_basket));
+        assertEquals(1, activity.shoppingCart.getItemCount());
+    }
+
+    // Helpers
+
+    /** From the start: the postcode search, then the store's row in the list. */
+    private void openStore(String postCode, String store, String shown) throws Exception {
+        activity = (MainActivity) App.launch();
+        settle(() -> find(R.id.edt_post_code) != null);
+        ((EditText) find(R.id.edt_post_code)).setText(postCode);
+        find(R.id.btn_search).performClick();
+        settle(() -> findText(store) != null);
+        clickText(store);
+        settle(() -> findText(shown) != null);
+    }
+
+    private void chooseMenu(int position) throws InterruptedException {
+        Spinner spinner = (Spinner) find(R.id.spin_menu);
+        assertEquals(2, spinner.getCount());
+        assertEquals("Juice Bar", spinner.getAdapter().getItem(position));
+        spinner.setSelection(position);
+        settle(() -> findText("Mixed Juice") != null);
+    }
+
+    private void addProduct(String name) throws InterruptedException {
+        clickText(name);
+        settle(() -> find(R.id.btn_add_to_cart) != null);
+        find(R.id.btn_add_to_cart).performClick();
+        settle(() -> find(R.id.btn_add_to_cart) == null);
+    }
+
+    /** Taps "add to basket" and returns the message that refused it. */
+    private String addToBasketRefused() {
+        ShadowToast.reset();
+        find(R.id.btn_add_to_cart).performClick();
+        assertNotNull("still open", find(R.id.btn_add_to_cart));
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static List<String> optionNames(OrderItem item) {
+        List<String> names = new ArrayList<>();
+        for (OrderItemOption option : item.getOrderItemOptions()) names.add(option.getOption().getName1());
+        return names;
+    }
+
+    private void openBasket() throws InterruptedException {
+        find(R.id.ln_basket).performClick();
+        settle(() -> find(R.id.tv_total_price) != null);
+    }
+
+    private void tapBasketLine(int position) throws InterruptedException {
+        ListView lines = (ListView) find(R.id.list_view);
+        lines.performItemClick(lines.getChildAt(position), position, position);
+        settle(() -> find(R.id.btn_add_to_cart) != null);
+    }
+
+    private List<String> basketRows() {
+        return texts(find(R.id.list_view));
+    }
+
+    private void basketMenu(int item) {
+        find(R.id.img_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /** Taps the store page's tab. */
+    private void tab(int position) {
+        assertTrue(((TabWidget) find(android.R.id.tabs)).getChildTabViewAt(position).performClick());
+    }
+
+    private void openInfo() throws InterruptedException {
+        find(R.id.img_info).performClick();
+        settle(() -> find(R.id.tv_open_time_monday) != null);
+    }
+
+    private void clickChild(ExpandableListView list, int child) throws InterruptedException {
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)), child);
+        settle(() -> true);
+    }
+
+    private void search(String text) throws InterruptedException {
+        ((EditText) find(R.id.edt_search)).setText(text);
+        find(R.id.img_search).performClick();
+        settle(() -> true);
+    }
+
+    private AlertDialog latestAlert() throws InterruptedException {
+        settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** TabHost and its specs as on a device: Robolectric's own shadows keep the tabs out of the TabWidget. */
+    @Implements(TabHost.class)
+    public static class DeviceTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class DeviceTabSpec {
+    }
+
+    /** As App.settle, with the clock moving on 100 ms a round, so the app's timers fire. */
+    private static void settle(BooleanSupplier until) throws InterruptedException {
+        App.settle(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return until.getAsBoolean();
+        });
+    }
+
+    private String text(int id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    /** The texts shown inside the view, in order. */
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (!view.isShown()) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** The view with this id in the topmost window. */
+    private View top(int id) {
+        List<View> roots = App.roots(activity);
+        return roots.get(roots.size() - 1).findViewById(id);
+    }
+
+    /** The shown view with this id in the topmost window that has one. */
+    private View find(int id) {
+        List<View> roots = App.roots(activity);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = roots.get(i).findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        return null;
+    }
+
+    private View findText(String text) {
+        List<View> roots = App.roots(activity);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = findText(roots.get(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view holding the text. */
+    private void clickText(String text) {
+        View v = findText(text);
+        while (!v.isClickable()) v = (View) v.getParent();
+        assertTrue(v.performClick());
+    }
+}
