@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import com.selnenix.core.model.AddressField;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -77,7 +75,7 @@ public class AddressBookJobsTest {
 
         row(list, 0).findViewById(R.id.img_delete_address).performClick();
         confirm();
-        settle(() -> list.getAdapter().getCount() == 0);
+        App.await(() -> list.getAdapter().getCount() == 0);
         assertEquals(activity.getString(R.string.alert_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.customer.getAddresses().size());
         assertEquals("[]", api("GET", "addresses?customerID=1"));
@@ -90,7 +88,7 @@ public class AddressBookJobsTest {
         api("DELETE", "addresses/1"); // gone already, e.g. deleted on another device
         row(list, 0).findViewById(R.id.img_delete_address).performClick();
         confirm();
-        settle(() -> activity.getString(R.string.alert_delete_error).equals(ShadowToast.getTextOfLatestToast()));
+        App.await(() -> activity.getString(R.string.alert_delete_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getAdapter().getCount());
     }
 
@@ -110,13 +108,13 @@ public class AddressBookJobsTest {
         assertEquals(activity.getString(R.string.address_postcode_empty), error(form, R.id.text_input_post_code));
         type(form, R.id.edt_post_code, "W1D");
         submit(form);
-        settle(() -> "Please enter Full Postcode".equals(ShadowToast.getTextOfLatestToast()));
+        App.await(() -> "Please enter Full Postcode".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, activity.customer.getAddresses().size());
 
         type(form, R.id.edt_post_code, "W1D 3QF");
         submit(form);
         ListView list = book.getView().findViewById(R.id.list_view);
-        settle(() -> list.getAdapter().getCount() == 2);
+        App.await(() -> list.getAdapter().getCount() == 2);
         assertEquals(activity.getString(R.string.add_address_success), ShadowToast.getTextOfLatestToast());
         assertEquals("5 Soho Square", shownText(row(list, 1), R.id.tv_post_code));
         assertEquals("W1D 3QF", shownText(row(list, 1), R.id.tv_address_name));
@@ -144,18 +142,18 @@ public class AddressBookJobsTest {
         assertEquals("Soho", shownText(form.getView(), R.id.tv_area));
         submit(form);
         ListView list = book.getView().findViewById(R.id.list_view);
-        settle(() -> list.getAdapter().getCount() == 2);
+        App.await(() -> list.getAdapter().getCount() == 2);
         assertEquals("[addressLine1=5 Soho Square, addressLine2=, city=London, area=Soho, postCode=W1D 3QF]", fields(1));
 
         // J47 for CITYAREA: the stored city and area come back in the form and are resolved again
         list.performItemClick(row(list, 1), 1, 1);
         EditAddressDialog edit = shown(EditAddressDialog.class);
-        settle(() -> "London".equals(shownText(edit.getView(), R.id.tv_city)) && !ShadowDialog.getLatestDialog().isShowing());
+        App.await(() -> "London".equals(shownText(edit.getView(), R.id.tv_city)) && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Soho", shownText(edit.getView(), R.id.tv_area));
         assertEquals("W1D 3QF", shownText(edit.getView(), R.id.edt_post_code));
         type(edit, R.id.edt_address_line1, "6 Soho Square");
         submit(edit);
-        settle(() -> "6 Soho Square".equals(rowText(list, 1, R.id.tv_post_code)));
+        App.await(() -> "6 Soho Square".equals(rowText(list, 1, R.id.tv_post_code)));
         assertEquals("[addressLine1=6 Soho Square, addressLine2=, city=London, area=Soho, postCode=W1D 3QF]", fields(1));
     }
 
@@ -193,7 +191,7 @@ public class AddressBookJobsTest {
         assertEquals("SW1A 2AA", shownText(form.getView(), R.id.edt_post_code));
         submit(form);
         ListView list = book.getView().findViewById(R.id.list_view);
-        settle(() -> list.getAdapter().getCount() == 2);
+        App.await(() -> list.getAdapter().getCount() == 2);
         assertEquals("[addressLine1=1 Parliament Street, London\n, addressLine2=, postCode=SW1A 2AA, coordinates=51.5014,-0.126]", fields(1));
     }
 
@@ -206,7 +204,7 @@ public class AddressBookJobsTest {
         ListView list = book.getView().findViewById(R.id.list_view);
         list.performItemClick(row(list, 0), 0, 0);
         EditAddressDialog edit = shown(EditAddressDialog.class);
-        settle(() -> "10 Example Mews".equals(shownText(edit.getView(), R.id.edt_address_line1)));
+        App.await(() -> "10 Example Mews".equals(shownText(edit.getView(), R.id.edt_address_line1)));
         assertEquals("Westminster", shownText(edit.getView(), R.id.edt_address_line2));
         assertEquals("SW1A 1AA", shownText(edit.getView(), R.id.edt_post_code));
 
@@ -216,12 +214,12 @@ public class AddressBookJobsTest {
         type(edit, R.id.edt_address_line1, "12 Example Mews");
         type(edit, R.id.edt_post_code, "SW1A");
         submit(edit);
-        settle(() -> activity.getString(R.string.full_postcode_required).equals(ShadowToast.getTextOfLatestToast()));
+        App.await(() -> activity.getString(R.string.full_postcode_required).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[addressLine1=10 Example Mews, addressLine2=Westminster, postCode=SW1A 1AA]", fields(0));
 
         type(edit, R.id.edt_post_code, "SW1A 1AA");
         submit(edit);
-        settle(() -> "12 Example Mews, Westminster".equals(rowText(list, 0, R.id.tv_post_code)));
+        App.await(() -> "12 Example Mews, Westminster".equals(rowText(list, 0, R.id.tv_post_code)));
         assertEquals(activity.getString(R.string.updated_address), ShadowToast.getTextOfLatestToast());
         assertEquals("[addressLine1=12 Example Mews, addressLine2=Westminster, postCode=SW1A 1AA]", fields(0));
     }
@@ -233,7 +231,7 @@ public class AddressBookJobsTest {
         start();
         NewCheckOutDialog checkout = openCheckout();
         View view = checkout.getView();
-        settle(() -> "10 Example Mews, Westminster".equals(shownText(view, R.id.tv_address)));
+        App.await(() -> "10 Example Mews, Westminster".equals(shownText(view, R.id.tv_address)));
         assertEquals("SW1A 1AA", shownText(view, R.id.tv_post_code));
 
         // add one from the address book: it becomes the checkout's address
@@ -243,7 +241,7 @@ public class AddressBookJobsTest {
         type(form, R.id.edt_address_line1, "5 Soho Square");
         type(form, R.id.edt_post_code, "W1D 3QF");
         submit(form);
-        settle(() -> "5 Soho Square".equals(shownText(view, R.id.tv_address)));
+        App.await(() -> "5 Soho Square".equals(shownText(view, R.id.tv_address)));
         assertEquals("W1D 3QF", shownText(view, R.id.tv_post_code));
 
         // choose the first one again
@@ -251,7 +249,7 @@ public class AddressBookJobsTest {
         ListView list = shown(AddressBookDialog.class).getView().findViewById(R.id.list_view);
         assertEquals(2, list.getAdapter().getCount());
         row(list, 0).findViewById(R.id.ln_container).performClick();
-        settle(() -> "10 Example Mews, Westminster".equals(shownText(view, R.id.tv_address)));
+        App.await(() -> "10 Example Mews, Westminster".equals(shownText(view, R.id.tv_address)));
 
         // edit the chosen one from the book: the checkout shows the edit
         view.findViewById(R.id.ln_delivery_address).performClick();
@@ -259,21 +257,21 @@ public class AddressBookJobsTest {
         ListView rows = book.getView().findViewById(R.id.list_view);
         row(rows, 0).findViewById(R.id.img_edit_address).performClick();
         EditAddressDialog edit = shown(EditAddressDialog.class);
-        settle(() -> "10 Example Mews".equals(shownText(edit.getView(), R.id.edt_address_line1)));
+        App.await(() -> "10 Example Mews".equals(shownText(edit.getView(), R.id.edt_address_line1)));
         type(edit, R.id.edt_address_line1, "12 Example Mews");
         submit(edit);
-        settle(() -> "12 Example Mews, Westminster".equals(shownText(view, R.id.tv_address)));
+        App.await(() -> "12 Example Mews, Westminster".equals(shownText(view, R.id.tv_address)));
 
         // delete the chosen one: the checkout moves to the remaining one
         row(rows, 0).findViewById(R.id.img_delete_address).performClick();
         confirm();
-        settle(() -> "5 Soho Square".equals(shownText(view, R.id.tv_address)));
+        App.await(() -> "5 Soho Square".equals(shownText(view, R.id.tv_address)));
         assertEquals(activity.getString(R.string.alert_deleted), ShadowToast.getTextOfLatestToast());
 
         // with none left the row asks for an address and opens the form instead of the book
         row(rows, 0).findViewById(R.id.img_delete_address).performClick();
         confirm();
-        settle(() -> activity.getString(R.string.add_new_address).equals(shownText(view, R.id.tv_delivery_address)));
+        App.await(() -> activity.getString(R.string.add_new_address).equals(shownText(view, R.id.tv_delivery_address)));
         book.getDialog().cancel();
         view.findViewById(R.id.ln_delivery_address).performClick();
         assertNotNull(shown(AddNewAddressDialog.class));
@@ -284,14 +282,14 @@ public class AddressBookJobsTest {
     /** Launches the app and logs in through the drawer. */
     private void start() throws Exception {
         activity = (MainActivity) App.launch();
-        settle(() -> activity.company != null);
+        App.await(() -> activity.company != null);
         click(R.id.img_menu);
         click(R.id.tv_nav_login);
         LoginDialog login = shown(LoginDialog.class);
         type(login, R.id.edt_username, "customer@example.com");
         type(login, R.id.edt_password, "secret1");
         login.getView().findViewById(R.id.btn_login).performClick();
-        settle(() -> activity.isLogin);
+        App.await(() -> activity.isLogin);
     }
 
     /** Drawer → my addresses, once the list has loaded. */
@@ -300,7 +298,7 @@ public class AddressBookJobsTest {
         click(R.id.tv_nav_addresses);
         DeliveryAddressDialog book = shown(DeliveryAddressDialog.class);
         ListView list = book.getView().findViewById(R.id.list_view);
-        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        App.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return book;
     }
 
@@ -311,10 +309,10 @@ public class AddressBookJobsTest {
         clickText("Sample Kitchen Westminster");
         MenuDialog menu = shown(MenuDialog.class);
         ViewGroup sections = menu.getView().findViewById(R.id.ln_recyclerView);
-        settle(() -> sections.getChildCount() > 1 && ((ViewGroup) sections.getChildAt(1)).getChildCount() > 0);
+        App.await(() -> sections.getChildCount() > 1 && ((ViewGroup) sections.getChildAt(1)).getChildCount() > 0);
         ((ViewGroup) sections.getChildAt(1)).getChildAt(0).performClick();
         shown(AddItemDialog.class).getView().findViewById(R.id.btn_add_to_cart).performClick();
-        settle(() -> activity.shoppingCart.getItemCount() > 0);
+        App.await(() -> activity.shoppingCart.getItemCount() > 0);
         menu.getView().findViewById(R.id.ln_basket).performClick();
         shown(BasketDialog.class).getView().findViewById(R.id.btn_proceed_checkout).performClick();
         return shown(NewCheckOutDialog.class);
@@ -338,22 +336,15 @@ public class AddressBookJobsTest {
         }
     }
 
-    /** As App.settle, with the clock moving on so delayed posts (CountDownTimer) run too. */
-    private static void settle(BooleanSupplier until) throws InterruptedException {
-        App.settle(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return until.getAsBoolean();
-        });
-    }
 
     private void click(int id) throws InterruptedException {
         activity.findViewById(id).performClick();
-        settle(() -> true);
+        App.await(() -> true);
     }
 
     private static void submit(Fragment form) throws InterruptedException {
         form.getView().findViewById(R.id.btn_submit).performClick();
-        settle(() -> true);
+        App.await(() -> true);
     }
 
     private static void type(Fragment f, int id, String value) {
@@ -372,7 +363,7 @@ public class AddressBookJobsTest {
 
     /** The list row at position, as the user sees it once the list is laid out. */
     private static View row(ListView list, int position) throws InterruptedException {
-        settle(() -> list.getChildCount() > position);
+        App.await(() -> list.getChildCount() > position);
         return list.getChildAt(position);
     }
 
@@ -383,13 +374,13 @@ public class AddressBookJobsTest {
     /** Presses the positive button of the confirmation on top. */
     private static void confirm() throws InterruptedException {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> true);
+        App.await(() -> true);
     }
 
     /** Clicks the view showing the text (or its first clickable parent), once it shows. */
     private void clickText(String text) throws InterruptedException {
         View[] hit = new View[1];
-        settle(() -> {
+        App.await(() -> {
             for (View root : App.roots(activity)) {
                 View v = findText(root, text);
                 if (v != null) hit[0] = v;
@@ -399,7 +390,7 @@ public class AddressBookJobsTest {
         View v = hit[0];
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
-        settle(() -> true);
+        App.await(() -> true);
     }
 
     private static View findText(View view, String text) {
@@ -417,7 +408,7 @@ public class AddressBookJobsTest {
     /** The last shown fragment of that type, on the activity's manager or a child manager. */
     private <T extends Fragment> T shown(Class<T> type) throws InterruptedException {
         Object[] found = new Object[1];
-        settle(() -> (found[0] = find(activity.getSupportFragmentManager(), type)) != null);
+        App.await(() -> (found[0] = find(activity.getSupportFragmentManager(), type)) != null);
         @SuppressWarnings("unchecked") T t = (T) found[0];
         return t;
     }

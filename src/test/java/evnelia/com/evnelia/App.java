@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -64,8 +65,27 @@ public final class App {
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        current = Robolectric.buildActivity(type, intent).setup().get();
+        current = started(Robolectric.buildActivity(type, intent)).setup().get();
         return current;
+    }
+
+    /** The activities the test started, destroyed after it (AppTestRunner) as leaving the app would. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    public static <T extends Activity> ActivityController<T> started(ActivityController<T> controller) {
+        started.add(controller);
+        return controller;
+    }
+
+    static void destroyStarted() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished or destroyed by the test itself
+            }
+        }
+        started.clear();
     }
 
     /** Starts the activity that the current one asked for, as the device would; null if none. */
@@ -75,7 +95,7 @@ public final class App {
         if (intent == null) return null;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        current = Robolectric.buildActivity(type, intent).setup().get();
+        current = started(Robolectric.buildActivity(type, intent)).setup().get();
         return current;
     }
 
@@ -88,6 +108,14 @@ public final class App {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out; the screen shows:\n" + text(current()));
+    }
+
+    /** As settle, with the main looper's clock moving on 100 ms a round, so the app's timers fire. */
+    public static void await(BooleanSupplier until) throws InterruptedException {
+        settle(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return until.getAsBoolean();
+        });
     }
 
     /** The activity shown last. */

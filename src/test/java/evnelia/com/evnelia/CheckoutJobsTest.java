@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +21,6 @@ import com.selnenix.core.model.PreOrderTimeSlot;
 import com.selnenix.core.service.api.v1.AddressService;
 import com.selnenix.core.service.api.v1.PreOrderingService;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,7 +49,7 @@ public class CheckoutJobsTest {
     public void loggedOutCheckoutLogsInThenPlacesACashDeliveryOrder() throws Exception {
         basket("Pad Thai", "Pad Thai", "Mango Lassi");
         click(R.id.btn_proceed_checkout);
-        settle(() -> find(R.id.btn_login) != null);
+        App.await(() -> find(R.id.btn_login) != null);
         login();
         settleCheckout("10 Example Mews, Westminster");
         assertShows("Delivery", "Collection", "Order now - ASAP (around 45 minutes)", "Cash", "Card", "PAYPAL", "SW1A 1AA", "Sam Sample");
@@ -70,7 +67,7 @@ public class CheckoutJobsTest {
         ShadowToast.reset();
         assertTrue(find(R.id.btn_submit_order).performClick());
         settleNoClock(() -> "Order Already".equals(ShadowToast.getTextOfLatestToast()));
-        settle(() -> find(R.id.btn_submit_order) == null);
+        App.await(() -> find(R.id.btn_submit_order) == null);
 
         String outbox = App.backend("GET", "outbox");
         assertTrue(outbox, outbox.matches("(?s).*Your order ST\\d+\",\"body\":\"DELIVERY CASH, total 23\\.94\\d*, ASAP \\(AROUND 45 minutes\\).*"));
@@ -85,17 +82,17 @@ public class CheckoutJobsTest {
         click(R.id.img_menu);
         activity.findViewById(R.id.tv_nav_login).performClick();
         login();
-        settle(() -> find(R.id.btn_login) == null && !busy());
+        App.await(() -> find(R.id.btn_login) == null && !busy());
         menu();
         add("Pad Thai");
         add("Pad Thai");
         add("Mango Lassi");
         click(R.id.img_back);
-        settle(() -> findText("Mains") == null);
+        App.await(() -> findText("Mains") == null);
         click(R.id.img_back);
-        settle(() -> findText("Sample Kitchen Westminster") == null);
+        App.await(() -> findText("Sample Kitchen Westminster") == null);
         click(R.id.ln_basket);
-        settle(() -> find(R.id.btn_proceed_checkout) != null);
+        App.await(() -> find(R.id.btn_proceed_checkout) != null);
         click(R.id.btn_proceed_checkout);
         settleCheckout("10 Example Mews, Westminster");
         assertNull(find(R.id.btn_login));
@@ -107,7 +104,7 @@ public class CheckoutJobsTest {
         assertRows("Subtotal", "£20.40", "Delivery charge", "£1.50", "VAT (20%)", "£4.08", "Total", "£25.98");
         assertShows("Payment type: Card on delivery");
         click(R.id.btn_submit_order);
-        settle(() -> findText("Order confirmation") != null && find(R.id.btn_submit_order) == null);
+        App.await(() -> findText("Order confirmation") != null && find(R.id.btn_submit_order) == null);
         assertShows("Payment: Card on delivery", "Total: £25.98");
         assertNull("checkout closed", find(R.id.btn_continue));
     }
@@ -126,17 +123,17 @@ public class CheckoutJobsTest {
 
         basket("Pad Thai", "Pad Thai", "Mango Lassi");
         click(R.id.btn_proceed_checkout);
-        settle(() -> find(R.id.btn_login) != null);
+        App.await(() -> find(R.id.btn_login) != null);
         login();
         settleCheckout("10 Example Mews, Westminster");
         click(R.id.ln_order_later);
-        settle(() -> picker() != null && !busy());
+        App.await(() -> picker() != null && !busy());
         Dialog dates = picker();
         dates.findViewById(R.id.btn_next).performClick();
         assertEquals(activity.getString(R.string.alert_select_date), ShadowToast.getTextOfLatestToast());
         clickText(dates.getWindow().getDecorView(), session.getDay().charAt(0) + session.getDay().substring(1).toLowerCase() + ", " + session.getDate());
         dates.findViewById(R.id.btn_next).performClick();
-        settle(() -> picker() != dates);
+        App.await(() -> picker() != dates);
         Dialog times = picker();
         View book = times.findViewById(R.id.btn_next);
         assertEquals("Book delivery time", ((TextView) book).getText().toString());
@@ -144,17 +141,17 @@ public class CheckoutJobsTest {
         assertEquals(activity.getString(R.string.alert_select_time), ShadowToast.getTextOfLatestToast());
         clickText(times.getWindow().getDecorView(), slots.get(0).getTimeSlot());
         book.performClick();
-        settle(() -> activity.getString(R.string.time_slot_not_available).equals(ShadowToast.getTextOfLatestToast()));
+        App.await(() -> activity.getString(R.string.time_slot_not_available).equals(ShadowToast.getTextOfLatestToast()));
         clickText(times.getWindow().getDecorView(), slots.get(1).getTimeSlot());
         book.performClick();
-        settle(() -> !times.isShowing() && !dates.isShowing());
+        App.await(() -> !times.isShowing() && !dates.isShowing());
         assertShows("Order for later\n(" + session.getDate() + " " + slots.get(1).getTimeSlot() + ")");
 
         click(R.id.btn_continue);
         settleSummary();
         assertShows("Delivery time: " + session.getDate() + " " + slots.get(1).getTimeSlot());
         click(R.id.btn_submit_order);
-        settle(() -> findText("Order confirmation") != null);
+        App.await(() -> findText("Order confirmation") != null);
         assertTrue(App.backend("GET", "outbox").contains(", " + session.getDate() + "\\n" + slots.get(1).getTimeSlot()));
         // Confirmed: no longer offered; the slot only held by the other customer still is.
         String offered = "";
@@ -170,16 +167,16 @@ public class CheckoutJobsTest {
     public void zoneMinimumCollectionAndAShopClosingOnTheWay() throws Exception {
         basket("Onion Bhaji", "Mango Lassi");
         click(R.id.btn_proceed_checkout);
-        settle(() -> find(R.id.btn_login) != null);
+        App.await(() -> find(R.id.btn_login) != null);
         login();
         settleCheckout("10 Example Mews, Westminster");
         ShadowToast.reset();
         click(R.id.btn_continue);
-        settle(() -> ShadowToast.getTextOfLatestToast() != null && !busy());
+        App.await(() -> ShadowToast.getTextOfLatestToast() != null && !busy());
         assertEquals("The minimum order value is £10.00", ShadowToast.getTextOfLatestToast());
 
         clickText("Collection");
-        settle(() -> !busy() && findText("Order now - ASAP (around 20 minutes)") != null);
+        App.await(() -> !busy() && findText("Order now - ASAP (around 20 minutes)") != null);
         assertNull(find(R.id.ln_delivery_address));
         click(R.id.btn_continue);
         settleSummary();
@@ -192,17 +189,17 @@ public class CheckoutJobsTest {
         String closed = activity.getString(R.string.shop_is_closed);
         ShadowToast.reset();
         click(R.id.btn_submit_order);
-        settle(() -> closed.equals(ShadowToast.getTextOfLatestToast()) && !busy());
+        App.await(() -> closed.equals(ShadowToast.getTextOfLatestToast()) && !busy());
         click(R.id.img_back);
-        settle(() -> find(R.id.btn_submit_order) == null);
+        App.await(() -> find(R.id.btn_submit_order) == null);
         ShadowToast.reset();
         click(R.id.btn_continue);
-        settle(() -> closed.equals(ShadowToast.getTextOfLatestToast()) && !busy());
+        App.await(() -> closed.equals(ShadowToast.getTextOfLatestToast()) && !busy());
         click(R.id.img_back);
-        settle(() -> find(R.id.btn_continue) == null);
+        App.await(() -> find(R.id.btn_continue) == null);
         ShadowToast.reset();
         click(R.id.btn_proceed_checkout);
-        settle(() -> closed.equals(ShadowToast.getTextOfLatestToast()) && !busy());
+        App.await(() -> closed.equals(ShadowToast.getTextOfLatestToast()) && !busy());
         assertNull(find(R.id.btn_continue));
     }
 
@@ -211,7 +208,7 @@ public class CheckoutJobsTest {
     public void cardSurchargeAndAPromoCodeThatWorksOnce() throws Exception {
         basket("Pad Thai", "Pad Thai", "Mango Lassi");
         click(R.id.btn_proceed_checkout);
-        settle(() -> find(R.id.btn_login) != null);
+        App.await(() -> find(R.id.btn_login) != null);
         login();
         settleCheckout("10 Example Mews, Westminster");
         clickText("Card");
@@ -221,7 +218,7 @@ public class CheckoutJobsTest {
         assertNull(find(R.id.ln_order_discount));
         assertShows("Pay by card");
         click(R.id.img_back);
-        settle(() -> find(R.id.btn_submit_order) == null);
+        App.await(() -> find(R.id.btn_submit_order) == null);
 
         clickText("Cash");
         ((EditText) find(R.id.edt_promotional_code)).setText("welcome5");
@@ -231,7 +228,7 @@ public class CheckoutJobsTest {
         assertRows("Delivery charge", "£1.50", "Discount", "-£7.04", "VAT (20%)", "£4.08", "Total", "£18.94");
         assertShows("Ring twice");
         click(R.id.btn_submit_order);
-        settle(() -> findText("Order confirmation") != null && find(R.id.btn_submit_order) == null);
+        App.await(() -> findText("Order confirmation") != null && find(R.id.btn_submit_order) == null);
         click(R.id.img_back);
 
         // Used once: the second order gets the order discount only.
@@ -240,7 +237,7 @@ public class CheckoutJobsTest {
         add("Pad Thai");
         add("Mango Lassi");
         click(R.id.ln_basket);
-        settle(() -> find(R.id.btn_proceed_checkout) != null);
+        App.await(() -> find(R.id.btn_proceed_checkout) != null);
         click(R.id.btn_proceed_checkout);
         settleCheckout("10 Example Mews, Westminster");
         ((EditText) find(R.id.edt_promotional_code)).setText("WELCOME5");
@@ -257,14 +254,14 @@ public class CheckoutJobsTest {
         address("2 Near Street", "W1D 3XY");
         basket("Pad Thai", "Pad Thai", "Mango Lassi");
         click(R.id.btn_proceed_checkout);
-        settle(() -> find(R.id.btn_login) != null);
+        App.await(() -> find(R.id.btn_login) != null);
         login();
         settleCheckout("10 Example Mews, Westminster");
 
         chooseAddress("1 Far Lane");
         ShadowToast.reset();
         click(R.id.btn_continue);
-        settle(() -> ShadowToast.getTextOfLatestToast() != null && !busy());
+        App.await(() -> ShadowToast.getTextOfLatestToast() != null && !busy());
         assertEquals(activity.getString(R.string.dont_deliver_to_zipcode2), ShadowToast.getTextOfLatestToast());
 
         chooseAddress("2 Near Street");
@@ -278,23 +275,23 @@ public class CheckoutJobsTest {
 
     private void start() throws Exception {
         activity = App.launch();
-        settle(() -> find(R.id.edt_post_code) != null);
+        App.await(() -> find(R.id.edt_post_code) != null);
     }
 
     /** From the start to the Westminster menu. */
     private void menu() throws Exception {
         ((EditText) find(R.id.edt_post_code)).setText("SW1A 1AA");
         click(R.id.btn_search);
-        settle(() -> findText("Sample Kitchen Westminster") != null);
+        App.await(() -> findText("Sample Kitchen Westminster") != null);
         clickText("Sample Kitchen Westminster");
-        settle(() -> findText("Mango Lassi") != null && !busy());
+        App.await(() -> findText("Mango Lassi") != null && !busy());
     }
 
     private void add(String product) throws Exception {
         clickText(product);
-        settle(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> find(R.id.btn_add_to_cart) != null);
         click(R.id.btn_add_to_cart);
-        settle(() -> find(R.id.btn_add_to_cart) == null);
+        App.await(() -> find(R.id.btn_add_to_cart) == null);
     }
 
     /** From the start to the basket of the menu with these products. */
@@ -303,30 +300,30 @@ public class CheckoutJobsTest {
         menu();
         for (String product : products) add(product);
         click(R.id.ln_basket);
-        settle(() -> find(R.id.btn_proceed_checkout) != null);
+        App.await(() -> find(R.id.btn_proceed_checkout) != null);
     }
 
     private void login() throws Exception {
-        settle(() -> find(R.id.btn_login) != null);
+        App.await(() -> find(R.id.btn_login) != null);
         ((EditText) find(R.id.edt_username)).setText("customer@example.com");
         ((EditText) find(R.id.edt_password)).setText("secret1");
         click(R.id.btn_login);
     }
 
     private void settleCheckout(String address) throws Exception {
-        settle(() -> findText(address) != null && findText("Sam Sample") != null && !busy());
+        App.await(() -> findText(address) != null && findText("Sam Sample") != null && !busy());
     }
 
     private void settleSummary() throws Exception {
-        settle(() -> find(R.id.btn_submit_order) != null && !((TextView) find(R.id.tv_total_price)).getText().toString().isEmpty());
+        App.await(() -> find(R.id.btn_submit_order) != null && !((TextView) find(R.id.tv_total_price)).getText().toString().isEmpty());
     }
 
     /** Picks the address in the address book of the checkout. */
     private void chooseAddress(String line) throws Exception {
         click(R.id.ln_delivery_address);
-        settle(() -> find(R.id.tv_add_new_address) != null);
+        App.await(() -> find(R.id.tv_add_new_address) != null);
         clickText(line + ", London");
-        settle(() -> find(R.id.tv_add_new_address) == null && findText(line + ", London") != null);
+        App.await(() -> find(R.id.tv_add_new_address) == null && findText(line + ", London") != null);
     }
 
     private static void address(String line, String postCode) throws Exception {
@@ -348,13 +345,6 @@ public class CheckoutJobsTest {
 
     // Looking at the screen
 
-    /** Runs the main looper, moving its clock on (timers, delayed posts), until the condition holds. */
-    private void settle(BooleanSupplier until) throws InterruptedException {
-        settleNoClock(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return until.getAsBoolean();
-        });
-    }
 
     private void settleNoClock(BooleanSupplier until) throws InterruptedException {
         try {

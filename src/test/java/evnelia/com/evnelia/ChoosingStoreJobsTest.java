@@ -20,7 +20,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -46,7 +45,6 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -133,7 +131,7 @@ public class ChoosingStoreJobsTest {
     @Test
     public void postcodeNoStoreServesShowsTheNoStoreText() throws Exception {
         SelectStoreDialog list = searchPostcode("E1 6AN");
-        await(() -> list.getView().findViewById(R.id.ln_no_stores).getVisibility() == View.VISIBLE);
+        App.await(() -> list.getView().findViewById(R.id.ln_no_stores).getVisibility() == View.VISIBLE);
         assertEquals("No stores deliver to this postcode.", text(list.getView(), R.id.tv_no_stores));
         assertShown(list.getView(), false, R.id.tv_open, R.id.tv_close);
     }
@@ -144,7 +142,7 @@ public class ChoosingStoreJobsTest {
         // Nothing in the app opens this twin; it is shown as MainActivity shows its lists.
         new SelectStoreMoreBranchDialog("SW1A 1AA", "", "").show(activity.getSupportFragmentManager(), "select_store_dialog");
         SelectStoreMoreBranchDialog list = shown(SelectStoreMoreBranchDialog.class);
-        await(() -> listSize(list.getView(), R.id.list_view) == 2);
+        App.await(() -> listSize(list.getView(), R.id.list_view) == 2);
         View first = row(list.getView(), R.id.list_view, 0);
         assertEquals("Sample Kitchen Westminster", text(first, R.id.tv_name));
         assertEquals("Open", text(first, R.id.tv_is_open));
@@ -154,7 +152,7 @@ public class ChoosingStoreJobsTest {
         assertEquals(1, activity.branch.getId().intValue());
 
         new SelectStoreMoreBranchDialog("E1 6AN", "", "").show(activity.getSupportFragmentManager(), "");
-        await(() -> App.text(activity).contains("No Restaurant for name entered"));
+        App.await(() -> App.text(activity).contains("No Restaurant for name entered"));
     }
 
     // J3: city and area for CITYAREA companies, with the live filter
@@ -166,7 +164,7 @@ public class ChoosingStoreJobsTest {
         assertShown(activity.getWindow().getDecorView(), false, R.id.edt_post_code);
         activity.findViewById(R.id.tv_city).performClick();
         SelectCityDialog cities = shown(SelectCityDialog.class);
-        await(() -> listSize(cities.getView(), R.id.list_view) == 1);
+        App.await(() -> listSize(cities.getView(), R.id.list_view) == 1);
         filter(cities.getView(), "xyz", 0);
         filter(cities.getView(), "lon", 1);
         row(cities.getView(), R.id.list_view, 0).findViewById(R.id.ln_container).performClick();
@@ -175,7 +173,7 @@ public class ChoosingStoreJobsTest {
 
         activity.findViewById(R.id.tv_area).performClick();
         SelectAreaDialog areas = shown(SelectAreaDialog.class);
-        await(() -> listSize(areas.getView(), R.id.list_view) == 3);
+        App.await(() -> listSize(areas.getView(), R.id.list_view) == 3);
         filter(areas.getView(), "so", 1);
         View soho = row(areas.getView(), R.id.list_view, 0);
         assertEquals("Soho", text(soho, R.id.tv_city_area_name));
@@ -184,7 +182,7 @@ public class ChoosingStoreJobsTest {
 
         activity.findViewById(R.id.btn_search).performClick();
         SelectStoreDialog list = shown(SelectStoreDialog.class);
-        await(() -> listSize(list.getView(), R.id.list_view) == 1);
+        App.await(() -> listSize(list.getView(), R.id.list_view) == 1);
         assertEquals("Sample Kitchen Westminster", text(row(list.getView(), R.id.list_view, 0), R.id.tv_name));
         assertShown(list.getView(), false, R.id.tv_close, R.id.list_view2);
     }
@@ -195,11 +193,11 @@ public class ChoosingStoreJobsTest {
         start();
         activity.findViewById(R.id.tv_city).performClick();
         SelectCityDialog online = shown(SelectCityDialog.class);
-        await(() -> listSize(online.getView(), R.id.list_view) == 1);
+        App.await(() -> listSize(online.getView(), R.id.list_view) == 1);
         online.dismiss();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.findViewById(R.id.tv_city).performClick();
-        await(() -> find(SelectCityDialog.class) != online && find(SelectCityDialog.class) != null);
+        App.await(() -> find(SelectCityDialog.class) != online && find(SelectCityDialog.class) != null);
         SelectCityDialog offline = shown(SelectCityDialog.class);
         assertEquals("Internet not available", ShadowToast.getTextOfLatestToast());
         assertEquals("London", text(row(offline.getView(), R.id.list_view, 0), R.id.tv_city_area_name));
@@ -220,7 +218,7 @@ public class ChoosingStoreJobsTest {
         assertNull(find(SelectStoreWithLocationDialog.class)); // the permission is asked first
         answerLocation(true);
         SelectStoreWithLocationDialog list = shown(SelectStoreWithLocationDialog.class);
-        await(() -> listSize(list.getView(), R.id.list_view) == 2);
+        App.await(() -> listSize(list.getView(), R.id.list_view) == 2);
         View nearest = row(list.getView(), R.id.list_view, 0);
         View next = row(list.getView(), R.id.list_view, 1);
         assertEquals("Sample Kitchen Camden", text(nearest, R.id.tv_name));
@@ -253,7 +251,7 @@ public class ChoosingStoreJobsTest {
         // Back from the settings with location on: checked again 5 s later, then sorted.
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        await(() -> listSize(list.getView(), R.id.list_view) == 2);
+        App.await(() -> listSize(list.getView(), R.id.list_view) == 2);
         assertEquals("Sample Kitchen Camden", text(row(list.getView(), R.id.list_view, 0), R.id.tv_name));
 
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -263,7 +261,7 @@ public class ChoosingStoreJobsTest {
         locationPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         App.settle(() -> true);
         SelectStoreWithLocationDialog unsorted = shown(SelectStoreWithLocationDialog.class);
-        await(() -> listSize(unsorted.getView(), R.id.list_view) == 2);
+        App.await(() -> listSize(unsorted.getView(), R.id.list_view) == 2);
         View first = row(unsorted.getView(), R.id.list_view, 0);
         assertEquals("Sample Kitchen Westminster", text(first, R.id.tv_name));
         assertEquals("unknow", text(first, R.id.tv_distance));
@@ -277,18 +275,18 @@ public class ChoosingStoreJobsTest {
         App.backend("POST", "company?deliveryZoneType=RADIUS_KILOMETRES");
         startWithLocation(WESTMINSTER);
         SelectStoreGeoLocationDialog list = pickOnMap(NORTH);
-        await(() -> listSize(list.getView(), R.id.list_view) == 1 && listSize(list.getView(), R.id.list_view2) == 1);
+        App.await(() -> listSize(list.getView(), R.id.list_view) == 1 && listSize(list.getView(), R.id.list_view2) == 1);
         assertEquals("51.537,-0.142", text(list.getView(), R.id.tv_title));
 
         popupRow(list, R.id.ln_current_loc).performClick();
         assertEquals(SelectStoreGeoLocationDialog.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION, answerLocation(true));
-        await(() -> "Current location".equals(text(list.getView(), R.id.tv_title)));
-        await(() -> listSize(list.getView(), R.id.list_view) == 1);
+        App.await(() -> "Current location".equals(text(list.getView(), R.id.tv_title)));
+        App.await(() -> listSize(list.getView(), R.id.list_view) == 1);
 
         // The store page looks up its delivery zone at the point the list was searched for.
         row(list.getView(), R.id.list_view, 0).performClick();
         MenuDialog menu = shown(MenuDialog.class);
-        await(() -> "£1.50".equals(text(menu.getView(), R.id.tv_delivery_fee)));
+        App.await(() -> "£1.50".equals(text(menu.getView(), R.id.tv_delivery_fee)));
         assertEquals("£10.00", text(menu.getView(), R.id.tv_min_order));
     }
 
@@ -299,7 +297,7 @@ public class ChoosingStoreJobsTest {
         startWithLocation(WESTMINSTER);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // the user taps the screen
         SelectStoreGeoLocationDialog list = pickOnMap(NORTH);
-        await(() -> listSize(list.getView(), R.id.list_view) == 1);
+        App.await(() -> listSize(list.getView(), R.id.list_view) == 1);
         popupRow(list, R.id.ln_current_loc).performClick();
         assertEquals(SelectStoreGeoLocationDialog.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION, answerLocation(false));
         assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
@@ -310,8 +308,8 @@ public class ChoosingStoreJobsTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(WESTMINSTER, picker.intent.getParcelableExtra("LATLNG"));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("DATA", HAMPSTEAD));
-        await(() -> "51.560,-0.143".equals(text(list.getView(), R.id.tv_title)));
-        await(() -> list.getView().findViewById(R.id.list_view).getVisibility() == View.GONE && listSize(list.getView(), R.id.list_view2) == 1);
+        App.await(() -> "51.560,-0.143".equals(text(list.getView(), R.id.tv_title)));
+        App.await(() -> list.getView().findViewById(R.id.list_view).getVisibility() == View.GONE && listSize(list.getView(), R.id.list_view2) == 1);
         assertEquals("Sample Kitchen Camden", text(row(list.getView(), R.id.list_view2, 0), R.id.tv_name));
 
         // Filtering asks for stores around the new point: none there serves Indian food.
@@ -321,7 +319,7 @@ public class ChoosingStoreJobsTest {
         assertEquals("Indian", text(indian, R.id.tv_name));
         indian.performClick();
         filters.getView().findViewById(R.id.btn_apply).performClick();
-        await(() -> "No stores found for these cuisines.".equals(ShadowToast.getTextOfLatestToast()));
+        App.await(() -> "No stores found for these cuisines.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(filters.getDialog().isShowing());
         assertEquals("Sample Kitchen Camden", text(row(list.getView(), R.id.list_view2, 0), R.id.tv_name));
         filters.dismiss();
@@ -334,7 +332,7 @@ public class ChoosingStoreJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         SelectStoreGeoLocationDialog far = pickOnMap(new LatLng(52.2, -1.0));
-        await(() -> far.getView().findViewById(R.id.ln_no_stores).getVisibility() == View.VISIBLE);
+        App.await(() -> far.getView().findViewById(R.id.ln_no_stores).getVisibility() == View.VISIBLE);
         assertEquals("No stores found near this location.", text(far.getView(), R.id.tv_no_stores));
     }
 
@@ -345,19 +343,19 @@ public class ChoosingStoreJobsTest {
         App.backend("POST", "company?companyType=PORTAL");
         start();
         RecyclerView grid = activity.findViewById(R.id.list_category);
-        await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        App.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
         View bakery = item(grid, 1);
         assertEquals("Bakery", text(bakery, R.id.tv_name));
         bakery.performClick();
         NewSelectStoreBusinessDialog empty = shown(NewSelectStoreBusinessDialog.class);
-        await(() -> empty.getView().findViewById(R.id.ln_no_stores).getVisibility() == View.VISIBLE);
+        App.await(() -> empty.getView().findViewById(R.id.ln_no_stores).getVisibility() == View.VISIBLE);
         assertEquals("No stores deliver to this postcode.", text(empty.getView(), R.id.tv_no_stores));
         empty.dismiss();
 
         item(grid, 0).performClick();
-        await(() -> find(NewSelectStoreBusinessDialog.class) != empty && find(NewSelectStoreBusinessDialog.class) != null);
+        App.await(() -> find(NewSelectStoreBusinessDialog.class) != empty && find(NewSelectStoreBusinessDialog.class) != null);
         NewSelectStoreBusinessDialog list = shown(NewSelectStoreBusinessDialog.class);
-        await(() -> recycler(list.getView(), R.id.list_view2).getAdapter() != null);
+        App.await(() -> recycler(list.getView(), R.id.list_view2).getAdapter() != null);
         assertShown(list.getView(), false, R.id.search_bar);
         View open = item(recycler(list.getView(), R.id.list_view), 0);
         assertEquals("Sample Kitchen Westminster", text(open, R.id.tv_name));
@@ -379,7 +377,7 @@ public class ChoosingStoreJobsTest {
         OrderCollectionListener.getIntance().openSelectStore(HAMPSTEAD);
         NewSelectStoreDialog list = shown(NewSelectStoreDialog.class);
         RecyclerView stores = recycler(list.getView(), R.id.list_view);
-        await(() -> stores.getAdapter() != null && stores.getAdapter().getItemCount() == 2);
+        App.await(() -> stores.getAdapter() != null && stores.getAdapter().getItemCount() == 2);
         View nearest = item(stores, 0);
         assertEquals("Sample Kitchen Camden", text(nearest, R.id.tv_name));
         assertEquals("Closed", text(nearest, R.id.tv_is_open));
@@ -389,7 +387,7 @@ public class ChoosingStoreJobsTest {
         westminster.performClick();
         MenuDialog menu = shown(MenuDialog.class);
         assertEquals(1, activity.branch.getId().intValue());
-        await(() -> menu.getView().findViewById(R.id.ln_min_order).getVisibility() == View.GONE);
+        App.await(() -> menu.getView().findViewById(R.id.ln_min_order).getVisibility() == View.GONE);
         assertEquals("", text(menu.getView(), R.id.tv_delivery_fee));
     }
 
@@ -407,12 +405,12 @@ public class ChoosingStoreJobsTest {
 
         search.setText("Nowhere");
         view.findViewById(R.id.img_search).performClick();
-        await(() -> "No stores found with this name.".equals(ShadowToast.getTextOfLatestToast()));
+        App.await(() -> "No stores found with this name.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, listSize(view, R.id.list_view));
 
         search.setText("camden");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        await(() -> view.findViewById(R.id.list_view).getVisibility() == View.GONE);
+        App.await(() -> view.findViewById(R.id.list_view).getVisibility() == View.GONE);
         assertEquals(1, listSize(view, R.id.list_view2));
         assertEquals("Sample Kitchen Camden", text(row(view, R.id.list_view2, 0), R.id.tv_name));
     }
@@ -429,7 +427,7 @@ public class ChoosingStoreJobsTest {
         pizza.performClick();
         assertEquals(Collections.singletonList(2), activity.listPosition);
         filters.getView().findViewById(R.id.btn_apply).performClick();
-        await(() -> filters.getDialog() == null);
+        App.await(() -> filters.getDialog() == null);
         assertShown(list.getView(), false, R.id.list_view, R.id.tv_open);
         assertEquals("Sample Kitchen Camden", text(row(list.getView(), R.id.list_view2, 0), R.id.tv_name));
     }
@@ -471,7 +469,7 @@ public class ChoosingStoreJobsTest {
 
         camden.performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> find(MenuDialog.class) != null);
+        App.await(() -> find(MenuDialog.class) != null);
         assertEquals(0, activity.shoppingCart.getItemCount());
         assertEquals(-1, activity.branchId);
         assertEquals(2, activity.branch.getId().intValue());
@@ -496,11 +494,11 @@ public class ChoosingStoreJobsTest {
         });
         try {
             row(list.getView(), R.id.list_view, 0).performClick();
-            await(() -> "Response Error".equals(ShadowToast.getTextOfLatestToast()));
+            App.await(() -> "Response Error".equals(ShadowToast.getTextOfLatestToast()));
             assertNull(find(MenuDialog.class));
             list.dismiss();
             activity.findViewById(R.id.btn_search).performClick();
-            await(() -> "RESPONSE ERROR".equals(ShadowToast.getTextOfLatestToast()));
+            App.await(() -> "RESPONSE ERROR".equals(ShadowToast.getTextOfLatestToast()));
             SelectStoreDialog failed = find(SelectStoreDialog.class);
             assertShown(failed.getView(), false, R.id.ln_no_stores, R.id.tv_open, R.id.tv_close);
         } finally {
@@ -523,7 +521,7 @@ public class ChoosingStoreJobsTest {
 
     private void start() throws Exception {
         activity = (MainActivity) App.launch();
-        await(() -> activity.company != null);
+        App.await(() -> activity.company != null);
         while (shadowOf(activity).getNextStartedActivityForResult() != null) {
             // the onboarding, started on the first run
         }
@@ -544,7 +542,7 @@ public class ChoosingStoreJobsTest {
 
     private static AlertDialog locationPrompt() throws InterruptedException {
         String ask = "Allow \"OrderTiger\" to access your location while you use the app";
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        App.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ask.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -572,7 +570,7 @@ public class ChoosingStoreJobsTest {
         assertEquals("RESTAURANT", picker.intent.getStringExtra("TYPE"));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("DATA", point));
         assertEquals(point, activity.latLngPicker);
-        await(() -> find(SelectStoreGeoLocationDialog.class) != null && find(SelectStoreGeoLocationDialog.class) != before);
+        App.await(() -> find(SelectStoreGeoLocationDialog.class) != null && find(SelectStoreGeoLocationDialog.class) != before);
         return shown(SelectStoreGeoLocationDialog.class);
     }
 
@@ -598,26 +596,19 @@ public class ChoosingStoreJobsTest {
         ((EditText) activity.findViewById(R.id.edt_post_code)).setText(postcode);
         activity.findViewById(R.id.btn_search).performClick();
         SelectStoreDialog list = shown(SelectStoreDialog.class);
-        await(() -> App.text(activity).contains("Sample Kitchen") || list.getView().findViewById(R.id.ln_no_stores).getVisibility() == View.VISIBLE);
+        App.await(() -> App.text(activity).contains("Sample Kitchen") || list.getView().findViewById(R.id.ln_no_stores).getVisibility() == View.VISIBLE);
         return list;
     }
 
     /** Types into the dialog's search field and waits for the live filter to show count rows. */
     private void filter(View dialog, String query, int count) throws InterruptedException {
         ((EditText) dialog.findViewById(R.id.edt_search)).setText(query);
-        await(() -> listSize(dialog, R.id.list_view) == count);
+        App.await(() -> listSize(dialog, R.id.list_view) == count);
     }
 
-    /** Lets the device's clock run (the lists load 300 ms after opening) until the condition holds. */
-    private static void await(BooleanSupplier until) throws InterruptedException {
-        App.settle(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return until.getAsBoolean();
-        });
-    }
 
     private <T extends Fragment> T shown(Class<T> type) throws InterruptedException {
-        await(() -> find(type) != null && find(type).getView() != null);
+        App.await(() -> find(type) != null && find(type).getView() != null);
         return find(type);
     }
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,7 +31,6 @@ import com.selnenix.core.service.api.v1.CustomerService;
 import com.selnenix.core.service.api.v1.ReviewService;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -67,10 +65,10 @@ public class OrderHistoryJobsTest {
     public void seeMyPastOrders() throws Exception {
         start();
         openOrders();
-        settle(() -> find(R.id.ln_not_login) != null);
+        App.await(() -> find(R.id.ln_not_login) != null);
         assertNull(find(R.id.list_view));
         find(R.id.btn_login).performClick();
-        settle(() -> find(R.id.edt_username) != null);
+        App.await(() -> find(R.id.edt_username) != null);
         assertNull(dialog("order_history"));
         logIn("customer@example.com", "secret1");
 
@@ -88,7 +86,7 @@ public class OrderHistoryJobsTest {
         openOrders();
         rows(2);
         tapRow(1);
-        settle(() -> dialog("order_history_detail") != null && find(R.id.tv_address) != null);
+        App.await(() -> dialog("order_history_detail") != null && find(R.id.tv_address) != null);
         String shown = App.text(activity);
         for (String line : new String[] {"Sample Kitchen Westminster", "2024-05-01 19:30:00", "Status: PROCESSED", "Payment: Cash",
                 "10 Example Mews, SW1A 1AA", "Chicken Curry", " - Pilau rice", "£10.00", "Vegetable Samosas", "£3.50",
@@ -98,7 +96,7 @@ public class OrderHistoryJobsTest {
         // already reviewed (seed review 1)
         assertNull(find(R.id.btn_review));
         find(R.id.img_back).performClick();
-        settle(() -> dialog("order_history_detail") == null);
+        App.await(() -> dialog("order_history_detail") == null);
         assertNotNull(find(R.id.list_view));
     }
 
@@ -113,7 +111,7 @@ public class OrderHistoryJobsTest {
         ((RatingBar) find(R.id.rate_food_quality)).setRating(5);
         ((EditText) find(R.id.edt_comment)).setText("Hot and on time");
         find(R.id.btn_submit).performClick();
-        settle(() -> find(R.id.btn_submit) == null);
+        App.await(() -> find(R.id.btn_submit) == null);
         assertEquals("Thank you for your review.", ShadowToast.getTextOfLatestToast());
         assertNull(dialog("order_history_detail"));
         assertNotNull(find(R.id.list_view));
@@ -134,6 +132,7 @@ public class OrderHistoryJobsTest {
     @Test
     public void reviewNeedsThreeRatingsAndAnAnswer() throws Exception {
         addOrder(1, "AUTOCONFIRMED", "CASH", "2024-07-01 18:00:00");
+        int stored = reviews().size();
         start();
         logIn("customer@example.com", "secret1");
         openReview();
@@ -153,7 +152,7 @@ public class OrderHistoryJobsTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(tls);
         }
         assertNotNull(find(R.id.btn_submit));
-        assertEquals(2, reviews().size());
+        assertEquals(stored, reviews().size());
     }
 
     /** 10 a page, the next page when the last row shows, none after a short page; pull to refresh. */
@@ -181,14 +180,14 @@ public class OrderHistoryJobsTest {
         assertTrue(rows.get(10).contains("2024-05-01"));
         // the short second page was the last: scrolling to the end asks for nothing more
         list.setSelection(10);
-        settle(() -> true);
+        App.await(() -> true);
         assertFalse(((SwipeRefreshLayout) find(R.id.swipeRefreshLayout)).isRefreshing());
         assertEquals(11, list.getAdapter().getCount());
 
         addOrder(1, "AUTOCONFIRMED", "CASH", "2024-08-01 18:00:00");
         list.setSelection(0);
         // pull to refresh works at the top of the list only
-        settle(() -> find(R.id.swipeRefreshLayout).isEnabled());
+        App.await(() -> find(R.id.swipeRefreshLayout).isEnabled());
         ((OrderHistoryDialog) dialog("order_history")).onRefresh();
         rows = rows(10);
         assertTrue(rows.get(0).contains("2024-08-01"));
@@ -209,7 +208,7 @@ public class OrderHistoryJobsTest {
         start();
         logIn("nia@example.com", "secret2");
         openOrders();
-        settle(() -> find(R.id.ln_no_order) != null);
+        App.await(() -> find(R.id.ln_no_order) != null);
         assertNull(find(R.id.list_view));
     }
 
@@ -220,23 +219,23 @@ public class OrderHistoryJobsTest {
         logIn("customer@example.com", "secret1");
         online(false);
         openOrders();
-        settle(() -> "Internet not available".equals(ShadowToast.getTextOfLatestToast()));
+        App.await(() -> "Internet not available".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(((SwipeRefreshLayout) find(R.id.swipeRefreshLayout)).isRefreshing());
         find(R.id.img_back).performClick();
-        settle(() -> dialog("order_history") == null);
+        App.await(() -> dialog("order_history") == null);
         online(true);
 
         SSLSocketFactory tls = noAnswers();
         try {
             openOrders();
-            settle(() -> "Reponse Error".equals(ShadowToast.getTextOfLatestToast()));
+            App.await(() -> "Reponse Error".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(0, ((ListView) find(R.id.list_view)).getAdapter().getCount());
             HttpsURLConnection.setDefaultSSLSocketFactory(tls);
             ((OrderHistoryDialog) dialog("order_history")).onRefresh();
             rows(2);
             noAnswers();
             tapRow(0);
-            settle(() -> "RESPONSE ERROR".equals(ShadowToast.getTextOfLatestToast()));
+            App.await(() -> "RESPONSE ERROR".equals(ShadowToast.getTextOfLatestToast()));
             assertNull(dialog("order_history_detail"));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(tls);
@@ -245,38 +244,31 @@ public class OrderHistoryJobsTest {
         addOrder(99, "AUTOCONFIRMED", "CASH", "2024-07-01 18:00:00");
         ShadowToast.reset();
         ((OrderHistoryDialog) dialog("order_history")).onRefresh();
-        settle(() -> "Reponse Error".equals(ShadowToast.getTextOfLatestToast()));
+        App.await(() -> "Reponse Error".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** As App.settle, with the clock moving on (the app waits on timers). */
-    private static void settle(BooleanSupplier until) throws InterruptedException {
-        App.settle(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return until.getAsBoolean();
-        });
-    }
 
     private void start() throws Exception {
         activity = App.launch();
-        settle(() -> find(R.id.btn_search) != null);
+        App.await(() -> find(R.id.btn_search) != null);
     }
 
     private void openOrders() throws Exception {
         activity.findViewById(R.id.img_menu).performClick();
         activity.findViewById(R.id.tv_nav_orders).performClick();
-        settle(() -> dialog("order_history") != null);
+        App.await(() -> dialog("order_history") != null);
     }
 
     private void logIn(String email, String password) throws Exception {
         if (find(R.id.edt_username) == null) {
             activity.findViewById(R.id.img_menu).performClick();
             activity.findViewById(R.id.tv_nav_login).performClick();
-            settle(() -> find(R.id.edt_username) != null);
+            App.await(() -> find(R.id.edt_username) != null);
         }
         ((EditText) find(R.id.edt_username)).setText(email);
         ((EditText) find(R.id.edt_password)).setText(password);
         find(R.id.btn_login).performClick();
-        settle(() -> dialog("login") == null && ((MainActivity) activity).isLogin);
+        App.await(() -> dialog("login") == null && ((MainActivity) activity).isLogin);
     }
 
     /** Opens the newest order's details, then its review. */
@@ -284,20 +276,20 @@ public class OrderHistoryJobsTest {
         openOrders();
         rows(3);
         tapRow(0);
-        settle(() -> find(R.id.btn_review) != null);
+        App.await(() -> find(R.id.btn_review) != null);
         find(R.id.btn_review).performClick();
-        settle(() -> find(R.id.btn_submit) != null);
+        App.await(() -> find(R.id.btn_submit) != null);
     }
 
     private void submitShows(String toast) throws Exception {
         ShadowToast.reset();
         find(R.id.btn_submit).performClick();
-        settle(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        App.await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Waits for n rows in the history list; each row's texts joined by "|". */
     private List<String> rows(int n) throws Exception {
-        settle(() -> find(R.id.list_view) != null && ((ListView) find(R.id.list_view)).getAdapter().getCount() == n
+        App.await(() -> find(R.id.list_view) != null && ((ListView) find(R.id.list_view)).getAdapter().getCount() == n
                 && !((SwipeRefreshLayout) find(R.id.swipeRefreshLayout)).isRefreshing());
         ListView list = (ListView) find(R.id.list_view);
         List<String> rows = new ArrayList<>();

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -39,7 +38,6 @@ import com.stripe.android.view.CardMultilineWidget;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -77,25 +75,25 @@ public class PaymentJobsTest {
     public void cardPaymentIsRefusedUntilPaid() throws Exception {
         toOrderSummary("Card");
         find(R.id.btn_submit_order).performClick();
-        settle(() -> find(R.id.card_multiline_widget) != null);
+        App.await(() -> find(R.id.card_multiline_widget) != null);
         find(R.id.img_back).performClick();
         find(R.id.btn_submit_order).performClick();
-        settle(() -> "Order Already".equals(ShadowToast.getTextOfLatestToast()));
+        App.await(() -> "Order Already".equals(ShadowToast.getTextOfLatestToast()));
 
         find(R.id.img_back).performClick();
-        settle(() -> find(R.id.btn_continue) != null);
+        App.await(() -> find(R.id.btn_continue) != null);
         find(R.id.btn_continue).performClick();
-        settle(() -> find(R.id.btn_submit_order) != null);
+        App.await(() -> find(R.id.btn_submit_order) != null);
         find(R.id.btn_submit_order).performClick();
-        settle(() -> find(R.id.card_multiline_widget) != null);
+        App.await(() -> find(R.id.card_multiline_widget) != null);
         find(R.id.btn_pay_now).performClick();
         assertEquals("Please check your card details.", ShadowToast.getTextOfLatestToast());
         enterCard("4242424242424242");
         find(R.id.btn_pay_now).performClick();
         returnResult();
-        settle(() -> findText("Your card was declined.") != null);
+        App.await(() -> findText("Your card was declined.") != null);
         clickText("Back to checkout");
-        settle(() -> find(R.id.btn_continue) != null);
+        App.await(() -> find(R.id.btn_continue) != null);
         assertEquals(2, orders("PROCESSED").size()); // the seed's two
     }
 
@@ -105,14 +103,14 @@ public class PaymentJobsTest {
         App.backend("POST", "payments?paid=true");
         toOrderSummary("Card");
         find(R.id.btn_submit_order).performClick();
-        settle(() -> find(R.id.card_multiline_widget) != null);
+        App.await(() -> find(R.id.card_multiline_widget) != null);
         enterCard("4242424242424242");
         ((CheckBox) find(R.id.ckb_save_card)).setChecked(true);
         find(R.id.btn_pay_now).performClick();
         returnResult();
-        settle(() -> findText("Order confirmation") != null);
+        App.await(() -> findText("Order confirmation") != null);
         assertEquals(3, orders("PROCESSED").size());
-        settle(() -> savedCards().size() == 1);
+        App.await(() -> savedCards().size() == 1);
         assertEquals("4242", savedCards().get(0).card.last4);
     }
 
@@ -124,22 +122,22 @@ public class PaymentJobsTest {
         App.backend("POST", "payments?paid=true");
         toOrderSummary("Card");
         find(R.id.btn_submit_order).performClick();
-        settle(() -> findText("Ending 4444") != null && findText("Ending 4242") != null);
+        App.await(() -> findText("Ending 4444") != null && findText("Ending 4242") != null);
         assertNotNull(findText("MasterCard"));
         stripe().deleteStripePaymentMethod(removed, 2); // from another device
         find(R.id.btn_pay_now).performClick();
-        settle(() -> findText("No such PaymentMethod: '" + removed + "'") != null);
+        App.await(() -> findText("No such PaymentMethod: '" + removed + "'") != null);
 
         clickText("Back to checkout");
-        settle(() -> find(R.id.btn_continue) != null);
+        App.await(() -> find(R.id.btn_continue) != null);
         find(R.id.btn_continue).performClick();
-        settle(() -> find(R.id.btn_submit_order) != null);
+        App.await(() -> find(R.id.btn_submit_order) != null);
         find(R.id.btn_submit_order).performClick();
-        settle(() -> findText("Ending 4242") != null);
+        App.await(() -> findText("Ending 4242") != null);
         assertNull(findText("Ending 4444"));
         find(R.id.btn_pay_now).performClick();
         returnResult();
-        settle(() -> findText("Order confirmation") != null);
+        App.await(() -> findText("Order confirmation") != null);
         assertEquals(3, orders("PROCESSED").size());
     }
 
@@ -149,21 +147,21 @@ public class PaymentJobsTest {
         saveCard("4242424242424242");
         toOrderSummary("Card");
         find(R.id.btn_submit_order).performClick();
-        settle(() -> findText("Ending 4242") != null);
+        App.await(() -> findText("Ending 4242") != null);
         clickText("Add card");
-        settle(() -> find(R.id.card_multiline_widget) != null);
+        App.await(() -> find(R.id.card_multiline_widget) != null);
         assertNull(find(R.id.ckb_save_card));
         find(R.id.btn_pay_now).performClick();
         assertEquals("Please check your card details.", ShadowToast.getTextOfLatestToast());
         enterCard("5555555555554444");
         find(R.id.btn_pay_now).performClick();
         returnResult();
-        settle(() -> "Your card was declined.".equals(ShadowToast.getTextOfLatestToast()));
+        App.await(() -> "Your card was declined.".equals(ShadowToast.getTextOfLatestToast()));
 
         App.backend("POST", "payments?paid=true");
         find(R.id.btn_pay_now).performClick();
         returnResult();
-        settle(() -> findText("Ending 4444") != null);
+        App.await(() -> findText("Ending 4444") != null);
         assertEquals("Card added.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, savedCards().size());
 
@@ -171,7 +169,7 @@ public class PaymentJobsTest {
             View row = (View) findText(card).getParent().getParent();
             row.findViewById(R.id.img_delete_address).performClick();
             ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            settle(() -> findText(card) == null);
+            App.await(() -> findText(card) == null);
             assertEquals("Card deleted.", ShadowToast.getTextOfLatestToast());
         }
         assertNull(find(R.id.btn_pay_now));
@@ -184,16 +182,16 @@ public class PaymentJobsTest {
         earlierPayment();
         toOrderSummary("Card");
         find(R.id.btn_submit_order).performClick();
-        settle(() -> find(R.id.tv_process_new_order) != null);
+        App.await(() -> find(R.id.tv_process_new_order) != null);
         assertTrue(((TextView) find(R.id.tv_title_duplicate)).getText().toString()
                 .startsWith("You already placed a successful order for this basket on 20"));
         find(R.id.tv_process_new_order).performClick();
-        settle(() -> find(R.id.card_multiline_widget) != null);
+        App.await(() -> find(R.id.card_multiline_widget) != null);
 
         find(R.id.img_back).performClick();
-        settle(() -> find(R.id.tv_view_last_order) != null);
+        App.await(() -> find(R.id.tv_view_last_order) != null);
         find(R.id.tv_view_last_order).performClick();
-        settle(() -> activity.getSupportFragmentManager().findFragmentByTag("order_history") != null);
+        App.await(() -> activity.getSupportFragmentManager().findFragmentByTag("order_history") != null);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("order_summary"));
     }
 
@@ -206,21 +204,21 @@ public class PaymentJobsTest {
         assertEquals("Pay with PayPal", ((TextView) find(R.id.btn_submit_order)).getText().toString());
         find(R.id.btn_submit_order).performClick();
         approveInBrowser();
-        settle(() -> find(R.id.tv_process_new_order) != null);
+        App.await(() -> find(R.id.tv_process_new_order) != null);
         find(R.id.tv_process_new_order).performClick();
-        settle(() -> findText("Your card was declined for the following reason: Processor Declined\n"
+        App.await(() -> findText("Your card was declined for the following reason: Processor Declined\n"
                 + "Please try another payment method or another card") != null);
 
         App.backend("POST", "payments?paid=true");
         clickText("Back to checkout");
-        settle(() -> find(R.id.btn_continue) != null);
+        App.await(() -> find(R.id.btn_continue) != null);
         find(R.id.btn_continue).performClick();
-        settle(() -> find(R.id.btn_submit_order) != null);
+        App.await(() -> find(R.id.btn_submit_order) != null);
         find(R.id.btn_submit_order).performClick();
         approveInBrowser();
-        settle(() -> find(R.id.tv_process_new_order) != null);
+        App.await(() -> find(R.id.tv_process_new_order) != null);
         find(R.id.tv_process_new_order).performClick();
-        settle(() -> findText("Order confirmation") != null);
+        App.await(() -> findText("Order confirmation") != null);
         assertEquals(3, orders("PROCESSED").size());
         assertTrue(App.backend("GET", "outbox").contains("New order"));
     }
@@ -228,34 +226,34 @@ public class PaymentJobsTest {
     // Driving the app
 
     private void toOrderSummary(String payment) throws Exception {
-        app = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        app = App.started(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))).setup();
         activity = app.get();
         App.current = activity;
-        settle(() -> find(R.id.edt_post_code) != null);
+        App.await(() -> find(R.id.edt_post_code) != null);
         while (shadowOf(activity).getNextStartedActivityForResult() != null) {
             // the onboarding, left unopened
         }
         ((EditText) find(R.id.edt_post_code)).setText("SW1A 1AA");
         find(R.id.btn_search).performClick();
-        settle(() -> findText("Sample Kitchen Westminster") != null);
+        App.await(() -> findText("Sample Kitchen Westminster") != null);
         clickText("Sample Kitchen Westminster");
-        settle(() -> findText("Pad Thai") != null);
+        App.await(() -> findText("Pad Thai") != null);
         clickText("Pad Thai");
-        settle(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> find(R.id.btn_add_to_cart) != null);
         find(R.id.img_plus).performClick();
         find(R.id.btn_add_to_cart).performClick();
-        settle(() -> find(R.id.btn_add_to_cart) == null);
+        App.await(() -> find(R.id.btn_add_to_cart) == null);
         find(R.id.ln_basket).performClick();
-        settle(() -> find(R.id.btn_proceed_checkout) != null);
+        App.await(() -> find(R.id.btn_proceed_checkout) != null);
         find(R.id.btn_proceed_checkout).performClick();
-        settle(() -> find(R.id.btn_login) != null);
+        App.await(() -> find(R.id.btn_login) != null);
         ((EditText) find(R.id.edt_username)).setText("customer@example.com");
         ((EditText) find(R.id.edt_password)).setText("secret1");
         find(R.id.btn_login).performClick();
-        settle(() -> find(R.id.btn_continue) != null && findText(payment) != null);
+        App.await(() -> find(R.id.btn_continue) != null && findText(payment) != null);
         clickText(payment);
         find(R.id.btn_continue).performClick();
-        settle(() -> find(R.id.btn_submit_order) != null && !((TextView) find(R.id.tv_total_price)).getText().toString().isEmpty());
+        App.await(() -> find(R.id.btn_submit_order) != null && !((TextView) find(R.id.tv_total_price)).getText().toString().isEmpty());
     }
 
     private void enterCard(String number) {
@@ -267,7 +265,7 @@ public class PaymentJobsTest {
 
     /** Runs the activity the app started for a result (Stripe's relay), as the device would, and hands its result back. */
     private void returnResult() throws Exception {
-        settle(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        App.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         Activity other = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
                 .asSubclass(Activity.class), started.intent).setup().get();
@@ -287,7 +285,7 @@ public class PaymentJobsTest {
 
     /** The browser shows PayPal's page, the buyer approves, and PayPal sends the browser back to the app. */
     private void approveInBrowser() throws Exception {
-        settle(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        App.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Uri page = shadowOf(activity).getNextStartedActivityForResult().intent.getData();
         app.pause().stop();
         Matcher approve = Pattern.compile("href=\"([^\"]+)\"").matcher(read(new URL(page.toString()).openConnection().getInputStream()));
@@ -376,13 +374,6 @@ public class PaymentJobsTest {
 
     // Looking at the screen
 
-    /** Runs the main looper, moving its clock on (timers, delayed posts), until the condition holds. */
-    private static void settle(BooleanSupplier until) throws InterruptedException {
-        App.settle(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return until.getAsBoolean();
-        });
-    }
 
     /** The visible view with this id in the topmost window that has one. */
     private View find(int id) {

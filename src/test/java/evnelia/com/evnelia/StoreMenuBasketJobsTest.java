@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import com.ordertiger.R;
 import com.selnenix.core.model.OrderItem;
 import com.selnenix.core.model.OrderItemOption;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,18 +95,18 @@ public class StoreMenuBasketJobsTest {
     public void addingAProductTakesOptionsSubOptionsQuantityAndInstructions() throws Exception {
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
         clickText("Chicken Curry");
-        settle(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> find(R.id.btn_add_to_cart) != null);
         assertEquals("Please choose Choose your rice", addToBasketRefused());
         clickText("Pilau rice");
         clickText("Naan");
-        settle(() -> findText("Garlic") != null);
+        App.await(() -> findText("Garlic") != null);
         assertEquals("Please choose Naan type", addToBasketRefused());
         clickText("Garlic");
         find(R.id.img_plus).performClick();
         assertEquals("2", text(R.id.tv_quantity));
         ((EditText) find(R.id.edt_instruction)).setText("Extra hot");
         find(R.id.btn_add_to_cart).performClick();
-        settle(() -> find(R.id.btn_add_to_cart) == null);
+        App.await(() -> find(R.id.btn_add_to_cart) == null);
         assertEquals("Added to basket.", ShadowToast.getTextOfLatestToast());
 
         OrderItem item = activity.shoppingCart.getItems().iterator().next();
@@ -126,7 +124,7 @@ public class StoreMenuBasketJobsTest {
         openStore("SW1A 1AA", "Sample Kitchen Camden", "Margherita");
         chooseMenu(1);
         clickText("Mixed Juice");
-        settle(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> find(R.id.btn_add_to_cart) != null);
         assertEquals("Please choose Fruits", addToBasketRefused());
         clickText("Apple");
         assertEquals("Please choose at least 2 Fruits", addToBasketRefused());
@@ -135,7 +133,7 @@ public class StoreMenuBasketJobsTest {
         assertEquals("You can choose at most 2 Fruits", addToBasketRefused());
         clickText("Orange");
         find(R.id.btn_add_to_cart).performClick();
-        settle(() -> "The store is closed now.".equals(ShadowToast.getTextOfLatestToast()));
+        App.await(() -> "The store is closed now.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, activity.shoppingCart.getItemCount());
         assertNotNull("still open", find(R.id.btn_add_to_cart));
     }
@@ -145,20 +143,20 @@ public class StoreMenuBasketJobsTest {
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
         addProduct("Pad Thai");
         find(R.id.img_back).performClick();
-        settle(() -> findText("Mango Lassi") == null);
+        App.await(() -> findText("Mango Lassi") == null);
 
         clickText("Sample Kitchen Camden");
         AlertDialog alert = latestAlert();
         assertEquals("Your basket has items from another store. Starting here will empty your basket.",
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle(() -> true);
+        App.await(() -> true);
         assertEquals(1, activity.shoppingCart.getItemCount());
         assertNull(findText("Margherita"));
 
         clickText("Sample Kitchen Camden");
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> findText("Margherita") != null);
+        App.await(() -> findText("Margherita") != null);
         assertEquals(0, activity.shoppingCart.getItemCount());
         assertEquals(-1, activity.branchId);
         assertEquals("0", text(R.id.tv_amount_basket));
@@ -172,14 +170,14 @@ public class StoreMenuBasketJobsTest {
         addProduct("Pad Thai");
         addProduct("Pad Thai");
         clickText("Chicken Curry");
-        settle(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> find(R.id.btn_add_to_cart) != null);
         clickText("Pilau rice");
         clickText("Naan");
-        settle(() -> findText("Garlic") != null);
+        App.await(() -> findText("Garlic") != null);
         clickText("Garlic");
         ((EditText) find(R.id.edt_instruction)).setText("Extra hot");
         find(R.id.btn_add_to_cart).performClick();
-        settle(() -> find(R.id.btn_add_to_cart) == null);
+        App.await(() -> find(R.id.btn_add_to_cart) == null);
 
         openBasket();
         assertEquals("two equal Pad Thai lines merged", 2, activity.shoppingCart.getItemCount());
@@ -199,10 +197,10 @@ public class StoreMenuBasketJobsTest {
     public void changingABasketLineUpdatesItAndQuantityZeroRemovesIt() throws Exception {
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
         clickText("Chicken Curry");
-        settle(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> find(R.id.btn_add_to_cart) != null);
         clickText("Pilau rice");
         find(R.id.btn_add_to_cart).performClick();
-        settle(() -> find(R.id.btn_add_to_cart) == null);
+        App.await(() -> find(R.id.btn_add_to_cart) == null);
         addProduct("Mango Lassi");
         openBasket();
 
@@ -213,7 +211,7 @@ public class StoreMenuBasketJobsTest {
         find(R.id.img_plus).performClick();
         ((EditText) find(R.id.edt_instruction)).setText("Mild");
         find(R.id.btn_add_to_cart).performClick();
-        settle(() -> find(R.id.btn_add_to_cart) == null);
+        App.await(() -> find(R.id.btn_add_to_cart) == null);
         assertEquals("Update Success", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("2x", "Chicken Curry", " - Plain rice", "Mild", "£19.00", "1x", "Mango Lassi", "£2.50"), basketRows());
         assertEquals("£21.50", text(R.id.tv_total_price));
@@ -221,7 +219,7 @@ public class StoreMenuBasketJobsTest {
         tapBasketLine(1);
         find(R.id.img_minus).performClick();
         find(R.id.btn_add_to_cart).performClick();
-        settle(() -> find(R.id.btn_add_to_cart) == null);
+        App.await(() -> find(R.id.btn_add_to_cart) == null);
         assertEquals(Arrays.asList("2x", "Chicken Curry", " - Plain rice", "Mild", "£19.00"), basketRows());
         assertEquals("£19.00", text(R.id.tv_total_price));
     }
@@ -236,19 +234,19 @@ public class StoreMenuBasketJobsTest {
         openBasket();
 
         basketMenu(R.id.itemDelete);
-        settle(() -> find(R.id.ln_delete) != null);
+        App.await(() -> find(R.id.ln_delete) != null);
         find(R.id.ln_delete).performClick();
-        settle(() -> !basketRows().contains("Pad Thai"));
+        App.await(() -> !basketRows().contains("Pad Thai"));
         assertEquals(Arrays.asList("1x", "Mango Lassi", "£2.50"), basketRows());
         assertEquals("£2.50", text(R.id.tv_total_price));
         assertEquals(1, activity.shoppingCart.getItemCount());
 
         basketMenu(R.id.itemClear);
-        settle(() -> find(R.id.btn_start_shopping) != null);
+        App.await(() -> find(R.id.btn_start_shopping) != null);
         assertEquals("Basket cleared.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.shoppingCart.getItemCount());
         find(R.id.btn_start_shopping).performClick();
-        settle(() -> find(R.id.btn_start_shopping) == null);
+        App.await(() -> find(R.id.btn_start_shopping) == null);
         assertEquals("menu's basket bar", "0", text(R.id.tv_amount_basket));
     }
 
@@ -267,11 +265,11 @@ public class StoreMenuBasketJobsTest {
         assertEquals("0:00 - 24:00", text(R.id.tv_open_time_sunday));
 
         find(R.id.img_back).performClick();
-        settle(() -> find(R.id.tv_open_time_monday) == null);
+        App.await(() -> find(R.id.tv_open_time_monday) == null);
         find(R.id.img_back).performClick();
-        settle(() -> findText("Mango Lassi") == null);
+        App.await(() -> findText("Mango Lassi") == null);
         clickText("Sample Kitchen Camden");
-        settle(() -> findText("Margherita") != null);
+        App.await(() -> findText("Margherita") != null);
         openInfo();
         assertFalse("a week all closed hides its tab", top(R.id.tv_delivery).isShown());
         assertFalse(top(R.id.tv_collection).isShown());
@@ -286,7 +284,7 @@ public class StoreMenuBasketJobsTest {
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
         openInfo();
         tab(1);
-        settle(() -> findText("Lovely curry, arrived hot.") != null);
+        App.await(() -> findText("Lovely curry, arrived hot.") != null);
         assertEquals("Based on 2 reviews", text(R.id.tv_count_reviews));
         assertEquals("4.25 / 5", text(R.id.tv_num_star));
         View reviews = findText("Lovely curry, arrived hot.");
@@ -306,14 +304,14 @@ public class StoreMenuBasketJobsTest {
         assertEquals("Open", text(R.id.tv_is_open));
         ExpandableListView list = (ExpandableListView) find(R.id.menu_list);
         list.expandGroup(0);
-        settle(() -> findText("Starters") != null);
+        App.await(() -> findText("Starters") != null);
         assertNotNull(findText("Drinks"));
         TextView description = (TextView) findText("Curries, noodles and drinks");
         clickChild(list, 0);
         assertEquals("the menu description opens up", Integer.MAX_VALUE, description.getMaxLines());
 
         tab(1);
-        settle(() -> findText("Lovely curry, arrived hot.") != null);
+        App.await(() -> findText("Lovely curry, arrived hot.") != null);
         tab(2);
         assertEquals(2, ((ViewPager) find(R.id.pager)).getCurrentItem());
     }
@@ -324,25 +322,25 @@ public class StoreMenuBasketJobsTest {
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Main Menu");
         ExpandableListView list = (ExpandableListView) find(R.id.menu_list);
         list.expandGroup(0);
-        settle(() -> findText("Mains") != null);
+        App.await(() -> findText("Mains") != null);
         clickChild(list, 2);
-        settle(() -> findText("Pad Thai") != null);
+        App.await(() -> findText("Pad Thai") != null);
         assertEquals("Mains", text(R.id.tv_title));
         assertNotNull(findText("Chicken Curry"));
 
         find(R.id.img_search).performClick();
         assertEquals("Please enter a product or store name.", ShadowToast.getTextOfLatestToast());
         search("zz");
-        settle(() -> find(R.id.ln_no_products) != null);
+        App.await(() -> find(R.id.ln_no_products) != null);
         search("pad");
-        settle(() -> findText("Pad Thai") != null);
+        App.await(() -> findText("Pad Thai") != null);
         assertNull(findText("Chicken Curry"));
 
         ListView products = (ListView) find(R.id.list_view);
         products.performItemClick(products.getChildAt(0), 0, 0);
-        settle(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> find(R.id.btn_add_to_cart) != null);
         find(R.id.btn_add_to_cart).performClick();
-        settle(() -> find(R.id.btn_add_to_cart) == null);
+        App.await(() -> find(R.id.btn_add_to_cart) == null);
         assertEquals("Added to basket.", ShadowToast.getTextOfLatestToast());
         assertEquals("product list's basket bar", "£8.95", text(R.id.tv_basket));
         assertEquals(1, activity.shoppingCart.getItemCount());
@@ -353,12 +351,12 @@ public class StoreMenuBasketJobsTest {
     /** From the start: the postcode search, then the store's row in the list. */
     private void openStore(String postCode, String store, String shown) throws Exception {
         activity = (MainActivity) App.launch();
-        settle(() -> find(R.id.edt_post_code) != null);
+        App.await(() -> find(R.id.edt_post_code) != null);
         ((EditText) find(R.id.edt_post_code)).setText(postCode);
         find(R.id.btn_search).performClick();
-        settle(() -> findText(store) != null);
+        App.await(() -> findText(store) != null);
         clickText(store);
-        settle(() -> findText(shown) != null);
+        App.await(() -> findText(shown) != null);
     }
 
     private void chooseMenu(int position) throws InterruptedException {
@@ -366,14 +364,14 @@ public class StoreMenuBasketJobsTest {
         assertEquals(2, spinner.getCount());
         assertEquals("Juice Bar", spinner.getAdapter().getItem(position));
         spinner.setSelection(position);
-        settle(() -> findText("Mixed Juice") != null);
+        App.await(() -> findText("Mixed Juice") != null);
     }
 
     private void addProduct(String name) throws InterruptedException {
         clickText(name);
-        settle(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> find(R.id.btn_add_to_cart) != null);
         find(R.id.btn_add_to_cart).performClick();
-        settle(() -> find(R.id.btn_add_to_cart) == null);
+        App.await(() -> find(R.id.btn_add_to_cart) == null);
     }
 
     /** Taps "add to basket" and returns the message that refused it. */
@@ -392,13 +390,13 @@ public class StoreMenuBasketJobsTest {
 
     private void openBasket() throws InterruptedException {
         find(R.id.ln_basket).performClick();
-        settle(() -> find(R.id.tv_total_price) != null);
+        App.await(() -> find(R.id.tv_total_price) != null);
     }
 
     private void tapBasketLine(int position) throws InterruptedException {
         ListView lines = (ListView) find(R.id.list_view);
         lines.performItemClick(lines.getChildAt(position), position, position);
-        settle(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> find(R.id.btn_add_to_cart) != null);
     }
 
     private List<String> basketRows() {
@@ -418,22 +416,22 @@ public class StoreMenuBasketJobsTest {
 
     private void openInfo() throws InterruptedException {
         find(R.id.img_info).performClick();
-        settle(() -> find(R.id.tv_open_time_monday) != null);
+        App.await(() -> find(R.id.tv_open_time_monday) != null);
     }
 
     private void clickChild(ExpandableListView list, int child) throws InterruptedException {
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)), child);
-        settle(() -> true);
+        App.await(() -> true);
     }
 
     private void search(String text) throws InterruptedException {
         ((EditText) find(R.id.edt_search)).setText(text);
         find(R.id.img_search).performClick();
-        settle(() -> true);
+        App.await(() -> true);
     }
 
     private AlertDialog latestAlert() throws InterruptedException {
-        settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        App.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -446,13 +444,6 @@ public class StoreMenuBasketJobsTest {
     public static class DeviceTabSpec {
     }
 
-    /** As App.settle, with the clock moving on 100 ms a round, so the app's timers fire. */
-    private static void settle(BooleanSupplier until) throws InterruptedException {
-        App.settle(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return until.getAsBoolean();
-        });
-    }
 
     private String text(int id) {
         return ((TextView) find(id)).getText().toString();
