@@ -336,7 +336,6 @@ public class AddressBookJobsTest {
         }
     }
 
-
     private void click(int id) throws InterruptedException {
         activity.findViewById(id).performClick();
         App.await(() -> true);
@@ -382,7 +381,7 @@ public class AddressBookJobsTest {
         View[] hit = new View[1];
         App.await(() -> {
             for (View root : App.roots(activity)) {
-                View v = findText(root, text);
+                View v = App.findText(root, text);
                 if (v != null) hit[0] = v;
             }
             return hit[0] != null;
@@ -391,18 +390,6 @@ public class AddressBookJobsTest {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         App.await(() -> true);
-    }
-
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = findText(((ViewGroup) view).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
     /** The last shown fragment of that type, on the activity's manager or a child manager. */

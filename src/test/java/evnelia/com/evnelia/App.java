@@ -145,6 +145,38 @@ public final class App {
         }
     }
 
+    /** The shown view with this id in the topmost window that has one, or null. */
+    public static View find(Activity activity, int id) {
+        List<View> roots = roots(activity);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = roots.get(i).findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        return null;
+    }
+
+    /** The shown text view with exactly this text, in the topmost window that has one, or null. */
+    public static View findText(Activity activity, String text) {
+        List<View> roots = roots(activity);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = findText(roots.get(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    public static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the visible text views on screen, one line each. */
     public static String text(Activity activity) {
         StringBuilder out = new StringBuilder();

@@ -49,7 +49,7 @@ public class CheckoutJobsTest {
     public void loggedOutCheckoutLogsInThenPlacesACashDeliveryOrder() throws Exception {
         basket("Pad Thai", "Pad Thai", "Mango Lassi");
         click(R.id.btn_proceed_checkout);
-        App.await(() -> find(R.id.btn_login) != null);
+        App.await(() -> App.find(activity, R.id.btn_login) != null);
         login();
         settleCheckout("10 Example Mews, Westminster");
         assertShows("Delivery", "Collection", "Order now - ASAP (around 45 minutes)", "Cash", "Card", "PAYPAL", "SW1A 1AA", "Sam Sample");
@@ -60,18 +60,18 @@ public class CheckoutJobsTest {
         assertShows("Payment type: Cash", "Delivery time: ASAP (around 45 minutes)", "No special instructions", "Submit order");
 
         click(R.id.btn_submit_order);
-        settleNoClock(() -> findText("Order confirmation") != null);
+        settleNoClock(() -> App.findText(activity, "Order confirmation") != null);
         assertShows("Status: PROCESSED", "Payment: Cash", "10 Example Mews, Westminster, SW1A 1AA", "Total: £23.94");
         assertTrue("order date", App.text(activity).matches("(?s).*\nSample Kitchen Westminster\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n.*"));
         // The summary is still there for 500 ms: the same transaction id again is refused.
         ShadowToast.reset();
-        assertTrue(find(R.id.btn_submit_order).performClick());
+        assertTrue(App.find(activity, R.id.btn_submit_order).performClick());
         settleNoClock(() -> "Order Already".equals(ShadowToast.getTextOfLatestToast()));
-        App.await(() -> find(R.id.btn_submit_order) == null);
+        App.await(() -> App.find(activity, R.id.btn_submit_order) == null);
 
         String outbox = App.backend("GET", "outbox");
         assertTrue(outbox, outbox.matches("(?s).*Your order ST\\d+\",\"body\":\"DELIVERY CASH, total 23\\.94\\d*, ASAP \\(AROUND 45 minutes\\).*"));
-        assertNull("flow closed", find(R.id.btn_continue));
+        assertNull("flow closed", App.find(activity, R.id.btn_continue));
         assertEquals(View.GONE, activity.findViewById(R.id.ln_basket).getVisibility());
     }
 
@@ -82,31 +82,31 @@ public class CheckoutJobsTest {
         click(R.id.img_menu);
         activity.findViewById(R.id.tv_nav_login).performClick();
         login();
-        App.await(() -> find(R.id.btn_login) == null && !busy());
+        App.await(() -> App.find(activity, R.id.btn_login) == null && !busy());
         menu();
         add("Pad Thai");
         add("Pad Thai");
         add("Mango Lassi");
         click(R.id.img_back);
-        App.await(() -> findText("Mains") == null);
+        App.await(() -> App.findText(activity, "Mains") == null);
         click(R.id.img_back);
-        App.await(() -> findText("Sample Kitchen Westminster") == null);
+        App.await(() -> App.findText(activity, "Sample Kitchen Westminster") == null);
         click(R.id.ln_basket);
-        App.await(() -> find(R.id.btn_proceed_checkout) != null);
+        App.await(() -> App.find(activity, R.id.btn_proceed_checkout) != null);
         click(R.id.btn_proceed_checkout);
         settleCheckout("10 Example Mews, Westminster");
-        assertNull(find(R.id.btn_login));
+        assertNull(App.find(activity, R.id.btn_login));
 
         clickText("Card on delivery");
-        assertNotNull(find(R.id.tv_message_card_terminal));
+        assertNotNull(App.find(activity, R.id.tv_message_card_terminal));
         click(R.id.btn_continue);
         settleSummary();
         assertRows("Subtotal", "£20.40", "Delivery charge", "£1.50", "VAT (20%)", "£4.08", "Total", "£25.98");
         assertShows("Payment type: Card on delivery");
         click(R.id.btn_submit_order);
-        App.await(() -> findText("Order confirmation") != null && find(R.id.btn_submit_order) == null);
+        App.await(() -> App.findText(activity, "Order confirmation") != null && App.find(activity, R.id.btn_submit_order) == null);
         assertShows("Payment: Card on delivery", "Total: £25.98");
-        assertNull("checkout closed", find(R.id.btn_continue));
+        assertNull("checkout closed", App.find(activity, R.id.btn_continue));
     }
 
     /** J25 and J28: a slot held by another customer is refused, another one is booked and the order confirms it. */
@@ -123,7 +123,7 @@ public class CheckoutJobsTest {
 
         basket("Pad Thai", "Pad Thai", "Mango Lassi");
         click(R.id.btn_proceed_checkout);
-        App.await(() -> find(R.id.btn_login) != null);
+        App.await(() -> App.find(activity, R.id.btn_login) != null);
         login();
         settleCheckout("10 Example Mews, Westminster");
         click(R.id.ln_order_later);
@@ -151,7 +151,7 @@ public class CheckoutJobsTest {
         settleSummary();
         assertShows("Delivery time: " + session.getDate() + " " + slots.get(1).getTimeSlot());
         click(R.id.btn_submit_order);
-        App.await(() -> findText("Order confirmation") != null);
+        App.await(() -> App.findText(activity, "Order confirmation") != null);
         assertTrue(App.backend("GET", "outbox").contains(", " + session.getDate() + "\\n" + slots.get(1).getTimeSlot()));
         // Confirmed: no longer offered; the slot only held by the other customer still is.
         String offered = "";
@@ -167,7 +167,7 @@ public class CheckoutJobsTest {
     public void zoneMinimumCollectionAndAShopClosingOnTheWay() throws Exception {
         basket("Onion Bhaji", "Mango Lassi");
         click(R.id.btn_proceed_checkout);
-        App.await(() -> find(R.id.btn_login) != null);
+        App.await(() -> App.find(activity, R.id.btn_login) != null);
         login();
         settleCheckout("10 Example Mews, Westminster");
         ShadowToast.reset();
@@ -176,13 +176,13 @@ public class CheckoutJobsTest {
         assertEquals("The minimum order value is £10.00", ShadowToast.getTextOfLatestToast());
 
         clickText("Collection");
-        App.await(() -> !busy() && findText("Order now - ASAP (around 20 minutes)") != null);
-        assertNull(find(R.id.ln_delivery_address));
+        App.await(() -> !busy() && App.findText(activity, "Order now - ASAP (around 20 minutes)") != null);
+        assertNull(App.find(activity, R.id.ln_delivery_address));
         click(R.id.btn_continue);
         settleSummary();
         assertRows("Subtotal", "£5.50", "VAT (20%)", "£1.10", "Total", "£6.60");
-        assertNull(find(R.id.ln_delivery_charge));
-        assertNull(find(R.id.ln_order_discount));
+        assertNull(App.find(activity, R.id.ln_delivery_charge));
+        assertNull(App.find(activity, R.id.ln_order_discount));
         assertShows("Collection time: ASAP (around 20 minutes)");
 
         App.backend("POST", "branch?id=1&active=false");
@@ -191,16 +191,16 @@ public class CheckoutJobsTest {
         click(R.id.btn_submit_order);
         App.await(() -> closed.equals(ShadowToast.getTextOfLatestToast()) && !busy());
         click(R.id.img_back);
-        App.await(() -> find(R.id.btn_submit_order) == null);
+        App.await(() -> App.find(activity, R.id.btn_submit_order) == null);
         ShadowToast.reset();
         click(R.id.btn_continue);
         App.await(() -> closed.equals(ShadowToast.getTextOfLatestToast()) && !busy());
         click(R.id.img_back);
-        App.await(() -> find(R.id.btn_continue) == null);
+        App.await(() -> App.find(activity, R.id.btn_continue) == null);
         ShadowToast.reset();
         click(R.id.btn_proceed_checkout);
         App.await(() -> closed.equals(ShadowToast.getTextOfLatestToast()) && !busy());
-        assertNull(find(R.id.btn_continue));
+        assertNull(App.find(activity, R.id.btn_continue));
     }
 
     /** J24, J27: card surcharge; promo code after the order discount, once per customer. */
@@ -208,27 +208,27 @@ public class CheckoutJobsTest {
     public void cardSurchargeAndAPromoCodeThatWorksOnce() throws Exception {
         basket("Pad Thai", "Pad Thai", "Mango Lassi");
         click(R.id.btn_proceed_checkout);
-        App.await(() -> find(R.id.btn_login) != null);
+        App.await(() -> App.find(activity, R.id.btn_login) != null);
         login();
         settleCheckout("10 Example Mews, Westminster");
         clickText("Card");
         click(R.id.btn_continue);
         settleSummary();
         assertRows("Subtotal", "£20.40", "Delivery charge", "£1.50", "Surcharge", "£0.50", "VAT (20%)", "£4.08", "Total", "£26.48");
-        assertNull(find(R.id.ln_order_discount));
+        assertNull(App.find(activity, R.id.ln_order_discount));
         assertShows("Pay by card");
         click(R.id.img_back);
-        App.await(() -> find(R.id.btn_submit_order) == null);
+        App.await(() -> App.find(activity, R.id.btn_submit_order) == null);
 
         clickText("Cash");
-        ((EditText) find(R.id.edt_promotional_code)).setText("welcome5");
-        ((EditText) find(R.id.edt_instructions)).setText("Ring twice");
+        ((EditText) App.find(activity, R.id.edt_promotional_code)).setText("welcome5");
+        ((EditText) App.find(activity, R.id.edt_instructions)).setText("Ring twice");
         click(R.id.btn_continue);
         settleSummary();
         assertRows("Delivery charge", "£1.50", "Discount", "-£7.04", "VAT (20%)", "£4.08", "Total", "£18.94");
         assertShows("Ring twice");
         click(R.id.btn_submit_order);
-        App.await(() -> findText("Order confirmation") != null && find(R.id.btn_submit_order) == null);
+        App.await(() -> App.findText(activity, "Order confirmation") != null && App.find(activity, R.id.btn_submit_order) == null);
         click(R.id.img_back);
 
         // Used once: the second order gets the order discount only.
@@ -237,10 +237,10 @@ public class CheckoutJobsTest {
         add("Pad Thai");
         add("Mango Lassi");
         click(R.id.ln_basket);
-        App.await(() -> find(R.id.btn_proceed_checkout) != null);
+        App.await(() -> App.find(activity, R.id.btn_proceed_checkout) != null);
         click(R.id.btn_proceed_checkout);
         settleCheckout("10 Example Mews, Westminster");
-        ((EditText) find(R.id.edt_promotional_code)).setText("WELCOME5");
+        ((EditText) App.find(activity, R.id.edt_promotional_code)).setText("WELCOME5");
         click(R.id.btn_continue);
         settleSummary();
         assertRows("Discount", "-£2.04", "Total", "£23.94");
@@ -254,7 +254,7 @@ public class CheckoutJobsTest {
         address("2 Near Street", "W1D 3XY");
         basket("Pad Thai", "Pad Thai", "Mango Lassi");
         click(R.id.btn_proceed_checkout);
-        App.await(() -> find(R.id.btn_login) != null);
+        App.await(() -> App.find(activity, R.id.btn_login) != null);
         login();
         settleCheckout("10 Example Mews, Westminster");
 
@@ -275,23 +275,23 @@ public class CheckoutJobsTest {
 
     private void start() throws Exception {
         activity = App.launch();
-        App.await(() -> find(R.id.edt_post_code) != null);
+        App.await(() -> App.find(activity, R.id.edt_post_code) != null);
     }
 
     /** From the start to the Westminster menu. */
     private void menu() throws Exception {
-        ((EditText) find(R.id.edt_post_code)).setText("SW1A 1AA");
+        ((EditText) App.find(activity, R.id.edt_post_code)).setText("SW1A 1AA");
         click(R.id.btn_search);
-        App.await(() -> findText("Sample Kitchen Westminster") != null);
+        App.await(() -> App.findText(activity, "Sample Kitchen Westminster") != null);
         clickText("Sample Kitchen Westminster");
-        App.await(() -> findText("Mango Lassi") != null && !busy());
+        App.await(() -> App.findText(activity, "Mango Lassi") != null && !busy());
     }
 
     private void add(String product) throws Exception {
         clickText(product);
-        App.await(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) != null);
         click(R.id.btn_add_to_cart);
-        App.await(() -> find(R.id.btn_add_to_cart) == null);
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) == null);
     }
 
     /** From the start to the basket of the menu with these products. */
@@ -300,30 +300,30 @@ public class CheckoutJobsTest {
         menu();
         for (String product : products) add(product);
         click(R.id.ln_basket);
-        App.await(() -> find(R.id.btn_proceed_checkout) != null);
+        App.await(() -> App.find(activity, R.id.btn_proceed_checkout) != null);
     }
 
     private void login() throws Exception {
-        App.await(() -> find(R.id.btn_login) != null);
-        ((EditText) find(R.id.edt_username)).setText("customer@example.com");
-        ((EditText) find(R.id.edt_password)).setText("secret1");
+        App.await(() -> App.find(activity, R.id.btn_login) != null);
+        ((EditText) App.find(activity, R.id.edt_username)).setText("customer@example.com");
+        ((EditText) App.find(activity, R.id.edt_password)).setText("secret1");
         click(R.id.btn_login);
     }
 
     private void settleCheckout(String address) throws Exception {
-        App.await(() -> findText(address) != null && findText("Sam Sample") != null && !busy());
+        App.await(() -> App.findText(activity, address) != null && App.findText(activity, "Sam Sample") != null && !busy());
     }
 
     private void settleSummary() throws Exception {
-        App.await(() -> find(R.id.btn_submit_order) != null && !((TextView) find(R.id.tv_total_price)).getText().toString().isEmpty());
+        App.await(() -> App.find(activity, R.id.btn_submit_order) != null && !((TextView) App.find(activity, R.id.tv_total_price)).getText().toString().isEmpty());
     }
 
     /** Picks the address in the address book of the checkout. */
     private void chooseAddress(String line) throws Exception {
         click(R.id.ln_delivery_address);
-        App.await(() -> find(R.id.tv_add_new_address) != null);
+        App.await(() -> App.find(activity, R.id.tv_add_new_address) != null);
         clickText(line + ", London");
-        App.await(() -> find(R.id.tv_add_new_address) == null && findText(line + ", London") != null);
+        App.await(() -> App.find(activity, R.id.tv_add_new_address) == null && App.findText(activity, line + ", London") != null);
     }
 
     private static void address(String line, String postCode) throws Exception {
@@ -344,7 +344,6 @@ public class CheckoutJobsTest {
     }
 
     // Looking at the screen
-
 
     private void settleNoClock(BooleanSupplier until) throws InterruptedException {
         try {
@@ -368,52 +367,21 @@ public class CheckoutJobsTest {
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_next) != null ? dialog : null;
     }
 
-    /** The visible view with this id in the topmost window that has one. */
-    private View find(int id) {
-        List<View> roots = App.roots(activity);
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) return v;
-        }
-        return null;
-    }
-
     private void click(int id) {
-        View v = find(id);
+        View v = App.find(activity, id);
         assertNotNull("no view " + activity.getResources().getResourceEntryName(id), v);
         assertTrue(v.performClick());
     }
 
-    private View findText(String text) {
-        List<View> roots = App.roots(activity);
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = findText(roots.get(i), text);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the nearest clickable view holding the text, in the topmost window that shows it. */
     private void clickText(String text) {
-        View v = findText(text);
+        View v = App.findText(activity, text);
         assertNotNull("no text " + text, v);
         click(v);
     }
 
     private static void clickText(View root, String text) {
-        View v = findText(root, text);
+        View v = App.findText(root, text);
         assertNotNull("no text " + text, v);
         click(v);
     }
@@ -424,7 +392,7 @@ public class CheckoutJobsTest {
     }
 
     private void assertShows(String... texts) {
-        for (String text : texts) assertNotNull("not shown: " + text + "\n" + App.text(activity), findText(text));
+        for (String text : texts) assertNotNull("not shown: " + text + "\n" + App.text(activity), App.findText(activity, text));
     }
 
     /** Each label is shown with its value next to it (the value is the next text on screen). */

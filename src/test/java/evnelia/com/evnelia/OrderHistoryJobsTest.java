@@ -65,10 +65,10 @@ public class OrderHistoryJobsTest {
     public void seeMyPastOrders() throws Exception {
         start();
         openOrders();
-        App.await(() -> find(R.id.ln_not_login) != null);
-        assertNull(find(R.id.list_view));
-        find(R.id.btn_login).performClick();
-        App.await(() -> find(R.id.edt_username) != null);
+        App.await(() -> App.find(activity, R.id.ln_not_login) != null);
+        assertNull(App.find(activity, R.id.list_view));
+        App.find(activity, R.id.btn_login).performClick();
+        App.await(() -> App.find(activity, R.id.edt_username) != null);
         assertNull(dialog("order_history"));
         logIn("customer@example.com", "secret1");
 
@@ -86,7 +86,7 @@ public class OrderHistoryJobsTest {
         openOrders();
         rows(2);
         tapRow(1);
-        App.await(() -> dialog("order_history_detail") != null && find(R.id.tv_address) != null);
+        App.await(() -> dialog("order_history_detail") != null && App.find(activity, R.id.tv_address) != null);
         String shown = App.text(activity);
         for (String line : new String[] {"Sample Kitchen Westminster", "2024-05-01 19:30:00", "Status: PROCESSED", "Payment: Cash",
                 "10 Example Mews, SW1A 1AA", "Chicken Curry", " - Pilau rice", "£10.00", "Vegetable Samosas", "£3.50",
@@ -94,10 +94,10 @@ public class OrderHistoryJobsTest {
             assertTrue(line + " in\n" + shown, shown.contains(line + "\n"));
         }
         // already reviewed (seed review 1)
-        assertNull(find(R.id.btn_review));
-        find(R.id.img_back).performClick();
+        assertNull(App.find(activity, R.id.btn_review));
+        App.find(activity, R.id.img_back).performClick();
         App.await(() -> dialog("order_history_detail") == null);
-        assertNotNull(find(R.id.list_view));
+        assertNotNull(App.find(activity, R.id.list_view));
     }
 
     @Test
@@ -106,15 +106,15 @@ public class OrderHistoryJobsTest {
         start();
         logIn("customer@example.com", "secret1");
         openReview();
-        ((RatingBar) find(R.id.rate_value_for_money)).setRating(4);
-        ((RatingBar) find(R.id.rate_delivery_service)).setRating(3);
-        ((RatingBar) find(R.id.rate_food_quality)).setRating(5);
-        ((EditText) find(R.id.edt_comment)).setText("Hot and on time");
-        find(R.id.btn_submit).performClick();
-        App.await(() -> find(R.id.btn_submit) == null);
+        ((RatingBar) App.find(activity, R.id.rate_value_for_money)).setRating(4);
+        ((RatingBar) App.find(activity, R.id.rate_delivery_service)).setRating(3);
+        ((RatingBar) App.find(activity, R.id.rate_food_quality)).setRating(5);
+        ((EditText) App.find(activity, R.id.edt_comment)).setText("Hot and on time");
+        App.find(activity, R.id.btn_submit).performClick();
+        App.await(() -> App.find(activity, R.id.btn_submit) == null);
         assertEquals("Thank you for your review.", ShadowToast.getTextOfLatestToast());
         assertNull(dialog("order_history_detail"));
-        assertNotNull(find(R.id.list_view));
+        assertNotNull(App.find(activity, R.id.list_view));
 
         Review review = reviews().get(0);
         assertEquals("DISABLED", review.getStatus());
@@ -137,11 +137,11 @@ public class OrderHistoryJobsTest {
         logIn("customer@example.com", "secret1");
         openReview();
         submitShows("Please rate the value for money.");
-        ((RatingBar) find(R.id.rate_value_for_money)).setRating(2);
+        ((RatingBar) App.find(activity, R.id.rate_value_for_money)).setRating(2);
         submitShows("Please rate the delivery service.");
-        ((RatingBar) find(R.id.rate_delivery_service)).setRating(2);
+        ((RatingBar) App.find(activity, R.id.rate_delivery_service)).setRating(2);
         submitShows("Please rate the food quality.");
-        ((RatingBar) find(R.id.rate_food_quality)).setRating(2);
+        ((RatingBar) App.find(activity, R.id.rate_food_quality)).setRating(2);
         online(false);
         submitShows("No internet connection.");
         online(true);
@@ -151,7 +151,7 @@ public class OrderHistoryJobsTest {
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(tls);
         }
-        assertNotNull(find(R.id.btn_submit));
+        assertNotNull(App.find(activity, R.id.btn_submit));
         assertEquals(stored, reviews().size());
     }
 
@@ -174,20 +174,20 @@ public class OrderHistoryJobsTest {
         assertEquals("Sample Kitchen Camden|2024-07-05|Status: Pending|Payment: Card on delivery|£20.00", rows.get(4));
         assertEquals("Sample Kitchen Westminster|2024-07-04|PROCESSED|Payment: Card (paid)|£20.00", rows.get(5));
 
-        ListView list = (ListView) find(R.id.list_view);
+        ListView list = (ListView) App.find(activity, R.id.list_view);
         list.setSelection(9);
         rows = rows(11);
         assertTrue(rows.get(10).contains("2024-05-01"));
         // the short second page was the last: scrolling to the end asks for nothing more
         list.setSelection(10);
         App.await(() -> true);
-        assertFalse(((SwipeRefreshLayout) find(R.id.swipeRefreshLayout)).isRefreshing());
+        assertFalse(((SwipeRefreshLayout) App.find(activity, R.id.swipeRefreshLayout)).isRefreshing());
         assertEquals(11, list.getAdapter().getCount());
 
         addOrder(1, "AUTOCONFIRMED", "CASH", "2024-08-01 18:00:00");
         list.setSelection(0);
         // pull to refresh works at the top of the list only
-        App.await(() -> find(R.id.swipeRefreshLayout).isEnabled());
+        App.await(() -> App.find(activity, R.id.swipeRefreshLayout).isEnabled());
         ((OrderHistoryDialog) dialog("order_history")).onRefresh();
         rows = rows(10);
         assertTrue(rows.get(0).contains("2024-08-01"));
@@ -208,8 +208,8 @@ public class OrderHistoryJobsTest {
         start();
         logIn("nia@example.com", "secret2");
         openOrders();
-        App.await(() -> find(R.id.ln_no_order) != null);
-        assertNull(find(R.id.list_view));
+        App.await(() -> App.find(activity, R.id.ln_no_order) != null);
+        assertNull(App.find(activity, R.id.list_view));
     }
 
     /** Offline, no answer (list, refresh, one order), a store that is gone. */
@@ -220,8 +220,8 @@ public class OrderHistoryJobsTest {
         online(false);
         openOrders();
         App.await(() -> "Internet not available".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(((SwipeRefreshLayout) find(R.id.swipeRefreshLayout)).isRefreshing());
-        find(R.id.img_back).performClick();
+        assertFalse(((SwipeRefreshLayout) App.find(activity, R.id.swipeRefreshLayout)).isRefreshing());
+        App.find(activity, R.id.img_back).performClick();
         App.await(() -> dialog("order_history") == null);
         online(true);
 
@@ -229,7 +229,7 @@ public class OrderHistoryJobsTest {
         try {
             openOrders();
             App.await(() -> "Reponse Error".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(0, ((ListView) find(R.id.list_view)).getAdapter().getCount());
+            assertEquals(0, ((ListView) App.find(activity, R.id.list_view)).getAdapter().getCount());
             HttpsURLConnection.setDefaultSSLSocketFactory(tls);
             ((OrderHistoryDialog) dialog("order_history")).onRefresh();
             rows(2);
@@ -247,10 +247,9 @@ public class OrderHistoryJobsTest {
         App.await(() -> "Reponse Error".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-
     private void start() throws Exception {
         activity = App.launch();
-        App.await(() -> find(R.id.btn_search) != null);
+        App.await(() -> App.find(activity, R.id.btn_search) != null);
     }
 
     private void openOrders() throws Exception {
@@ -260,14 +259,14 @@ public class OrderHistoryJobsTest {
     }
 
     private void logIn(String email, String password) throws Exception {
-        if (find(R.id.edt_username) == null) {
+        if (App.find(activity, R.id.edt_username) == null) {
             activity.findViewById(R.id.img_menu).performClick();
             activity.findViewById(R.id.tv_nav_login).performClick();
-            App.await(() -> find(R.id.edt_username) != null);
+            App.await(() -> App.find(activity, R.id.edt_username) != null);
         }
-        ((EditText) find(R.id.edt_username)).setText(email);
-        ((EditText) find(R.id.edt_password)).setText(password);
-        find(R.id.btn_login).performClick();
+        ((EditText) App.find(activity, R.id.edt_username)).setText(email);
+        ((EditText) App.find(activity, R.id.edt_password)).setText(password);
+        App.find(activity, R.id.btn_login).performClick();
         App.await(() -> dialog("login") == null && ((MainActivity) activity).isLogin);
     }
 
@@ -276,22 +275,22 @@ public class OrderHistoryJobsTest {
         openOrders();
         rows(3);
         tapRow(0);
-        App.await(() -> find(R.id.btn_review) != null);
-        find(R.id.btn_review).performClick();
-        App.await(() -> find(R.id.btn_submit) != null);
+        App.await(() -> App.find(activity, R.id.btn_review) != null);
+        App.find(activity, R.id.btn_review).performClick();
+        App.await(() -> App.find(activity, R.id.btn_submit) != null);
     }
 
     private void submitShows(String toast) throws Exception {
         ShadowToast.reset();
-        find(R.id.btn_submit).performClick();
+        App.find(activity, R.id.btn_submit).performClick();
         App.await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Waits for n rows in the history list; each row's texts joined by "|". */
     private List<String> rows(int n) throws Exception {
-        App.await(() -> find(R.id.list_view) != null && ((ListView) find(R.id.list_view)).getAdapter().getCount() == n
-                && !((SwipeRefreshLayout) find(R.id.swipeRefreshLayout)).isRefreshing());
-        ListView list = (ListView) find(R.id.list_view);
+        App.await(() -> App.find(activity, R.id.list_view) != null && ((ListView) App.find(activity, R.id.list_view)).getAdapter().getCount() == n
+                && !((SwipeRefreshLayout) App.find(activity, R.id.swipeRefreshLayout)).isRefreshing());
+        ListView list = (ListView) App.find(activity, R.id.list_view);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             StringBuilder out = new StringBuilder();
@@ -310,22 +309,12 @@ public class OrderHistoryJobsTest {
     }
 
     private void tapRow(int position) {
-        ListView list = (ListView) find(R.id.list_view);
+        ListView list = (ListView) App.find(activity, R.id.list_view);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     private Fragment dialog(String tag) {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** The visible view with this id in the topmost window that has one. */
-    private View find(int id) {
-        List<View> roots = App.roots(activity);
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) return v;
-        }
-        return null;
     }
 
     private void online(boolean on) {

@@ -74,26 +74,26 @@ public class PaymentJobsTest {
     @Test
     public void cardPaymentIsRefusedUntilPaid() throws Exception {
         toOrderSummary("Card");
-        find(R.id.btn_submit_order).performClick();
-        App.await(() -> find(R.id.card_multiline_widget) != null);
-        find(R.id.img_back).performClick();
-        find(R.id.btn_submit_order).performClick();
+        App.find(activity, R.id.btn_submit_order).performClick();
+        App.await(() -> App.find(activity, R.id.card_multiline_widget) != null);
+        App.find(activity, R.id.img_back).performClick();
+        App.find(activity, R.id.btn_submit_order).performClick();
         App.await(() -> "Order Already".equals(ShadowToast.getTextOfLatestToast()));
 
-        find(R.id.img_back).performClick();
-        App.await(() -> find(R.id.btn_continue) != null);
-        find(R.id.btn_continue).performClick();
-        App.await(() -> find(R.id.btn_submit_order) != null);
-        find(R.id.btn_submit_order).performClick();
-        App.await(() -> find(R.id.card_multiline_widget) != null);
-        find(R.id.btn_pay_now).performClick();
+        App.find(activity, R.id.img_back).performClick();
+        App.await(() -> App.find(activity, R.id.btn_continue) != null);
+        App.find(activity, R.id.btn_continue).performClick();
+        App.await(() -> App.find(activity, R.id.btn_submit_order) != null);
+        App.find(activity, R.id.btn_submit_order).performClick();
+        App.await(() -> App.find(activity, R.id.card_multiline_widget) != null);
+        App.find(activity, R.id.btn_pay_now).performClick();
         assertEquals("Please check your card details.", ShadowToast.getTextOfLatestToast());
         enterCard("4242424242424242");
-        find(R.id.btn_pay_now).performClick();
+        App.find(activity, R.id.btn_pay_now).performClick();
         returnResult();
-        App.await(() -> findText("Your card was declined.") != null);
+        App.await(() -> App.findText(activity, "Your card was declined.") != null);
         clickText("Back to checkout");
-        App.await(() -> find(R.id.btn_continue) != null);
+        App.await(() -> App.find(activity, R.id.btn_continue) != null);
         assertEquals(2, orders("PROCESSED").size()); // the seed's two
     }
 
@@ -102,13 +102,13 @@ public class PaymentJobsTest {
     public void payByCardAndSaveIt() throws Exception {
         App.backend("POST", "payments?paid=true");
         toOrderSummary("Card");
-        find(R.id.btn_submit_order).performClick();
-        App.await(() -> find(R.id.card_multiline_widget) != null);
+        App.find(activity, R.id.btn_submit_order).performClick();
+        App.await(() -> App.find(activity, R.id.card_multiline_widget) != null);
         enterCard("4242424242424242");
-        ((CheckBox) find(R.id.ckb_save_card)).setChecked(true);
-        find(R.id.btn_pay_now).performClick();
+        ((CheckBox) App.find(activity, R.id.ckb_save_card)).setChecked(true);
+        App.find(activity, R.id.btn_pay_now).performClick();
         returnResult();
-        App.await(() -> findText("Order confirmation") != null);
+        App.await(() -> App.findText(activity, "Order confirmation") != null);
         assertEquals(3, orders("PROCESSED").size());
         App.await(() -> savedCards().size() == 1);
         assertEquals("4242", savedCards().get(0).card.last4);
@@ -121,23 +121,23 @@ public class PaymentJobsTest {
         saveCard("4242424242424242");
         App.backend("POST", "payments?paid=true");
         toOrderSummary("Card");
-        find(R.id.btn_submit_order).performClick();
-        App.await(() -> findText("Ending 4444") != null && findText("Ending 4242") != null);
-        assertNotNull(findText("MasterCard"));
+        App.find(activity, R.id.btn_submit_order).performClick();
+        App.await(() -> App.findText(activity, "Ending 4444") != null && App.findText(activity, "Ending 4242") != null);
+        assertNotNull(App.findText(activity, "MasterCard"));
         stripe().deleteStripePaymentMethod(removed, 2); // from another device
-        find(R.id.btn_pay_now).performClick();
-        App.await(() -> findText("No such PaymentMethod: '" + removed + "'") != null);
+        App.find(activity, R.id.btn_pay_now).performClick();
+        App.await(() -> App.findText(activity, "No such PaymentMethod: '" + removed + "'") != null);
 
         clickText("Back to checkout");
-        App.await(() -> find(R.id.btn_continue) != null);
-        find(R.id.btn_continue).performClick();
-        App.await(() -> find(R.id.btn_submit_order) != null);
-        find(R.id.btn_submit_order).performClick();
-        App.await(() -> findText("Ending 4242") != null);
-        assertNull(findText("Ending 4444"));
-        find(R.id.btn_pay_now).performClick();
+        App.await(() -> App.find(activity, R.id.btn_continue) != null);
+        App.find(activity, R.id.btn_continue).performClick();
+        App.await(() -> App.find(activity, R.id.btn_submit_order) != null);
+        App.find(activity, R.id.btn_submit_order).performClick();
+        App.await(() -> App.findText(activity, "Ending 4242") != null);
+        assertNull(App.findText(activity, "Ending 4444"));
+        App.find(activity, R.id.btn_pay_now).performClick();
         returnResult();
-        App.await(() -> findText("Order confirmation") != null);
+        App.await(() -> App.findText(activity, "Order confirmation") != null);
         assertEquals(3, orders("PROCESSED").size());
     }
 
@@ -146,33 +146,33 @@ public class PaymentJobsTest {
     public void addAndDeleteCards() throws Exception {
         saveCard("4242424242424242");
         toOrderSummary("Card");
-        find(R.id.btn_submit_order).performClick();
-        App.await(() -> findText("Ending 4242") != null);
+        App.find(activity, R.id.btn_submit_order).performClick();
+        App.await(() -> App.findText(activity, "Ending 4242") != null);
         clickText("Add card");
-        App.await(() -> find(R.id.card_multiline_widget) != null);
-        assertNull(find(R.id.ckb_save_card));
-        find(R.id.btn_pay_now).performClick();
+        App.await(() -> App.find(activity, R.id.card_multiline_widget) != null);
+        assertNull(App.find(activity, R.id.ckb_save_card));
+        App.find(activity, R.id.btn_pay_now).performClick();
         assertEquals("Please check your card details.", ShadowToast.getTextOfLatestToast());
         enterCard("5555555555554444");
-        find(R.id.btn_pay_now).performClick();
+        App.find(activity, R.id.btn_pay_now).performClick();
         returnResult();
         App.await(() -> "Your card was declined.".equals(ShadowToast.getTextOfLatestToast()));
 
         App.backend("POST", "payments?paid=true");
-        find(R.id.btn_pay_now).performClick();
+        App.find(activity, R.id.btn_pay_now).performClick();
         returnResult();
-        App.await(() -> findText("Ending 4444") != null);
+        App.await(() -> App.findText(activity, "Ending 4444") != null);
         assertEquals("Card added.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, savedCards().size());
 
         for (String card : new String[] {"Ending 4242", "Ending 4444"}) {
-            View row = (View) findText(card).getParent().getParent();
+            View row = (View) App.findText(activity, card).getParent().getParent();
             row.findViewById(R.id.img_delete_address).performClick();
             ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            App.await(() -> findText(card) == null);
+            App.await(() -> App.findText(activity, card) == null);
             assertEquals("Card deleted.", ShadowToast.getTextOfLatestToast());
         }
-        assertNull(find(R.id.btn_pay_now));
+        assertNull(App.find(activity, R.id.btn_pay_now));
         assertEquals(0, savedCards().size());
     }
 
@@ -181,16 +181,16 @@ public class PaymentJobsTest {
     public void duplicateCardPaymentOffersNewPaymentOrLastOrder() throws Exception {
         earlierPayment();
         toOrderSummary("Card");
-        find(R.id.btn_submit_order).performClick();
-        App.await(() -> find(R.id.tv_process_new_order) != null);
-        assertTrue(((TextView) find(R.id.tv_title_duplicate)).getText().toString()
+        App.find(activity, R.id.btn_submit_order).performClick();
+        App.await(() -> App.find(activity, R.id.tv_process_new_order) != null);
+        assertTrue(((TextView) App.find(activity, R.id.tv_title_duplicate)).getText().toString()
                 .startsWith("You already placed a successful order for this basket on 20"));
-        find(R.id.tv_process_new_order).performClick();
-        App.await(() -> find(R.id.card_multiline_widget) != null);
+        App.find(activity, R.id.tv_process_new_order).performClick();
+        App.await(() -> App.find(activity, R.id.card_multiline_widget) != null);
 
-        find(R.id.img_back).performClick();
-        App.await(() -> find(R.id.tv_view_last_order) != null);
-        find(R.id.tv_view_last_order).performClick();
+        App.find(activity, R.id.img_back).performClick();
+        App.await(() -> App.find(activity, R.id.tv_view_last_order) != null);
+        App.find(activity, R.id.tv_view_last_order).performClick();
         App.await(() -> activity.getSupportFragmentManager().findFragmentByTag("order_history") != null);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("order_summary"));
     }
@@ -201,24 +201,24 @@ public class PaymentJobsTest {
         installBrowser();
         earlierPayment();
         toOrderSummary("PAYPAL");
-        assertEquals("Pay with PayPal", ((TextView) find(R.id.btn_submit_order)).getText().toString());
-        find(R.id.btn_submit_order).performClick();
+        assertEquals("Pay with PayPal", ((TextView) App.find(activity, R.id.btn_submit_order)).getText().toString());
+        App.find(activity, R.id.btn_submit_order).performClick();
         approveInBrowser();
-        App.await(() -> find(R.id.tv_process_new_order) != null);
-        find(R.id.tv_process_new_order).performClick();
-        App.await(() -> findText("Your card was declined for the following reason: Processor Declined\n"
+        App.await(() -> App.find(activity, R.id.tv_process_new_order) != null);
+        App.find(activity, R.id.tv_process_new_order).performClick();
+        App.await(() -> App.findText(activity, "Your card was declined for the following reason: Processor Declined\n"
                 + "Please try another payment method or another card") != null);
 
         App.backend("POST", "payments?paid=true");
         clickText("Back to checkout");
-        App.await(() -> find(R.id.btn_continue) != null);
-        find(R.id.btn_continue).performClick();
-        App.await(() -> find(R.id.btn_submit_order) != null);
-        find(R.id.btn_submit_order).performClick();
+        App.await(() -> App.find(activity, R.id.btn_continue) != null);
+        App.find(activity, R.id.btn_continue).performClick();
+        App.await(() -> App.find(activity, R.id.btn_submit_order) != null);
+        App.find(activity, R.id.btn_submit_order).performClick();
         approveInBrowser();
-        App.await(() -> find(R.id.tv_process_new_order) != null);
-        find(R.id.tv_process_new_order).performClick();
-        App.await(() -> findText("Order confirmation") != null);
+        App.await(() -> App.find(activity, R.id.tv_process_new_order) != null);
+        App.find(activity, R.id.tv_process_new_order).performClick();
+        App.await(() -> App.findText(activity, "Order confirmation") != null);
         assertEquals(3, orders("PROCESSED").size());
         assertTrue(App.backend("GET", "outbox").contains("New order"));
     }
@@ -229,35 +229,35 @@ public class PaymentJobsTest {
         app = App.started(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))).setup();
         activity = app.get();
         App.current = activity;
-        App.await(() -> find(R.id.edt_post_code) != null);
+        App.await(() -> App.find(activity, R.id.edt_post_code) != null);
         while (shadowOf(activity).getNextStartedActivityForResult() != null) {
             // the onboarding, left unopened
         }
-        ((EditText) find(R.id.edt_post_code)).setText("SW1A 1AA");
-        find(R.id.btn_search).performClick();
-        App.await(() -> findText("Sample Kitchen Westminster") != null);
+        ((EditText) App.find(activity, R.id.edt_post_code)).setText("SW1A 1AA");
+        App.find(activity, R.id.btn_search).performClick();
+        App.await(() -> App.findText(activity, "Sample Kitchen Westminster") != null);
         clickText("Sample Kitchen Westminster");
-        App.await(() -> findText("Pad Thai") != null);
+        App.await(() -> App.findText(activity, "Pad Thai") != null);
         clickText("Pad Thai");
-        App.await(() -> find(R.id.btn_add_to_cart) != null);
-        find(R.id.img_plus).performClick();
-        find(R.id.btn_add_to_cart).performClick();
-        App.await(() -> find(R.id.btn_add_to_cart) == null);
-        find(R.id.ln_basket).performClick();
-        App.await(() -> find(R.id.btn_proceed_checkout) != null);
-        find(R.id.btn_proceed_checkout).performClick();
-        App.await(() -> find(R.id.btn_login) != null);
-        ((EditText) find(R.id.edt_username)).setText("customer@example.com");
-        ((EditText) find(R.id.edt_password)).setText("secret1");
-        find(R.id.btn_login).performClick();
-        App.await(() -> find(R.id.btn_continue) != null && findText(payment) != null);
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) != null);
+        App.find(activity, R.id.img_plus).performClick();
+        App.find(activity, R.id.btn_add_to_cart).performClick();
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) == null);
+        App.find(activity, R.id.ln_basket).performClick();
+        App.await(() -> App.find(activity, R.id.btn_proceed_checkout) != null);
+        App.find(activity, R.id.btn_proceed_checkout).performClick();
+        App.await(() -> App.find(activity, R.id.btn_login) != null);
+        ((EditText) App.find(activity, R.id.edt_username)).setText("customer@example.com");
+        ((EditText) App.find(activity, R.id.edt_password)).setText("secret1");
+        App.find(activity, R.id.btn_login).performClick();
+        App.await(() -> App.find(activity, R.id.btn_continue) != null && App.findText(activity, payment) != null);
         clickText(payment);
-        find(R.id.btn_continue).performClick();
-        App.await(() -> find(R.id.btn_submit_order) != null && !((TextView) find(R.id.tv_total_price)).getText().toString().isEmpty());
+        App.find(activity, R.id.btn_continue).performClick();
+        App.await(() -> App.find(activity, R.id.btn_submit_order) != null && !((TextView) App.find(activity, R.id.tv_total_price)).getText().toString().isEmpty());
     }
 
     private void enterCard(String number) {
-        CardMultilineWidget card = (CardMultilineWidget) find(R.id.card_multiline_widget);
+        CardMultilineWidget card = (CardMultilineWidget) App.find(activity, R.id.card_multiline_widget);
         card.setCardNumber(number);
         card.setExpiryDate(12, 2030);
         card.setCvcCode("123");
@@ -374,41 +374,9 @@ public class PaymentJobsTest {
 
     // Looking at the screen
 
-
-    /** The visible view with this id in the topmost window that has one. */
-    private View find(int id) {
-        List<View> roots = App.roots(activity);
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) return v;
-        }
-        return null;
-    }
-
-    private View findText(String text) {
-        List<View> roots = App.roots(activity);
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = findText(roots.get(i), text);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the nearest clickable view holding the text. */
     private void clickText(String text) {
-        View v = findText(text);
+        View v = App.findText(activity, text);
         while (!v.isClickable()) v = (View) v.getParent();
         assertTrue(v.performClick());
     }

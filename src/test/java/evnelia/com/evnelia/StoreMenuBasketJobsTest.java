@@ -61,20 +61,20 @@ public class StoreMenuBasketJobsTest {
     @Test
     public void menuShowsCategoryTabsProductsAndTheStoreForTheSearchedPostcode() throws Exception {
         openStore("W1D 3QF", "Sample Kitchen Westminster", "Mango Lassi");
-        ViewGroup strip = (ViewGroup) ((ViewGroup) find(R.id.tab_view)).getChildAt(0);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) App.find(activity, R.id.tab_view)).getChildAt(0);
         List<String> tabs = new ArrayList<>();
         for (int i = 0; i < strip.getChildCount(); i++) tabs.add(((TextView) strip.getChildAt(i)).getText().toString());
         assertEquals(Arrays.asList("Starters", "Mains", "Drinks"), tabs);
         for (String shown : new String[]{"Vegetable Samosas", "£3.50", "Served hot", "Chicken Curry", "£9.50", "Pad Thai", "£8.95",
                 "1 Sample Street, London, SW1A 1AA", "10% off when you spend £15.00 Delivery and Cash"}) {
-            assertNotNull(shown, findText(shown));
+            assertNotNull(shown, App.findText(activity, shown));
         }
         assertFalse("one menu, no menu spinner", top(R.id.spin_menu).isShown());
         assertEquals("£2.00", text(R.id.tv_delivery_fee));
         assertEquals("£12.00", text(R.id.tv_min_order));
         assertEquals("Open", text(R.id.tv_is_open));
         assertEquals("(2)", text(R.id.tv_count_reviews));
-        assertEquals(4.5f, ((RatingBar) find(R.id.rate_num_star)).getRating(), 0.01f);
+        assertEquals(4.5f, ((RatingBar) App.find(activity, R.id.rate_num_star)).getRating(), 0.01f);
     }
 
     @Test
@@ -85,8 +85,8 @@ public class StoreMenuBasketJobsTest {
         assertEquals("£15.00", text(R.id.tv_min_order));
         assertFalse("no reviews", top(R.id.ln_reviews).isShown());
         chooseMenu(1);
-        assertNull(findText("Margherita"));
-        assertNotNull(findText("£4.00"));
+        assertNull(App.findText(activity, "Margherita"));
+        assertNotNull(App.findText(activity, "£4.00"));
     }
 
     // J18
@@ -95,18 +95,18 @@ public class StoreMenuBasketJobsTest {
     public void addingAProductTakesOptionsSubOptionsQuantityAndInstructions() throws Exception {
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
         clickText("Chicken Curry");
-        App.await(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) != null);
         assertEquals("Please choose Choose your rice", addToBasketRefused());
         clickText("Pilau rice");
         clickText("Naan");
-        App.await(() -> findText("Garlic") != null);
+        App.await(() -> App.findText(activity, "Garlic") != null);
         assertEquals("Please choose Naan type", addToBasketRefused());
         clickText("Garlic");
-        find(R.id.img_plus).performClick();
+        App.find(activity, R.id.img_plus).performClick();
         assertEquals("2", text(R.id.tv_quantity));
-        ((EditText) find(R.id.edt_instruction)).setText("Extra hot");
-        find(R.id.btn_add_to_cart).performClick();
-        App.await(() -> find(R.id.btn_add_to_cart) == null);
+        ((EditText) App.find(activity, R.id.edt_instruction)).setText("Extra hot");
+        App.find(activity, R.id.btn_add_to_cart).performClick();
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) == null);
         assertEquals("Added to basket.", ShadowToast.getTextOfLatestToast());
 
         OrderItem item = activity.shoppingCart.getItems().iterator().next();
@@ -124,7 +124,7 @@ public class StoreMenuBasketJobsTest {
         openStore("SW1A 1AA", "Sample Kitchen Camden", "Margherita");
         chooseMenu(1);
         clickText("Mixed Juice");
-        App.await(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) != null);
         assertEquals("Please choose Fruits", addToBasketRefused());
         clickText("Apple");
         assertEquals("Please choose at least 2 Fruits", addToBasketRefused());
@@ -132,18 +132,18 @@ public class StoreMenuBasketJobsTest {
         clickText("Orange");
         assertEquals("You can choose at most 2 Fruits", addToBasketRefused());
         clickText("Orange");
-        find(R.id.btn_add_to_cart).performClick();
+        App.find(activity, R.id.btn_add_to_cart).performClick();
         App.await(() -> "The store is closed now.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, activity.shoppingCart.getItemCount());
-        assertNotNull("still open", find(R.id.btn_add_to_cart));
+        assertNotNull("still open", App.find(activity, R.id.btn_add_to_cart));
     }
 
     @Test
     public void openingAnotherStoreWithItemsInTheBasketAsksToEmptyIt() throws Exception {
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
         addProduct("Pad Thai");
-        find(R.id.img_back).performClick();
-        App.await(() -> findText("Mango Lassi") == null);
+        App.find(activity, R.id.img_back).performClick();
+        App.await(() -> App.findText(activity, "Mango Lassi") == null);
 
         clickText("Sample Kitchen Camden");
         AlertDialog alert = latestAlert();
@@ -152,11 +152,11 @@ public class StoreMenuBasketJobsTest {
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         App.await(() -> true);
         assertEquals(1, activity.shoppingCart.getItemCount());
-        assertNull(findText("Margherita"));
+        assertNull(App.findText(activity, "Margherita"));
 
         clickText("Sample Kitchen Camden");
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.await(() -> findText("Margherita") != null);
+        App.await(() -> App.findText(activity, "Margherita") != null);
         assertEquals(0, activity.shoppingCart.getItemCount());
         assertEquals(-1, activity.branchId);
         assertEquals("0", text(R.id.tv_amount_basket));
@@ -170,14 +170,14 @@ public class StoreMenuBasketJobsTest {
         addProduct("Pad Thai");
         addProduct("Pad Thai");
         clickText("Chicken Curry");
-        App.await(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) != null);
         clickText("Pilau rice");
         clickText("Naan");
-        App.await(() -> findText("Garlic") != null);
+        App.await(() -> App.findText(activity, "Garlic") != null);
         clickText("Garlic");
-        ((EditText) find(R.id.edt_instruction)).setText("Extra hot");
-        find(R.id.btn_add_to_cart).performClick();
-        App.await(() -> find(R.id.btn_add_to_cart) == null);
+        ((EditText) App.find(activity, R.id.edt_instruction)).setText("Extra hot");
+        App.find(activity, R.id.btn_add_to_cart).performClick();
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) == null);
 
         openBasket();
         assertEquals("two equal Pad Thai lines merged", 2, activity.shoppingCart.getItemCount());
@@ -185,7 +185,7 @@ public class StoreMenuBasketJobsTest {
                 "Extra hot", "£11.80"), basketRows());
         assertEquals("£29.70", text(R.id.tv_total_price));
 
-        find(R.id.tv_allergy).performClick();
+        App.find(activity, R.id.tv_allergy).performClick();
         AlertDialog alert = latestAlert();
         assertEquals("If you have a food allergy or intolerance, please contact the store before you order.",
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
@@ -197,10 +197,10 @@ public class StoreMenuBasketJobsTest {
     public void changingABasketLineUpdatesItAndQuantityZeroRemovesIt() throws Exception {
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
         clickText("Chicken Curry");
-        App.await(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) != null);
         clickText("Pilau rice");
-        find(R.id.btn_add_to_cart).performClick();
-        App.await(() -> find(R.id.btn_add_to_cart) == null);
+        App.find(activity, R.id.btn_add_to_cart).performClick();
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) == null);
         addProduct("Mango Lassi");
         openBasket();
 
@@ -208,18 +208,18 @@ public class StoreMenuBasketJobsTest {
         assertEquals("Update basket", text(R.id.btn_add_to_cart));
         assertEquals("1", text(R.id.tv_quantity));
         clickText("Plain rice");
-        find(R.id.img_plus).performClick();
-        ((EditText) find(R.id.edt_instruction)).setText("Mild");
-        find(R.id.btn_add_to_cart).performClick();
-        App.await(() -> find(R.id.btn_add_to_cart) == null);
+        App.find(activity, R.id.img_plus).performClick();
+        ((EditText) App.find(activity, R.id.edt_instruction)).setText("Mild");
+        App.find(activity, R.id.btn_add_to_cart).performClick();
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) == null);
         assertEquals("Update Success", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("2x", "Chicken Curry", " - Plain rice", "Mild", "£19.00", "1x", "Mango Lassi", "£2.50"), basketRows());
         assertEquals("£21.50", text(R.id.tv_total_price));
 
         tapBasketLine(1);
-        find(R.id.img_minus).performClick();
-        find(R.id.btn_add_to_cart).performClick();
-        App.await(() -> find(R.id.btn_add_to_cart) == null);
+        App.find(activity, R.id.img_minus).performClick();
+        App.find(activity, R.id.btn_add_to_cart).performClick();
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) == null);
         assertEquals(Arrays.asList("2x", "Chicken Curry", " - Plain rice", "Mild", "£19.00"), basketRows());
         assertEquals("£19.00", text(R.id.tv_total_price));
     }
@@ -234,19 +234,19 @@ public class StoreMenuBasketJobsTest {
         openBasket();
 
         basketMenu(R.id.itemDelete);
-        App.await(() -> find(R.id.ln_delete) != null);
-        find(R.id.ln_delete).performClick();
+        App.await(() -> App.find(activity, R.id.ln_delete) != null);
+        App.find(activity, R.id.ln_delete).performClick();
         App.await(() -> !basketRows().contains("Pad Thai"));
         assertEquals(Arrays.asList("1x", "Mango Lassi", "£2.50"), basketRows());
         assertEquals("£2.50", text(R.id.tv_total_price));
         assertEquals(1, activity.shoppingCart.getItemCount());
 
         basketMenu(R.id.itemClear);
-        App.await(() -> find(R.id.btn_start_shopping) != null);
+        App.await(() -> App.find(activity, R.id.btn_start_shopping) != null);
         assertEquals("Basket cleared.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.shoppingCart.getItemCount());
-        find(R.id.btn_start_shopping).performClick();
-        App.await(() -> find(R.id.btn_start_shopping) == null);
+        App.find(activity, R.id.btn_start_shopping).performClick();
+        App.await(() -> App.find(activity, R.id.btn_start_shopping) == null);
         assertEquals("menu's basket bar", "0", text(R.id.tv_amount_basket));
     }
 
@@ -258,18 +258,18 @@ public class StoreMenuBasketJobsTest {
         openInfo();
         for (String shown : new String[]{"Sample Kitchen Westminster", "1 Sample Street", "SW1A 1AA", " - Cash", " - Card", " - PAYPAL",
                 "£1.50 over £20.00, £2.50 if less than £20.00", "£2.00 over £25.00, £3.00 if less than £25.00", "W1D 3QF", "£12.00"}) {
-            assertNotNull(shown, findText(shown));
+            assertNotNull(shown, App.findText(activity, shown));
         }
         assertEquals("0:00 - 24:00", text(R.id.tv_open_time_monday));
-        find(R.id.tv_collection).performClick();
+        App.find(activity, R.id.tv_collection).performClick();
         assertEquals("0:00 - 24:00", text(R.id.tv_open_time_sunday));
 
-        find(R.id.img_back).performClick();
-        App.await(() -> find(R.id.tv_open_time_monday) == null);
-        find(R.id.img_back).performClick();
-        App.await(() -> findText("Mango Lassi") == null);
+        App.find(activity, R.id.img_back).performClick();
+        App.await(() -> App.find(activity, R.id.tv_open_time_monday) == null);
+        App.find(activity, R.id.img_back).performClick();
+        App.await(() -> App.findText(activity, "Mango Lassi") == null);
         clickText("Sample Kitchen Camden");
-        App.await(() -> findText("Margherita") != null);
+        App.await(() -> App.findText(activity, "Margherita") != null);
         openInfo();
         assertFalse("a week all closed hides its tab", top(R.id.tv_delivery).isShown());
         assertFalse(top(R.id.tv_collection).isShown());
@@ -284,10 +284,10 @@ public class StoreMenuBasketJobsTest {
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
         openInfo();
         tab(1);
-        App.await(() -> findText("Lovely curry, arrived hot.") != null);
+        App.await(() -> App.findText(activity, "Lovely curry, arrived hot.") != null);
         assertEquals("Based on 2 reviews", text(R.id.tv_count_reviews));
         assertEquals("4.25 / 5", text(R.id.tv_num_star));
-        View reviews = findText("Lovely curry, arrived hot.");
+        View reviews = App.findText(activity, "Lovely curry, arrived hot.");
         while (!(reviews instanceof ListView)) reviews = (View) reviews.getParent();
         assertEquals(Arrays.asList("Sam", "2024-06-12", "Quick collection, tasty Pad Thai.", "Sam", "2024-05-01", "Lovely curry, arrived hot."),
                 texts(reviews));
@@ -299,48 +299,48 @@ public class StoreMenuBasketJobsTest {
     public void groceryStorePageListsMenusWithTheirCategoriesBesideReviewsAndInfo() throws Exception {
         App.backend("POST", "company?companyType=GROCERYPORTAL");
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Main Menu");
-        assertNotNull(findText("MENU"));
-        assertNotNull(findText("INFO"));
+        assertNotNull(App.findText(activity, "MENU"));
+        assertNotNull(App.findText(activity, "INFO"));
         assertEquals("Open", text(R.id.tv_is_open));
-        ExpandableListView list = (ExpandableListView) find(R.id.menu_list);
+        ExpandableListView list = (ExpandableListView) App.find(activity, R.id.menu_list);
         list.expandGroup(0);
-        App.await(() -> findText("Starters") != null);
-        assertNotNull(findText("Drinks"));
-        TextView description = (TextView) findText("Curries, noodles and drinks");
+        App.await(() -> App.findText(activity, "Starters") != null);
+        assertNotNull(App.findText(activity, "Drinks"));
+        TextView description = (TextView) App.findText(activity, "Curries, noodles and drinks");
         clickChild(list, 0);
         assertEquals("the menu description opens up", Integer.MAX_VALUE, description.getMaxLines());
 
         tab(1);
-        App.await(() -> findText("Lovely curry, arrived hot.") != null);
+        App.await(() -> App.findText(activity, "Lovely curry, arrived hot.") != null);
         tab(2);
-        assertEquals(2, ((ViewPager) find(R.id.pager)).getCurrentItem());
+        assertEquals(2, ((ViewPager) App.find(activity, R.id.pager)).getCurrentItem());
     }
 
     @Test
     public void groceryCategoryProductsAreSearchedAndAddedToTheBasket() throws Exception {
         App.backend("POST", "company?companyType=GROCERYPORTAL");
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Main Menu");
-        ExpandableListView list = (ExpandableListView) find(R.id.menu_list);
+        ExpandableListView list = (ExpandableListView) App.find(activity, R.id.menu_list);
         list.expandGroup(0);
-        App.await(() -> findText("Mains") != null);
+        App.await(() -> App.findText(activity, "Mains") != null);
         clickChild(list, 2);
-        App.await(() -> findText("Pad Thai") != null);
+        App.await(() -> App.findText(activity, "Pad Thai") != null);
         assertEquals("Mains", text(R.id.tv_title));
-        assertNotNull(findText("Chicken Curry"));
+        assertNotNull(App.findText(activity, "Chicken Curry"));
 
-        find(R.id.img_search).performClick();
+        App.find(activity, R.id.img_search).performClick();
         assertEquals("Please enter a product or store name.", ShadowToast.getTextOfLatestToast());
         search("zz");
-        App.await(() -> find(R.id.ln_no_products) != null);
+        App.await(() -> App.find(activity, R.id.ln_no_products) != null);
         search("pad");
-        App.await(() -> findText("Pad Thai") != null);
-        assertNull(findText("Chicken Curry"));
+        App.await(() -> App.findText(activity, "Pad Thai") != null);
+        assertNull(App.findText(activity, "Chicken Curry"));
 
-        ListView products = (ListView) find(R.id.list_view);
+        ListView products = (ListView) App.find(activity, R.id.list_view);
         products.performItemClick(products.getChildAt(0), 0, 0);
-        App.await(() -> find(R.id.btn_add_to_cart) != null);
-        find(R.id.btn_add_to_cart).performClick();
-        App.await(() -> find(R.id.btn_add_to_cart) == null);
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) != null);
+        App.find(activity, R.id.btn_add_to_cart).performClick();
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) == null);
         assertEquals("Added to basket.", ShadowToast.getTextOfLatestToast());
         assertEquals("product list's basket bar", "£8.95", text(R.id.tv_basket));
         assertEquals(1, activity.shoppingCart.getItemCount());
@@ -351,34 +351,34 @@ public class StoreMenuBasketJobsTest {
     /** From the start: the postcode search, then the store's row in the list. */
     private void openStore(String postCode, String store, String shown) throws Exception {
         activity = (MainActivity) App.launch();
-        App.await(() -> find(R.id.edt_post_code) != null);
-        ((EditText) find(R.id.edt_post_code)).setText(postCode);
-        find(R.id.btn_search).performClick();
-        App.await(() -> findText(store) != null);
+        App.await(() -> App.find(activity, R.id.edt_post_code) != null);
+        ((EditText) App.find(activity, R.id.edt_post_code)).setText(postCode);
+        App.find(activity, R.id.btn_search).performClick();
+        App.await(() -> App.findText(activity, store) != null);
         clickText(store);
-        App.await(() -> findText(shown) != null);
+        App.await(() -> App.findText(activity, shown) != null);
     }
 
     private void chooseMenu(int position) throws InterruptedException {
-        Spinner spinner = (Spinner) find(R.id.spin_menu);
+        Spinner spinner = (Spinner) App.find(activity, R.id.spin_menu);
         assertEquals(2, spinner.getCount());
         assertEquals("Juice Bar", spinner.getAdapter().getItem(position));
         spinner.setSelection(position);
-        App.await(() -> findText("Mixed Juice") != null);
+        App.await(() -> App.findText(activity, "Mixed Juice") != null);
     }
 
     private void addProduct(String name) throws InterruptedException {
         clickText(name);
-        App.await(() -> find(R.id.btn_add_to_cart) != null);
-        find(R.id.btn_add_to_cart).performClick();
-        App.await(() -> find(R.id.btn_add_to_cart) == null);
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) != null);
+        App.find(activity, R.id.btn_add_to_cart).performClick();
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) == null);
     }
 
     /** Taps "add to basket" and returns the message that refused it. */
     private String addToBasketRefused() {
         ShadowToast.reset();
-        find(R.id.btn_add_to_cart).performClick();
-        assertNotNull("still open", find(R.id.btn_add_to_cart));
+        App.find(activity, R.id.btn_add_to_cart).performClick();
+        assertNotNull("still open", App.find(activity, R.id.btn_add_to_cart));
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -389,34 +389,34 @@ public class StoreMenuBasketJobsTest {
     }
 
     private void openBasket() throws InterruptedException {
-        find(R.id.ln_basket).performClick();
-        App.await(() -> find(R.id.tv_total_price) != null);
+        App.find(activity, R.id.ln_basket).performClick();
+        App.await(() -> App.find(activity, R.id.tv_total_price) != null);
     }
 
     private void tapBasketLine(int position) throws InterruptedException {
-        ListView lines = (ListView) find(R.id.list_view);
+        ListView lines = (ListView) App.find(activity, R.id.list_view);
         lines.performItemClick(lines.getChildAt(position), position, position);
-        App.await(() -> find(R.id.btn_add_to_cart) != null);
+        App.await(() -> App.find(activity, R.id.btn_add_to_cart) != null);
     }
 
     private List<String> basketRows() {
-        return texts(find(R.id.list_view));
+        return texts(App.find(activity, R.id.list_view));
     }
 
     private void basketMenu(int item) {
-        find(R.id.img_menu).performClick();
+        App.find(activity, R.id.img_menu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
     /** Taps the store page's tab. */
     private void tab(int position) {
-        assertTrue(((TabWidget) find(android.R.id.tabs)).getChildTabViewAt(position).performClick());
+        assertTrue(((TabWidget) App.find(activity, android.R.id.tabs)).getChildTabViewAt(position).performClick());
     }
 
     private void openInfo() throws InterruptedException {
-        find(R.id.img_info).performClick();
-        App.await(() -> find(R.id.tv_open_time_monday) != null);
+        App.find(activity, R.id.img_info).performClick();
+        App.await(() -> App.find(activity, R.id.tv_open_time_monday) != null);
     }
 
     private void clickChild(ExpandableListView list, int child) throws InterruptedException {
@@ -425,8 +425,8 @@ public class StoreMenuBasketJobsTest {
     }
 
     private void search(String text) throws InterruptedException {
-        ((EditText) find(R.id.edt_search)).setText(text);
-        find(R.id.img_search).performClick();
+        ((EditText) App.find(activity, R.id.edt_search)).setText(text);
+        App.find(activity, R.id.img_search).performClick();
         App.await(() -> true);
     }
 
@@ -444,9 +444,8 @@ public class StoreMenuBasketJobsTest {
     public static class DeviceTabSpec {
     }
 
-
     private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
+        return ((TextView) App.find(activity, id)).getText().toString();
     }
 
     /** The texts shown inside the view, in order. */
@@ -466,40 +465,9 @@ public class StoreMenuBasketJobsTest {
         return roots.get(roots.size() - 1).findViewById(id);
     }
 
-    /** The shown view with this id in the topmost window that has one. */
-    private View find(int id) {
-        List<View> roots = App.roots(activity);
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) return v;
-        }
-        return null;
-    }
-
-    private View findText(String text) {
-        List<View> roots = App.roots(activity);
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = findText(roots.get(i), text);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the nearest clickable view holding the text. */
     private void clickText(String text) {
-        View v = findText(text);
+        View v = App.findText(activity, text);
         while (!v.isClickable()) v = (View) v.getParent();
         assertTrue(v.performClick());
     }
