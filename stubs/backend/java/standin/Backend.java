@@ -1,4 +1,4 @@
-// Stand-in for the app's backend REST API (all made-up hosts of api.md), run for tests and runs.
+// Stand-in for the app's backend REST API (every host in stubs/hosts), run for tests and runs.
 package standin;
 
 import com.fasterxml.jackson.core.JsonGenerator;

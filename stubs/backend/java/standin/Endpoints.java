@@ -1,4 +1,4 @@
-// Stand-in for the app's backend REST API: the endpoints of api.md section 1, for tests and runs.
+// Stand-in for the app's backend REST API: the endpoints the app calls, for tests and runs.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
