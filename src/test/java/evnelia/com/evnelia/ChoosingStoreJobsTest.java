@@ -57,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,7 +75,6 @@ import evnelia.com.evnelia.dialog.SelectStoreDialog;
 import evnelia.com.evnelia.dialog.SelectStoreGeoLocationDialog;
 import evnelia.com.evnelia.dialog.SelectStoreMoreBranchDialog;
 import evnelia.com.evnelia.dialog.SelectStoreWithLocationDialog;
-import evnelia.com.evnelia.listener.OrderCollectionListener;
 import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
 
 /**
@@ -368,13 +368,17 @@ public class ChoosingStoreJobsTest {
         assertEquals(1, activity.branch.getId().intValue());
     }
 
-    // J7: collection at a picked place
+    // J7: collection near a place picked on the map
 
     @Test
     public void collectionAtAPickedPlaceListsNearestStoresWithoutMinimumOrder() throws Exception {
+        App.backend("POST", "company?deliveryZoneType=RADIUS_KILOMETRES");
         start();
-        // Nothing in the app calls the relay; it is the entry point of this job.
-        OrderCollectionListener.getIntance().openSelectStore(HAMPSTEAD);
+        activity.findViewById(R.id.btn_search).performClick();
+        // The map needs Play services to take a tap, so the place comes as the point the map starts at.
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent.putExtra("LATLNG", HAMPSTEAD);
+        App.started(Robolectric.buildActivity(SearchPlaceOnMapActivity.class, picker)).setup().get()
+                .findViewById(R.id.btn_collect).performClick();
         NewSelectStoreDialog list = shown(NewSelectStoreDialog.class);
         RecyclerView stores = recycler(list.getView(), R.id.list_view);
         App.await(() -> stores.getAdapter() != null && stores.getAdapter().getItemCount() == 2);

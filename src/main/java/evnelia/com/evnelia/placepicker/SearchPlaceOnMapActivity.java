@@ -15,16 +15,19 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.ordertiger.R;
 
 import evnelia.com.evnelia.activity.BaseActivity;
+import evnelia.com.evnelia.listener.OrderCollectionListener;
 
 /**
  * Map to pick a point by tapping. Starts at the extra "LATLNG" (may be null) and returns RESULT_OK
- * with the chosen LatLng in the extra "DATA".
+ * with the chosen LatLng in the extra "DATA", or orders for collection near it
+ * (OrderCollectionListener).
  */
 public class SearchPlaceOnMapActivity extends BaseActivity implements OnMapReadyCallback {
 
-    private Button btnConfirm;
+    private Button btnConfirm, btnCollect;
     private GoogleMap map;
     private Marker marker;
+    private LatLng point;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,10 +38,21 @@ public class SearchPlaceOnMapActivity extends BaseActivity implements OnMapReady
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(RESULT_OK, new Intent().putExtra("DATA", marker.getPosition()));
+                setResult(RESULT_OK, new Intent().putExtra("DATA", point));
                 finish();
             }
         });
+        btnCollect = (Button) findViewById(R.id.btn_collect);
+        btnCollect.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OrderCollectionListener.getIntance().openSelectStore(point);
+                finish();
+            }
+        });
+        point = getIntent().getParcelableExtra("LATLNG");
+        btnConfirm.setEnabled(point != null);
+        btnCollect.setEnabled(point != null);
 
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
@@ -63,11 +77,13 @@ public class SearchPlaceOnMapActivity extends BaseActivity implements OnMapReady
      * Moves the marker to the point; confirming is possible once a point exists.
      */
     private void setPoint(LatLng latLng) {
+        point = latLng;
         if (marker == null) {
             marker = map.addMarker(new MarkerOptions().position(latLng));
         } else {
             marker.setPosition(latLng);
         }
         btnConfirm.setEnabled(true);
+        btnCollect.setEnabled(true);
     }
 }
