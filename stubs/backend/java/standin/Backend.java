@@ -81,6 +81,8 @@ public class Backend {
             byId("branches", r.qi("id", -1)).withArray("services").forEach(v -> ((ObjectNode) v).put("active", Boolean.parseBoolean(r.q("active"))));
             return 204;
         });
+        on("POST /standin/branch/copy", r -> add("branches", byId("branches", r.qi("id", -1)).deepCopy()
+                .put("name", r.q("name")).put("latitude", r.q("latitude")).put("longitude", r.q("longitude"))));
         Endpoints.register();
         Stripe.register();
         Braintree.register();

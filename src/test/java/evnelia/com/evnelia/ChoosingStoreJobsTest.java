@@ -65,7 +65,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import evnelia.com.evnelia.activity.MainActivity;
+import evnelia.com.evnelia.dialog.BasketDialog;
 import evnelia.com.evnelia.dialog.FiltersCuisinesDialog;
+import evnelia.com.evnelia.dialog.LoginDialog;
 import evnelia.com.evnelia.dialog.MenuDialog;
 import evnelia.com.evnelia.dialog.NewSelectStoreBusinessDialog;
 import evnelia.com.evnelia.dialog.NewSelectStoreDialog;
@@ -75,6 +77,7 @@ import evnelia.com.evnelia.dialog.SelectStoreDialog;
 import evnelia.com.evnelia.dialog.SelectStoreGeoLocationDialog;
 import evnelia.com.evnelia.dialog.SelectStoreMoreBranchDialog;
 import evnelia.com.evnelia.dialog.SelectStoreWithLocationDialog;
+import evnelia.com.evnelia.listener.AddItemListener;
 import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
 
 /**
@@ -212,23 +215,27 @@ public class ChoosingStoreJobsTest {
 
     @Test
     public void storesNearMeAreSortedByDistanceAndARowOpensTheStore() throws Exception {
+        App.backend("POST", "branch/copy?id=1&name=Sample%20Kitchen%20Soho&latitude=51.5136&longitude=-0.1365");
         startWithLocation(new LatLng(51.5390, -0.1426)); // at Camden
         activity.findViewById(R.id.btn_near_me).performClick();
         App.settle(() -> true);
         assertNull(find(SelectStoreWithLocationDialog.class)); // the permission is asked first
         answerLocation(true);
         SelectStoreWithLocationDialog list = shown(SelectStoreWithLocationDialog.class);
-        App.await(() -> listSize(list.getView(), R.id.list_view) == 2);
-        View nearest = row(list.getView(), R.id.list_view, 0);
-        View next = row(list.getView(), R.id.list_view, 1);
+        ListView rows = list.getView().findViewById(R.id.list_view);
+        App.await(() -> rows.getChildCount() == 3); // every row laid out in the list on screen
+        assertTrue(rows.getChildAt(2).getBottom() <= rows.getHeight());
+        View nearest = rows.getChildAt(0);
+        View far = rows.getChildAt(2);
         assertEquals("Sample Kitchen Camden", text(nearest, R.id.tv_name));
         assertEquals("0.0mi", text(nearest, R.id.tv_distance));
         assertEquals("Closed", text(nearest, R.id.tv_is_open));
-        assertEquals("Sample Kitchen Westminster", text(next, R.id.tv_name));
-        assertTrue(text(next, R.id.tv_distance).startsWith("42"));
-        assertEquals("Open", text(next, R.id.tv_is_open));
-        assertEquals("£1.50", text(next, R.id.tv_delivery_fee));
-        next.performClick();
+        assertEquals("Sample Kitchen Soho", text(rows.getChildAt(1), R.id.tv_name));
+        assertEquals("Sample Kitchen Westminster", text(far, R.id.tv_name));
+        assertEquals(2.627, Float.parseFloat(text(far, R.id.tv_distance).replace("mi", "")), 0.001); // 4228 m
+        assertEquals("Open", text(far, R.id.tv_is_open));
+        assertEquals("£1.50", text(far, R.id.tv_delivery_fee));
+        far.performClick();
         shown(MenuDialog.class);
         assertEquals(1, activity.branch.getId().intValue());
     }
@@ -439,8 +446,10 @@ public class ChoosingStoreJobsTest {
     // J10: switching store with another store's items in the basket
 
     @Test
-    public void switchingStoreAsksFirstAndClearsTheBasketOnYes() throws Exception {
-        start();
+    public void switchingStoreAsksFirstKeepsBasketAndStoreOnCancelAndClearsOnYes() throws Exception {
+        SelectStoreDialog list = searchPostcode("SW1A 1AA");
+        row(list.getView(), R.id.list_view, 0).performClick(); // Westminster, the basket's store
+        shown(MenuDialog.class).dismiss();
         // The basket as AddItemDialog leaves it after adding a Westminster item.
         Product product = new Product();
         product.setId(1);
@@ -448,12 +457,13 @@ public class ChoosingStoreJobsTest {
         OrderItem item = new OrderItem();
         item.setProduct(product);
         item.setQuantity(2);
+        item.setInstructions("");
         item.setOrderItemOptions(new java.util.ArrayList<>());
         activity.branchId = 1;
         activity.branchIdMenu = 1;
         activity.menuId = 1;
         activity.addBasket(item);
-        SelectStoreDialog list = searchPostcodeStarted("SW1A 1AA");
+        AddItemListener.getIntance().setBasket();
         assertEquals("2", text(list.getView(), R.id.tv_amount_basket));
         assertEquals("£7.00", text(list.getView(), R.id.tv_basket));
 
@@ -466,10 +476,11 @@ public class ChoosingStoreJobsTest {
         assertFalse(ask.isShowing());
         assertNull(find(MenuDialog.class));
         assertEquals(1, activity.shoppingCart.getItemCount());
-
-        row(list.getView(), R.id.list_view, 0).performClick(); // the basket's own store: no question
-        shown(MenuDialog.class).dismiss();
-        assertEquals(1, activity.shoppingCart.getItemCount());
+        list.getView().findViewById(R.id.ln_basket).performClick(); // the kept basket goes on with its own, open store
+        App.await(() -> App.find(activity, R.id.btn_proceed_checkout) != null);
+        App.find(activity, R.id.btn_proceed_checkout).performClick();
+        shown(LoginDialog.class).dismiss();
+        find(BasketDialog.class).dismiss();
 
         camden.performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

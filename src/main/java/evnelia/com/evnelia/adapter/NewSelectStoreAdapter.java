@@ -125,13 +125,10 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
                     // iteration order. If a rebind is pending and the position is NO_POSITION
                     // (-1), the array index throws.
                     Branch branch = (Branch) branches.toArray()[getAdapterPosition()];
-                    // The tapped branch is stored on the activity before any confirmation, so it
-                    // stays set even if the user cancels the change-store dialog.
-                    activity.branch = branch;
                     // The confirmation is only needed when a branch id and a menu branch id are
                     // both set (neither is -1), the tapped branch differs from the menu branch,
                     // and the cart is not empty. Otherwise the menu is fetched straight away.
-                    if (activity.branchId != -1 && activity.branchIdMenu != -1 && activity.branch.getId().intValue() != activity.branchIdMenu && activity.shoppingCart.getItemCount() != 0) {
+                    if (activity.branchId != -1 && activity.branchIdMenu != -1 && branch.getId().intValue() != activity.branchIdMenu && activity.shoppingCart.getItemCount() != 0) {
                         showDialogChangeStore(view, branch);
                     } else {
                         findBranchByID(branch);
@@ -573,8 +570,7 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
         });
 
         dlgAlert.setNegativeButton(context.getResources().getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
-            // Cancel only closes the dialog, but activity.branch has already been set to the
-            // tapped branch by the click handler.
+            // Cancel only closes the dialog: the current store and basket stay.
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -617,8 +613,7 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
                 }
                 if (result != null) {
                     mProgressBar.cancel();
-                    // The fetched branch replaces the one set at tap time, so later code sees the
-                    // full server copy.
+                    // The fetched branch becomes the current store.
                     activity.branch = result;
                     if (result.getHasReviews()) {
                         Integer countReviews = null;

@@ -529,14 +529,10 @@ public class SelectStoreAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                // The branch is set on the activity before the check below, so the check compares
-                // the tapped branch against branchIdMenu.
-                activity.branch = getItem(position);
-
                 // The store-change prompt appears only when a branch and a menu branch are both
                 // set (-1 means unset), the tapped branch differs from the menu branch, and the
                 // basket holds items. Otherwise the branch opens at once and the basket is kept.
-                if(activity.branchId != -1 && activity.branchIdMenu != -1 && activity.branch.getId().intValue() != activity.branchIdMenu
+                if(activity.branchId != -1 && activity.branchIdMenu != -1 && getItem(position).getId().intValue() != activity.branchIdMenu
                         &&activity.shoppingCart.getItemCount() != 0){
                     showDialogChangeStore(v,getItem(position));
                 }else{

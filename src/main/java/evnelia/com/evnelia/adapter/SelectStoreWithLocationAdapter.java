@@ -314,9 +314,8 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 			@Override
 			public void onClick(final View v) 
 			{
-				activity.branch = getItem(position);
 				// Switching to another store with items in the basket needs confirmation
-				if(activity.branchId != -1 && activity.branchIdMenu != -1 && (activity.branch.getId().intValue() != activity.branchIdMenu) && activity.shoppingCart.getItemCount() != 0)
+				if(activity.branchId != -1 && activity.branchIdMenu != -1 && (getItem(position).getId().intValue() != activity.branchIdMenu) && activity.shoppingCart.getItemCount() != 0)
 				{
 					showDialogChangeStore(v, getItem(position));
 				}

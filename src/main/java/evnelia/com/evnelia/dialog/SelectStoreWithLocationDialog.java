@@ -186,7 +186,7 @@ public class SelectStoreWithLocationDialog extends DialogFragment implements Vie
                         Location location = new Location(i + "");
                         location.setLatitude(Double.valueOf(branch.getLatitude()));
                         location.setLongitude(Double.valueOf(branch.getLongitude()));
-                        distances[i] = mLastLocation.distanceTo(location);
+                        distances[i] = mLastLocation.distanceTo(location) / 1609.344f;
                     }
                 }
 
