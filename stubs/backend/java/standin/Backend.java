@@ -124,7 +124,7 @@ public class Backend {
 
     /**
      * A handler's result: JsonNode/Boolean = JSON, String = plain text (html if it starts with "<"),
-     * Integer = status only, Reply, null = 404.
+     * byte[] = a PNG image, Integer = status only, Reply, null = 404.
      */
     static void serve(HttpExchange x) throws IOException {
         Object out;
@@ -162,6 +162,9 @@ public class Backend {
         if (out instanceof String) {
             body = ((String) out).getBytes(UTF_8);
             x.getResponseHeaders().set("Content-Type", (((String) out).startsWith("<") ? "text/html" : "text/plain") + ";charset=UTF-8");
+        } else if (out instanceof byte[]) {
+            body = (byte[]) out;
+            x.getResponseHeaders().set("Content-Type", "image/png");
         } else if (!(out instanceof Integer)) {
             body = M.writeValueAsBytes(out instanceof JsonNode ? clean((JsonNode) out) : out);
             x.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");

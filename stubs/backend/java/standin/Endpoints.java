@@ -10,6 +10,7 @@ import com.selnenix.core.util.PostCodeSplitterUtil;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -92,6 +93,8 @@ final class Endpoints {
                 .map(p -> withoutGroups(p, "hasOptionGroups")).orElse(null));
         on("GET /api/v1/products", r -> page(products(r).filter(p -> s(p, "name1").toLowerCase().startsWith(r.q("startsWith").toLowerCase()))
                 .map(p -> withoutGroups(p, "categoryId")), r));
+        // Pictures the menus name (stubs/backend/images: plain placeholders)
+        on("GET /images/([a-z-]+\\.png)", r -> Files.readAllBytes(seed.resolveSibling("images").resolve(r.g(1))));
         on("GET /api/v1/options/(\\d+)", r -> arr("menus").findParents("hasOptionGroups").stream()
                 .filter(o -> o.path("id").asInt() == r.gi(1)).findFirst().orElse(null));
 

@@ -53,11 +53,11 @@ import evnelia.com.evnelia.dialog.DeleteAccountDialog;
 import evnelia.com.evnelia.dialog.ForgotLoginDialog;
 import evnelia.com.evnelia.dialog.LoginDialog;
 import evnelia.com.evnelia.dialog.MarketingPreferencesDialog;
-import evnelia.com.evnelia.dialog.MenuDialog;
 import evnelia.com.evnelia.dialog.NewCheckOutDialog;
 import evnelia.com.evnelia.dialog.PrivacyTermsDetailDialog;
 import evnelia.com.evnelia.dialog.PrivacyTermsDialog;
 import evnelia.com.evnelia.dialog.SettingDialog;
+import evnelia.com.evnelia.dialog.StoreDialog;
 import evnelia.com.evnelia.dialog.UserInfoDialog;
 import evnelia.com.evnelia.listener.AddItemListener;
 
@@ -144,7 +144,7 @@ public class AccountJobsTest {
         Branch store = new Branch();
         store.setId(1);
         main.findBranch(store);
-        App.settle(() -> find(MenuDialog.class) != null && main.branch != null);
+        App.settle(() -> find(StoreDialog.class) != null && main.branch != null);
         Product product = new Product();
         product.setId(1);
         product.setName1("Vegetable Samosas");
@@ -160,7 +160,7 @@ public class AccountJobsTest {
         main.addBasket(item);
         AddItemListener.getIntance().setBasket();
 
-        view(MenuDialog.class).findViewById(R.id.ln_basket).performClick();
+        view(StoreDialog.class).findViewById(R.id.ln_basket).performClick();
         view(BasketDialog.class).findViewById(R.id.btn_proceed_checkout).performClick();
         View login = view(LoginDialog.class);
         type(login, R.id.edt_username, EMAIL);

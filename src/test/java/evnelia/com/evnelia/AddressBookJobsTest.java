@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -302,10 +303,11 @@ public class AddressBookJobsTest {
         return book;
     }
 
-    /** Home search → store → first product → add to basket → basket → proceed. */
+    /** Home: stores near me (location allowed) → store → first product → add to basket → basket → proceed. */
     private NewCheckOutDialog openCheckout() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ((TextView) activity.findViewById(R.id.edt_post_code)).setText("SW1A 1AA");
-        click(R.id.btn_search);
+        click(R.id.btn_near_me);
         clickText("Sample Kitchen Westminster");
         MenuDialog menu = shown(MenuDialog.class);
         ViewGroup sections = menu.getView().findViewById(R.id.ln_recyclerView);

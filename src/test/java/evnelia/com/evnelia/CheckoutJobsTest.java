@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -278,10 +280,11 @@ public class CheckoutJobsTest {
         App.await(() -> App.find(activity, R.id.edt_post_code) != null);
     }
 
-    /** From the start to the Westminster menu. */
+    /** From the start to the Westminster menu, through the stores near me (location allowed). */
     private void menu() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ((EditText) App.find(activity, R.id.edt_post_code)).setText("SW1A 1AA");
-        click(R.id.btn_search);
+        click(R.id.btn_near_me);
         App.await(() -> App.findText(activity, "Sample Kitchen Westminster") != null);
         clickText("Sample Kitchen Westminster");
         App.await(() -> App.findText(activity, "Mango Lassi") != null && !busy());

@@ -75,6 +75,7 @@ import evnelia.com.evnelia.dialog.SelectStoreDialog;
 import evnelia.com.evnelia.dialog.SelectStoreGeoLocationDialog;
 import evnelia.com.evnelia.dialog.SelectStoreMoreBranchDialog;
 import evnelia.com.evnelia.dialog.SelectStoreWithLocationDialog;
+import evnelia.com.evnelia.dialog.StoreDialog;
 import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
 
 /**
@@ -122,8 +123,8 @@ public class ChoosingStoreJobsTest {
         assertShown(closed, false, R.id.img_card, R.id.ln_reviews, R.id.tv_start_order);
 
         open.performClick();
-        MenuDialog menu = shown(MenuDialog.class);
-        assertEquals(menu, activity.getSupportFragmentManager().findFragmentByTag("store_dialog"));
+        StoreDialog page = shown(StoreDialog.class);
+        assertEquals(page, activity.getSupportFragmentManager().findFragmentByTag("store_dialog"));
         assertEquals(1, activity.branch.getId().intValue());
         assertFalse(activity.branch.getTaxes().isEmpty()); // the full copy of the branch
     }
@@ -148,7 +149,7 @@ public class ChoosingStoreJobsTest {
         assertEquals("Open", text(first, R.id.tv_is_open));
         assertEquals("Closed", text(row(list.getView(), R.id.list_view, 1), R.id.tv_is_open));
         first.performClick();
-        shown(MenuDialog.class);
+        shown(StoreDialog.class);
         assertEquals(1, activity.branch.getId().intValue());
 
         new SelectStoreMoreBranchDialog("E1 6AN", "", "").show(activity.getSupportFragmentManager(), "");
@@ -285,9 +286,9 @@ public class ChoosingStoreJobsTest {
 
         // The store page looks up its delivery zone at the point the list was searched for.
         row(list.getView(), R.id.list_view, 0).performClick();
-        MenuDialog menu = shown(MenuDialog.class);
-        App.await(() -> "£1.50".equals(text(menu.getView(), R.id.tv_delivery_fee)));
-        assertEquals("£10.00", text(menu.getView(), R.id.tv_min_order));
+        StoreDialog page = shown(StoreDialog.class);
+        App.await(() -> "£1.50".equals(text(page.getView(), R.id.tv_delivery_fee)));
+        assertEquals("£10.00", text(page.getView(), R.id.tv_min_order));
     }
 
     @Test
@@ -464,16 +465,16 @@ public class ChoosingStoreJobsTest {
         ((androidx.appcompat.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         App.settle(() -> true);
         assertFalse(ask.isShowing());
-        assertNull(find(MenuDialog.class));
+        assertNull(find(StoreDialog.class));
         assertEquals(1, activity.shoppingCart.getItemCount());
 
         row(list.getView(), R.id.list_view, 0).performClick(); // the basket's own store: no question
-        shown(MenuDialog.class).dismiss();
+        shown(StoreDialog.class).dismiss();
         assertEquals(1, activity.shoppingCart.getItemCount());
 
         camden.performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.await(() -> find(MenuDialog.class) != null);
+        App.await(() -> find(StoreDialog.class) != null);
         assertEquals(0, activity.shoppingCart.getItemCount());
         assertEquals(-1, activity.branchId);
         assertEquals(2, activity.branch.getId().intValue());
@@ -499,7 +500,7 @@ public class ChoosingStoreJobsTest {
         try {
             row(list.getView(), R.id.list_view, 0).performClick();
             App.await(() -> "Response Error".equals(ShadowToast.getTextOfLatestToast()));
-            assertNull(find(MenuDialog.class));
+            assertNull(find(StoreDialog.class));
             list.dismiss();
             activity.findViewById(R.id.btn_search).performClick();
             App.await(() -> "RESPONSE ERROR".equals(ShadowToast.getTextOfLatestToast()));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -233,8 +234,9 @@ public class PaymentJobsTest {
         while (shadowOf(activity).getNextStartedActivityForResult() != null) {
             // the onboarding, left unopened
         }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ((EditText) App.find(activity, R.id.edt_post_code)).setText("SW1A 1AA");
-        App.find(activity, R.id.btn_search).performClick();
+        App.find(activity, R.id.btn_near_me).performClick(); // the stores near me
         App.await(() -> App.findText(activity, "Sample Kitchen Westminster") != null);
         clickText("Sample Kitchen Westminster");
         App.await(() -> App.findText(activity, "Pad Thai") != null);

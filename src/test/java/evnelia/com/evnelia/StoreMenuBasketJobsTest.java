@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RatingBar;
@@ -35,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +49,10 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import evnelia.com.evnelia.activity.MainActivity;
 
-/** Jobs J11-J14 and J16-J21: a store's page, its menu, adding to and changing the basket. */
+/**
+ * Jobs J11-J14 and J16-J21: a store's page, its menu, adding to and changing the basket. The stores
+ * near me open MenuDialog; the postcode's store list opens the tabbed store page (StoreDialog).
+ */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp", shadows = {StoreMenuBasketJobsTest.DeviceTabHost.class, StoreMenuBasketJobsTest.DeviceTabSpec.class})
 public class StoreMenuBasketJobsTest {
@@ -77,15 +85,17 @@ public class StoreMenuBasketJobsTest {
         assertEquals(4.5f, ((RatingBar) App.find(activity, R.id.rate_num_star)).getRating(), 0.01f);
     }
 
+    // J12
+
     @Test
     public void severalMenusAreChosenWithTheSpinnerAndAClosedStoreShowsClosed() throws Exception {
-        openStore("SW1A 1AA", "Sample Kitchen Camden", "Margherita");
+        openStorePage("Sample Kitchen Camden", "Pizzas");
         assertEquals("Closed", text(R.id.tv_is_open));
         assertEquals("zone of the searched postcode, not the first one", "£2.50", text(R.id.tv_delivery_fee));
         assertEquals("£15.00", text(R.id.tv_min_order));
-        assertFalse("no reviews", top(R.id.ln_reviews).isShown());
+        assertNull("no reviews tab", App.findText(activity, "REVIEWS"));
         chooseMenu(1);
-        assertNull(App.findText(activity, "Margherita"));
+        assertNull(App.findText(activity, "Pizzas"));
         assertNotNull(App.findText(activity, "£4.00"));
     }
 
@@ -121,7 +131,7 @@ public class StoreMenuBasketJobsTest {
 
     @Test
     public void optionGroupLimitsAreEnforcedAndAClosedStoreTakesNoItems() throws Exception {
-        openStore("SW1A 1AA", "Sample Kitchen Camden", "Margherita");
+        openCategoryStore("Sample Kitchen Camden", "Margherita");
         chooseMenu(1);
         clickText("Mixed Juice");
         App.await(() -> App.find(activity, R.id.btn_add_to_cart) != null);
@@ -140,7 +150,7 @@ public class StoreMenuBasketJobsTest {
 
     @Test
     public void openingAnotherStoreWithItemsInTheBasketAsksToEmptyIt() throws Exception {
-        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
+        openCategoryStore("Sample Kitchen Westminster", "Mango Lassi");
         addProduct("Pad Thai");
         App.find(activity, R.id.img_back).performClick();
         App.await(() -> App.findText(activity, "Mango Lassi") == null);
@@ -162,11 +172,22 @@ public class StoreMenuBasketJobsTest {
         assertEquals("0", text(R.id.tv_amount_basket));
     }
 
-    // J19, J17
+    // J17, J19
 
     @Test
-    public void basketListsItsLinesMergesEqualItemsAndShowsAllergyAdvice() throws Exception {
-        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
+    public void productAllergyIconsThenTheBasketListsItsLinesMergesEqualItemsAndShowsAllergyAdvice() throws Exception {
+        openStorePage("Sample Kitchen Westminster", "Mains");
+        ExpandableListView list = (ExpandableListView) App.find(activity, R.id.menu_list);
+        list.expandGroup(0);
+        list.expandGroup(1);
+        App.await(() -> App.findText(activity, "Pad Thai") != null);
+        View samosas = App.findText(activity, "Vegetable Samosas");
+        while (samosas.getParent() != list) samosas = (View) samosas.getParent();
+        ViewGroup icons = samosas.findViewById(R.id.ln_allergies);
+        assertEquals("one icon, for its one allergy", 1, icons.getChildCount());
+        App.await(() -> ((ImageView) icons.getChildAt(0)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) icons.getChildAt(0)).getDrawable()).getBitmap().getWidth() == 24); // the stand-in's icon
+
         addProduct("Pad Thai");
         addProduct("Pad Thai");
         clickText("Chicken Curry");
@@ -178,6 +199,7 @@ public class StoreMenuBasketJobsTest {
         ((EditText) App.find(activity, R.id.edt_instruction)).setText("Extra hot");
         App.find(activity, R.id.btn_add_to_cart).performClick();
         App.await(() -> App.find(activity, R.id.btn_add_to_cart) == null);
+        assertEquals("the page's basket bar", "3", text(R.id.tv_amount_basket));
 
         openBasket();
         assertEquals("two equal Pad Thai lines merged", 2, activity.shoppingCart.getItemCount());
@@ -254,8 +276,8 @@ public class StoreMenuBasketJobsTest {
 
     @Test
     public void storeInformationShowsAddressHoursPaymentTypesAndZones() throws Exception {
-        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
-        openInfo();
+        openStorePage("Sample Kitchen Westminster", "Mains");
+        tab(2);
         for (String shown : new String[]{"Sample Kitchen Westminster", "1 Sample Street", "SW1A 1AA", " - Cash", " - Card", " - PAYPAL",
                 "£1.50 over £20.00, £2.50 if less than £20.00", "£2.00 over £25.00, £3.00 if less than £25.00", "W1D 3QF", "£12.00"}) {
             assertNotNull(shown, App.findText(activity, shown));
@@ -266,14 +288,11 @@ public class StoreMenuBasketJobsTest {
 
         App.find(activity, R.id.img_back).performClick();
         App.await(() -> App.find(activity, R.id.tv_open_time_monday) == null);
-        App.find(activity, R.id.img_back).performClick();
-        App.await(() -> App.findText(activity, "Mango Lassi") == null);
         clickText("Sample Kitchen Camden");
-        App.await(() -> App.findText(activity, "Margherita") != null);
-        openInfo();
+        App.await(() -> App.findText(activity, "Pizzas") != null);
+        tab(1);
         assertFalse("a week all closed hides its tab", top(R.id.tv_delivery).isShown());
         assertFalse(top(R.id.tv_collection).isShown());
-        assertFalse("no reviews tab", top(R.id.tabs).isShown());
         assertEquals("", text(R.id.tv_open_time_monday));
     }
 
@@ -296,34 +315,39 @@ public class StoreMenuBasketJobsTest {
     // J12, J13
 
     @Test
-    public void groceryStorePageListsMenusWithTheirCategoriesBesideReviewsAndInfo() throws Exception {
-        App.backend("POST", "company?companyType=GROCERYPORTAL");
-        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Main Menu");
-        assertNotNull(App.findText(activity, "MENU"));
-        assertNotNull(App.findText(activity, "INFO"));
+    public void storePageListsARestaurantsCategoriesBesideItsReviewsOrAGroceryPortalsMenus() throws Exception {
+        openStorePage("Sample Kitchen Westminster", "Mains");
         assertEquals("Open", text(R.id.tv_is_open));
         ExpandableListView list = (ExpandableListView) App.find(activity, R.id.menu_list);
+        list.expandGroup(1);
+        App.await(() -> App.findText(activity, "Pad Thai") != null);
+        assertNotNull(App.findText(activity, "£8.95"));
+        TextView served = (TextView) App.findText(activity, "Served hot");
+        clickChild(list, 1, 0);
+        assertEquals("the category description opens up", Integer.MAX_VALUE, served.getMaxLines());
+        tab(1);
+        App.await(() -> App.findText(activity, "Lovely curry, arrived hot.") != null);
+        assertEquals(1, ((ViewPager) App.find(activity, R.id.pager)).getCurrentItem());
+
+        App.backend("POST", "company?companyType=GROCERYPORTAL");
+        openStorePage("Sample Kitchen Westminster", "Main Menu");
+        list = (ExpandableListView) App.find(activity, R.id.menu_list);
         list.expandGroup(0);
         App.await(() -> App.findText(activity, "Starters") != null);
         assertNotNull(App.findText(activity, "Drinks"));
         TextView description = (TextView) App.findText(activity, "Curries, noodles and drinks");
-        clickChild(list, 0);
+        clickChild(list, 0, 0);
         assertEquals("the menu description opens up", Integer.MAX_VALUE, description.getMaxLines());
-
-        tab(1);
-        App.await(() -> App.findText(activity, "Lovely curry, arrived hot.") != null);
-        tab(2);
-        assertEquals(2, ((ViewPager) App.find(activity, R.id.pager)).getCurrentItem());
     }
 
     @Test
     public void groceryCategoryProductsAreSearchedAndAddedToTheBasket() throws Exception {
         App.backend("POST", "company?companyType=GROCERYPORTAL");
-        openStore("SW1A 1AA", "Sample Kitchen Westminster", "Main Menu");
+        openStorePage("Sample Kitchen Westminster", "Main Menu");
         ExpandableListView list = (ExpandableListView) App.find(activity, R.id.menu_list);
         list.expandGroup(0);
         App.await(() -> App.findText(activity, "Mains") != null);
-        clickChild(list, 2);
+        clickChild(list, 0, 2);
         App.await(() -> App.findText(activity, "Pad Thai") != null);
         assertEquals("Mains", text(R.id.tv_title));
         assertNotNull(App.findText(activity, "Chicken Curry"));
@@ -348,12 +372,33 @@ public class StoreMenuBasketJobsTest {
 
     // Helpers
 
-    /** From the start: the postcode search, then the store's row in the list. */
+    /** From the start: the stores near me for the postcode (location allowed), then the store's row: MenuDialog. */
     private void openStore(String postCode, String store, String shown) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openStore(R.id.btn_near_me, postCode, store, shown);
+    }
+
+    /** From the start: the store list for SW1A 1AA, then the store's row: the tabbed store page. */
+    private void openStorePage(String store, String shown) throws Exception {
+        openStore(R.id.btn_search, "SW1A 1AA", store, shown);
+    }
+
+    /** From the start of a portal company: the Takeaway category's stores, then the store's row: MenuDialog. */
+    private void openCategoryStore(String store, String shown) throws Exception {
+        App.backend("POST", "company?companyType=PORTAL");
+        activity = (MainActivity) App.launch();
+        App.await(() -> App.findText(activity, "Takeaway") != null);
+        clickText("Takeaway");
+        App.await(() -> App.findText(activity, store) != null);
+        clickText(store);
+        App.await(() -> App.findText(activity, shown) != null);
+    }
+
+    private void openStore(int button, String postCode, String store, String shown) throws Exception {
         activity = (MainActivity) App.launch();
         App.await(() -> App.find(activity, R.id.edt_post_code) != null);
         ((EditText) App.find(activity, R.id.edt_post_code)).setText(postCode);
-        App.find(activity, R.id.btn_search).performClick();
+        App.find(activity, button).performClick();
         App.await(() -> App.findText(activity, store) != null);
         clickText(store);
         App.await(() -> App.findText(activity, shown) != null);
@@ -364,6 +409,9 @@ public class StoreMenuBasketJobsTest {
         assertEquals(2, spinner.getCount());
         assertEquals("Juice Bar", spinner.getAdapter().getItem(position));
         spinner.setSelection(position);
+        App.await(() -> App.findText(activity, "Juices") != null);
+        View categories = App.find(activity, R.id.menu_list); // the tabbed page's categories open on a tap
+        if (categories != null) ((ExpandableListView) categories).expandGroup(0);
         App.await(() -> App.findText(activity, "Mixed Juice") != null);
     }
 
@@ -419,8 +467,8 @@ public class StoreMenuBasketJobsTest {
         App.await(() -> App.find(activity, R.id.tv_open_time_monday) != null);
     }
 
-    private void clickChild(ExpandableListView list, int child) throws InterruptedException {
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)), child);
+    private void clickChild(ExpandableListView list, int group, int child) throws InterruptedException {
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
         App.await(() -> true);
     }
 
@@ -465,10 +513,11 @@ public class StoreMenuBasketJobsTest {
         return roots.get(roots.size() - 1).findViewById(id);
     }
 
-    /** Clicks the nearest clickable view holding the text. */
+    /** Clicks the nearest clickable view holding the text, or taps the list row holding it. */
     private void clickText(String text) {
         View v = App.findText(activity, text);
-        while (!v.isClickable()) v = (View) v.getParent();
-        assertTrue(v.performClick());
+        while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> list = v.isClickable() ? null : (AdapterView<?>) v.getParent();
+        assertTrue(list == null ? v.performClick() : list.performItemClick(v, list.getPositionForView(v), 0));
     }
 }

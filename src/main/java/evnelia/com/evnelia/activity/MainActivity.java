@@ -61,7 +61,6 @@ import evnelia.com.evnelia.dialog.DeleteAccountDialog;
 import evnelia.com.evnelia.dialog.DeliveryAddressDialog;
 import evnelia.com.evnelia.dialog.LoginDialog;
 import evnelia.com.evnelia.dialog.MarketingPreferencesDialog;
-import evnelia.com.evnelia.dialog.MenuDialog;
 import evnelia.com.evnelia.dialog.NewCheckOutDialog;
 import evnelia.com.evnelia.dialog.NewSelectStoreBusinessDialog;
 import evnelia.com.evnelia.dialog.NewSelectStoreDialog;
@@ -450,7 +449,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Loads the full branch and opens its menu, as the store-list adapters do.
+     * Loads the full branch, as the store-list adapters do, and opens its tabbed store page.
      */
     public void findBranch(final Branch branch) {
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -491,10 +490,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
                 }
-                // MenuDialog renders no grocery menus; StoreDialog lists them as groups of categories.
-                DialogFragment dialog = "GROCERYPORTAL".equals(company.getCompanyType()) ? new StoreDialog(result, countReviews, scoreReviews)
-                        : new MenuDialog(result, countReviews, scoreReviews);
-                getSupportFragmentManager().beginTransaction().add(dialog, "store_dialog").commitAllowingStateLoss();
+                // The tabbed store page serves every company type; the other store lists open MenuDialog themselves.
+                getSupportFragmentManager().beginTransaction().add(new StoreDialog(result, countReviews, scoreReviews), "store_dialog").commitAllowingStateLoss();
             }
         }.execute();
     }
