@@ -77,6 +77,7 @@ import evnelia.com.evnelia.dialog.SelectStoreDialog;
 import evnelia.com.evnelia.dialog.SelectStoreGeoLocationDialog;
 import evnelia.com.evnelia.dialog.SelectStoreMoreBranchDialog;
 import evnelia.com.evnelia.dialog.SelectStoreWithLocationDialog;
+import evnelia.com.evnelia.dialog.StoreDialog;
 import evnelia.com.evnelia.listener.AddItemListener;
 import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
 
@@ -125,8 +126,8 @@ public class ChoosingStoreJobsTest {
         assertShown(closed, false, R.id.img_card, R.id.ln_reviews, R.id.tv_start_order);
 
         open.performClick();
-        MenuDialog menu = shown(MenuDialog.class);
-        assertEquals(menu, activity.getSupportFragmentManager().findFragmentByTag("store_dialog"));
+        StoreDialog page = shown(StoreDialog.class);
+        assertEquals(page, activity.getSupportFragmentManager().findFragmentByTag("store_dialog"));
         assertEquals(1, activity.branch.getId().intValue());
         assertFalse(activity.branch.getTaxes().isEmpty()); // the full copy of the branch
     }
@@ -151,7 +152,7 @@ public class ChoosingStoreJobsTest {
         assertEquals("Open", text(first, R.id.tv_is_open));
         assertEquals("Closed", text(row(list.getView(), R.id.list_view, 1), R.id.tv_is_open));
         first.performClick();
-        shown(MenuDialog.class);
+        shown(StoreDialog.class);
         assertEquals(1, activity.branch.getId().intValue());
 
         new SelectStoreMoreBranchDialog("E1 6AN", "", "").show(activity.getSupportFragmentManager(), "");
@@ -292,9 +293,9 @@ public class ChoosingStoreJobsTest {
 
         // The store page looks up its delivery zone at the point the list was searched for.
         row(list.getView(), R.id.list_view, 0).performClick();
-        MenuDialog menu = shown(MenuDialog.class);
-        App.await(() -> "£1.50".equals(text(menu.getView(), R.id.tv_delivery_fee)));
-        assertEquals("£10.00", text(menu.getView(), R.id.tv_min_order));
+        StoreDialog page = shown(StoreDialog.class);
+        App.await(() -> "£1.50".equals(text(page.getView(), R.id.tv_delivery_fee)));
+        assertEquals("£10.00", text(page.getView(), R.id.tv_min_order));
     }
 
     @Test
@@ -449,7 +450,7 @@ public class ChoosingStoreJobsTest {
     public void switchingStoreAsksFirstKeepsBasketAndStoreOnCancelAndClearsOnYes() throws Exception {
         SelectStoreDialog list = searchPostcode("SW1A 1AA");
         row(list.getView(), R.id.list_view, 0).performClick(); // Westminster, the basket's store
-        shown(MenuDialog.class).dismiss();
+        shown(StoreDialog.class).dismiss();
         // The basket as AddItemDialog leaves it after adding a Westminster item.
         Product product = new Product();
         product.setId(1);
@@ -474,7 +475,7 @@ public class ChoosingStoreJobsTest {
         ((androidx.appcompat.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         App.settle(() -> true);
         assertFalse(ask.isShowing());
-        assertNull(find(MenuDialog.class));
+        assertNull(find(StoreDialog.class));
         assertEquals(1, activity.shoppingCart.getItemCount());
         list.getView().findViewById(R.id.ln_basket).performClick(); // the kept basket goes on with its own, open store
         App.await(() -> App.find(activity, R.id.btn_proceed_checkout) != null);
@@ -484,7 +485,7 @@ public class ChoosingStoreJobsTest {
 
         camden.performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.await(() -> find(MenuDialog.class) != null);
+        App.await(() -> find(StoreDialog.class) != null);
         assertEquals(0, activity.shoppingCart.getItemCount());
         assertEquals(-1, activity.branchId);
         assertEquals(2, activity.branch.getId().intValue());
@@ -510,7 +511,7 @@ public class ChoosingStoreJobsTest {
         try {
             row(list.getView(), R.id.list_view, 0).performClick();
             App.await(() -> "Response Error".equals(ShadowToast.getTextOfLatestToast()));
-            assertNull(find(MenuDialog.class));
+            assertNull(find(StoreDialog.class));
             list.dismiss();
             activity.findViewById(R.id.btn_search).performClick();
             App.await(() -> "RESPONSE ERROR".equals(ShadowToast.getTextOfLatestToast()));
