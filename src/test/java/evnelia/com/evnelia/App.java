@@ -1,5 +1,7 @@
 package evnelia.com.evnelia;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,11 +13,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -153,6 +157,34 @@ public final class App {
             if (v != null && v.isShown()) return v;
         }
         return null;
+    }
+
+    /** The added fragment of this type, on the activity's manager or a child manager, or null. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        return fragment(activity.getSupportFragmentManager(), type);
+    }
+
+    private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.isAdded() && !f.isRemoving()) return type.cast(f);
+            T child = f.isAdded() ? fragment(f.getChildFragmentManager(), type) : null;
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    /** Taps the text in the topmost window that shows it (see click). */
+    public static void clickText(Activity activity, String text) {
+        View v = findText(activity, text);
+        assertNotNull("no text " + text, v);
+        click(v);
+    }
+
+    /** Taps the view's nearest clickable parent, or the list row that holds it. */
+    public static void click(View v) {
+        while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> list = v.isClickable() ? null : (AdapterView<?>) v.getParent();
+        assertTrue(list == null ? v.performClick() : list.performItemClick(v, list.getPositionForView(v), 0));
     }
 
     /** The shown text view with exactly this text, in the topmost window that has one, or null. */

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -376,22 +375,14 @@ public class CheckoutJobsTest {
         assertTrue(v.performClick());
     }
 
-    /** Clicks the nearest clickable view holding the text, in the topmost window that shows it. */
     private void clickText(String text) {
-        View v = App.findText(activity, text);
-        assertNotNull("no text " + text, v);
-        click(v);
+        App.clickText(activity, text);
     }
 
     private static void clickText(View root, String text) {
         View v = App.findText(root, text);
         assertNotNull("no text " + text, v);
-        click(v);
-    }
-
-    private static void click(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
-        assertTrue(v.performClick());
+        App.click(v);
     }
 
     private void assertShows(String... texts) {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -378,8 +376,6 @@ public class PaymentJobsTest {
 
     /** Clicks the nearest clickable view holding the text. */
     private void clickText(String text) {
-        View v = App.findText(activity, text);
-        while (!v.isClickable()) v = (View) v.getParent();
-        assertTrue(v.performClick());
+        App.clickText(activity, text);
     }
 }

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -34,7 +33,6 @@ import com.selnenix.core.model.OrderItemOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -513,11 +511,7 @@ public class StoreMenuBasketJobsTest {
         return roots.get(roots.size() - 1).findViewById(id);
     }
 
-    /** Clicks the nearest clickable view holding the text, or taps the list row holding it. */
     private void clickText(String text) {
-        View v = App.findText(activity, text);
-        while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-        AdapterView<?> list = v.isClickable() ? null : (AdapterView<?>) v.getParent();
-        assertTrue(list == null ? v.performClick() : list.performItemClick(v, list.getPositionForView(v), 0));
+        App.clickText(activity, text);
     }
 }
