@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
+import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -105,15 +107,14 @@ public class CategoryService {
 	}
 	
 	/**
-	 * Map keys decoded from JSON are Strings at runtime, so reading them as Integer will fail with
-	 * ClassCastException.
+	 * Map keys from JSON are decoded into Integer ids through a typed response reference.
 	 */
 	public Map<Integer, String> findCategoryIdNamesByBranchId(Integer branchId) {
 		StringBuilder url = new StringBuilder("https://api.food-platform.example");
 		url.append("/rest/category/get-category-id-names/branch");
 		url.append("/");
 		url.append(branchId);
-		return restTemplate.getForObject(url.toString(), Map.class);
+		return restTemplate.exchange(url.toString(), HttpMethod.GET, null, new ParameterizedTypeReference<Map<Integer, String>>() {}).getBody();
 	}
 	
 	public Map<Integer, String> findCategoryIdNamesByMenuId(Integer menuId) {
@@ -121,7 +122,7 @@ public class CategoryService {
 		url.append("/rest/category/get-category-id-names/menu");
 		url.append("/");
 		url.append(menuId);
-		return restTemplate.getForObject(url.toString(), Map.class);
+		return restTemplate.exchange(url.toString(), HttpMethod.GET, null, new ParameterizedTypeReference<Map<Integer, String>>() {}).getBody();
 	}
 	/*
 	 * Count All Totals Categories
