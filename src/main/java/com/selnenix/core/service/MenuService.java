@@ -23,6 +23,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
+import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -189,10 +192,9 @@ public class MenuService {
         findMenusByBranchIdWithLimitDTO.setMenuActive(menuActive);
         findMenusByBranchIdWithLimitDTO.setMenuArchive(menuArchive);
         findMenusByBranchIdWithLimitDTO.setDataTablesRequest(dataTablesRequest);
-        // The raw DataTablesResponse.class carries no element type. The Menu type parameter is
-        // unchecked, and the actual element objects are whatever the converter builds for an
-        // untyped body.
-        final DataTablesResponse<Menu> menuDataTablesResponse = restTemplate.postForObject("https://api.food-shop.example/rest/menu/find-menus-by-branchid-with-limit", findMenusByBranchIdWithLimitDTO, DataTablesResponse.class);
+        // The parameterized type reference carries the Menu element type, so the rows are built
+        // as Menu objects.
+        final DataTablesResponse<Menu> menuDataTablesResponse = restTemplate.exchange("https://api.food-shop.example/rest/menu/find-menus-by-branchid-with-limit", HttpMethod.POST, new HttpEntity<FindMenusByBranchIdWithLimitDTO>(findMenusByBranchIdWithLimitDTO), new ParameterizedTypeReference<DataTablesResponse<Menu>>() {}).getBody();
         return menuDataTablesResponse;
     }
 
@@ -201,9 +203,9 @@ public class MenuService {
         findMenuIdNamesByBranchIdDTO.setBranchId(branchId);
         findMenuIdNamesByBranchIdDTO.setMenuActive(active);
         findMenuIdNamesByBranchIdDTO.setMenuArchive(archive);
-        // The raw Map.class leaves the key and value types unchecked. JSON object keys arrive as
-        // strings, so the Integer key type is not guaranteed at runtime.
-        final Map<Integer, String> menuIdNameMap = restTemplate.postForObject("https://api.food-shop.example/rest/menu/find-menuidnames-by-branchid", findMenuIdNamesByBranchIdDTO, Map.class);
+        // The parameterized type reference carries the key and value types, so the JSON object
+        // keys are converted to Integer.
+        final Map<Integer, String> menuIdNameMap = restTemplate.exchange("https://api.food-shop.example/rest/menu/find-menuidnames-by-branchid", HttpMethod.POST, new HttpEntity<FindMenuIdNamesByBranchIdDTO>(findMenuIdNamesByBranchIdDTO), new ParameterizedTypeReference<Map<Integer, String>>() {}).getBody();
         return menuIdNameMap;
     }
 
