@@ -10,10 +10,10 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Map;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.web.client.RestTemplate;
 
@@ -43,10 +43,6 @@ public class PayPalService {
 	}
 
 	public String createTransaction2(PayPalChargeRequest payPalChargeRequest) throws Exception {
-		final String json = new Gson().toJson(payPalChargeRequest);
-		System.out.println("//////////////////////////");
-		System.out.println(json);
-		
 		// Posts to the same checkout endpoint as createTransaction, but with the request
 		// unwrapped.
 		final String paypalUrl = PAYPAL_SERVICE_API_URL + "/" + "checkout";
@@ -63,21 +59,21 @@ public class PayPalService {
 		
 		// A new Apache HttpClient is built on every call instead of using the injected
 		// RestTemplate.
-		HttpClient middlewareHttpClient = HttpClientBuilder.create().build();
-		
-		HttpPost post = new HttpPost(PAYPAL_SERVICE_API_URL + "/" + "checkout");
-		post.setHeader("Content-Type", "application/json");
-		post.setEntity(new StringEntity(json));
-		HttpResponse response = middlewareHttpClient.execute(post);
-		// The body is read as UTF-8 line by line; line breaks are dropped, which does not change
-		// the parsed JSON.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 		StringBuffer result = new StringBuffer();
-		String line = "";
-		while((line = reader.readLine()) != null){
-			result.append(line);
+		try (CloseableHttpClient middlewareHttpClient = HttpClientBuilder.create().build()) {
+			HttpPost post = new HttpPost(PAYPAL_SERVICE_API_URL + "/" + "checkout");
+			post.setHeader("Content-Type", "application/json");
+			post.setEntity(new StringEntity(json));
+			// The body is read as UTF-8 line by line; line breaks are dropped, which does not change
+			// the parsed JSON.
+			try (CloseableHttpResponse response = middlewareHttpClient.execute(post);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"))) {
+				String line = "";
+				while((line = reader.readLine()) != null){
+					result.append(line);
+				}
+			}
 		}
-		System.out.println(result);
 		// Gson parses into a raw Map, so JSON numbers come back as Double and objects as nested
 		// maps.
 		Map<String, Object> resultParam = new Gson().fromJson(String.valueOf(result), Map.class);
