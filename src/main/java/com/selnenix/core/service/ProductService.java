@@ -3,8 +3,8 @@ package com.selnenix.core.service;
 import com.selnenix.core.model.Product;
 import com.selnenix.core.request.DataTablesRequest;
 import com.selnenix.core.response.json.DataTablesResponse;
-import com.selnenix.core.util.CommonUtil;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -112,7 +112,7 @@ public class ProductService {
 		// excludeFields is left out when empty or whitespace only, unlike startsWith, where an
 		// empty string is still sent.
 		if (StringUtils.hasText(excludeFields)) {
-			queryParams.add("excludeFields", excludeFields);
+			queryParams.add("excludeFields", URLEncoder.encode(excludeFields, "UTF-8"));
 		}
 		if (active != null) {
 			queryParams.add("active", String.valueOf(active));
@@ -121,17 +121,14 @@ public class ProductService {
 			queryParams.add("archive", String.valueOf(archive));
 		}
 		if (startsWith != null) {
-			queryParams.add("startsWith", String.valueOf(startsWith));
+			queryParams.add("startsWith", URLEncoder.encode(startsWith, "UTF-8"));
 		}		
 		
 		// Example: offset=0, limit=20, branchId=5 gives
 		// ?noCache=false&offset=0&limit=20&branchID=5, keeping insertion order.
-		final UriComponents productUriComponents = UriComponentsBuilder.fromHttpUrl(productQueryParametersUrl.toString()).queryParams(queryParams).build();
-		// The URI goes through CommonUtil.getDecodeUrl before the call, instead of being passed to
-		// RestTemplate as built.
-		final String decodeUrl = CommonUtil.getDecodeUrl(productUriComponents.toUri());
-		
+		final UriComponents productUriComponents = UriComponentsBuilder.fromHttpUrl(productQueryParametersUrl.toString()).queryParams(queryParams).build(true);
+		// The URI is passed to RestTemplate as built, with its values already encoded.
 		// Fixed-size list backed by the response array.
-		return Arrays.asList(restTemplate.getForObject(decodeUrl, Product[].class));
+		return Arrays.asList(restTemplate.getForObject(productUriComponents.toUri(), Product[].class));
 	}
 }
