@@ -1,6 +1,7 @@
 package evnelia.com.evnelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,11 +23,14 @@ import com.selnenix.core.model.PreOrderTimeSlot;
 import com.selnenix.core.service.api.v1.AddressService;
 import com.selnenix.core.service.api.v1.PreOrderingService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +43,23 @@ import org.springframework.web.client.RestTemplate;
 public class CheckoutJobsTest {
 
     private Activity activity;
+    private final PrintStream stdout = System.out;
 
     @Before
     public void reset() throws Exception {
         App.backend("POST", "reset");
     }
 
+    @After
+    public void restoreStdout() {
+        System.setOut(stdout);
+    }
+
     /** J22 logged out, J24, J27, J28, J29: login, default delivery + cash, summary, order, confirmation. */
     @Test
     public void loggedOutCheckoutLogsInThenPlacesACashDeliveryOrder() throws Exception {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
         basket("Pad Thai", "Pad Thai", "Mango Lassi");
         click(R.id.btn_proceed_checkout);
         App.await(() -> App.find(activity, R.id.btn_login) != null);
@@ -74,6 +86,9 @@ public class CheckoutJobsTest {
         assertTrue(outbox, outbox.matches("(?s).*Your order ST\\d+\",\"body\":\"DELIVERY CASH, total 23\\.94\\d*, ASAP \\(AROUND 45 minutes\\).*"));
         assertNull("flow closed", App.find(activity, R.id.btn_continue));
         assertEquals(View.GONE, activity.findViewById(R.id.ln_basket).getVisibility());
+        // The order, the customer and the store's payment settings are not written to the output.
+        assertFalse(printed.toString().contains("07700900123"));
+        assertFalse(printed.toString().contains("pk_test_standin"));
     }
 
     /** J22 logged in, J28 card terminal: the checkout opened from the home basket closes with the order. */

@@ -16,7 +16,6 @@ import com.selnenix.core.request.DataTablesRequest;
 import com.selnenix.core.response.OrdersBarChartResponse;
 import com.selnenix.core.response.json.DataTablesResponse;
 import com.selnenix.core.util.CommonUtil;
-import com.google.gson.Gson;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -84,13 +83,6 @@ public class CustomerOrderService {
 			}
 		}
 		
-		// The JSON printed here comes from Gson, while the request body below is written by
-		// RestTemplate's converters, so the two can differ in field names or null handling.
-		Gson gson = new Gson();
-		String json = gson.toJson(customerOrder);
-		System.out.println("//////////////////////////");
-		System.out.println(json);
-
 		// The request body is the pruned order, so the caller's object comes back with those
 		// nested groups and options already set to null.
 		return  restTemplate.postForObject("https://api.foodshop.example/rest/customer-order", customerOrder, CustomerOrder.class);
@@ -316,13 +308,6 @@ public class CustomerOrderService {
 	        requestDTO.setLastOrderDate(lastOrderDate);
 	        requestDTO.setCompanyLocale(companyLocale);
 	        requestDTO.setCustomerLocale(customerLocale);
-	        
-	        // The whole request, including customer and cart, is written to standard output before
-	        // sending.
-	        Gson gson = new Gson();
-			String json = gson.toJson(requestDTO);
-			System.out.println("//////////////////////////");
-			System.out.println(json);
 	        
 	        // Sent as PUT with no response body read.
 	        restTemplate.put(url, requestDTO);

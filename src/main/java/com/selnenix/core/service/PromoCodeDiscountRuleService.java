@@ -3,7 +3,6 @@ package com.selnenix.core.service;
 import com.selnenix.core.dto.CalculatePromoCodeDiscountsDTO;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.CustomerOrder;
-import com.google.gson.Gson;
 
 import org.springframework.web.client.RestTemplate;
 
@@ -26,11 +25,9 @@ public class PromoCodeDiscountRuleService {
 		calculatePromoCodeDiscountsDTO.setBranch(branch);
 		calculatePromoCodeDiscountsDTO.setCustomerOrder(customerOrder);
 		
-		// The DTO is serialised here only for printing to stdout; RestTemplate does its own
-		// serialisation for the request.
-		final String json = new Gson().toJson(calculatePromoCodeDiscountsDTO);
+		// RestTemplate does its own serialisation of the DTO for the request.
 		System.out.println("//////////////////////////");
-		System.out.println(json);
+		System.out.println("Calculating promo code discounts");
 		
 		final String promoCodeDiscountRuleUrl = PROMOCODEDISCOUNT_RULE_SERVICE_URL + "/" + "calculate-promocode-discount";
 		// Returns the order with discounts applied, as sent back by the backend.
