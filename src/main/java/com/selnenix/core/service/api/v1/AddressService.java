@@ -8,9 +8,10 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -64,19 +65,25 @@ public class AddressService {
 		
 		HttpDelete httpDelete = null;
 		
-		HttpClient httpClient = null;
+		CloseableHttpClient httpClient = null;
 
-		// A new client is built on every call and never closed, so each delete opens its own
-		// connection pool.
+		// A new client is built on every call and closed before the call returns, so each delete
+		// uses its own short-lived connection pool.
 		httpClient = HttpClientBuilder.create().build();
 		
-		httpDelete = new HttpDelete(ENDPOINT);
-		
-		httpDelete.setHeader("Content-Type", "application/json");
-		
-		httpResponse = httpClient.execute(httpDelete);	
-					
-		return httpResponse.getStatusLine().getStatusCode();
+		try {
+			httpDelete = new HttpDelete(ENDPOINT);
+			
+			httpDelete.setHeader("Content-Type", "application/json");
+			
+			httpResponse = httpClient.execute(httpDelete);	
+			
+			EntityUtils.consume(httpResponse.getEntity());
+						
+			return httpResponse.getStatusLine().getStatusCode();
+		} finally {
+			httpClient.close();
+		}
     }
 	
 	public void updateAddress(Address address) throws Exception{
