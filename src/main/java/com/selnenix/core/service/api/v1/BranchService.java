@@ -6,6 +6,8 @@ import com.selnenix.core.request.api.v1.UpdateBranchRequest;
 import com.selnenix.core.util.CommonUtil;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -296,12 +298,12 @@ public class BranchService {
 		
 		Collection<Branch> branches = null;
 		
-		// The name is not URL-encoded, so spaces or "&" in it break the query.
-		ENDPOINT = "https://api.backend.example/api/v1/branches?companyID=" + companyID + "&name=" + name;
+		// The name is URL-encoded, and the URL is sent as a URI so it is not expanded as a template.
+		ENDPOINT = "https://api.backend.example/api/v1/branches?companyID=" + companyID + "&name=" + URLEncoder.encode(String.valueOf(name), "UTF-8");
 		
 		ENDPOINT += "&excludeFields=taxes,promoCodeDiscountRules,reviews,branchIntegrations,paymentMethods,dayOpeningTimes,dateOpeningTimes,spreedly,paypal,stripe,braintree";
 			
-		branchesResponse = restTemplate.getForObject(ENDPOINT, Branch[].class);
+		branchesResponse = restTemplate.getForObject(URI.create(ENDPOINT), Branch[].class);
 			
         branches = Arrays.asList(branchesResponse);
         
