@@ -265,6 +265,23 @@ public class AccountJobsTest {
         assertToast(R.string.no_internet);
     }
 
+    @Test
+    public void forgotPasswordFindsAnEmailWithAPlus() throws Exception {
+        View form = openCreateAccount();
+        fillAccount(form, "ann+shop@example.com", "pass99", "Ann", "Other", "07700900999");
+        form.findViewById(R.id.btn_submit).performClick();
+        App.settle(() -> main.isLogin);
+        view(LoginDialog.class).findViewById(R.id.img_back).performClick();
+        nav(R.id.tv_nav_logout);
+
+        openLogin().findViewById(R.id.tv_forgot_pass).performClick();
+        View reset = view(ForgotLoginDialog.class);
+        type(reset, R.id.edt_email, "ann+shop@example.com");
+        reset.findViewById(R.id.btn_reset_password).performClick();
+        App.settle(() -> main.getString(R.string.sent_to_email).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(outbox().contains("Reset your password"));
+    }
+
     // J40 Edit my personal details
 
     @Test

@@ -9,6 +9,7 @@ import com.selnenix.core.request.api.v1.UpdateCustomerRequest;
 import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -90,9 +91,9 @@ public class CustomerService {
 			params.add("branchID", String.valueOf(branchID));
 		}
 		
-		UriComponents uriComponents = UriComponentsBuilder.fromHttpUrl(itemBaseUrl.toString()).queryParams(params).build();
+		UriComponents uriComponents = UriComponentsBuilder.fromHttpUrl(itemBaseUrl.toString()).queryParams(params).build().encode();
 		
-		Customer[] customers = restTemplate.getForObject(uriComponents.toUri(), Customer[].class);
+		Customer[] customers = restTemplate.getForObject(URI.create(uriComponents.toUriString().replace("+", "%2B")), Customer[].class);
 
 		return Arrays.asList(customers);
 	}
