@@ -63,7 +63,7 @@ public class PayPalService {
 		try (CloseableHttpClient middlewareHttpClient = HttpClientBuilder.create().build()) {
 			HttpPost post = new HttpPost(PAYPAL_SERVICE_API_URL + "/" + "checkout");
 			post.setHeader("Content-Type", "application/json");
-			post.setEntity(new StringEntity(json));
+			post.setEntity(new StringEntity(json, "UTF-8"));
 			// The body is read as UTF-8 line by line; line breaks are dropped, which does not change
 			// the parsed JSON.
 			try (CloseableHttpResponse response = middlewareHttpClient.execute(post);

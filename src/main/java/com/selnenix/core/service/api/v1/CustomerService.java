@@ -8,7 +8,6 @@ import com.selnenix.core.request.api.v1.UpdateCustomerPasswordRequest;
 import com.selnenix.core.request.api.v1.UpdateCustomerRequest;
 import com.google.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collection;
@@ -128,9 +127,8 @@ public class CustomerService {
 		HttpClient client = HttpClientBuilder.create().build();
 		HttpPatch request = new HttpPatch("https://v1s-api.shopplatform.example/api/v1/customers");
 		request.setHeader("Content-Type", "application/json");
-		// StringEntity without a charset uses its default encoding, so non-ASCII characters in the
-		// passwords depend on that default.
-		request.setEntity(new StringEntity(input));
+		// The JSON is encoded as UTF-8, so non-ASCII characters in the passwords arrive as typed.
+		request.setEntity(new StringEntity(input, "UTF-8"));
 		HttpResponse response = client.execute(request);
 		
 		return response.getStatusLine().getStatusCode();
@@ -147,11 +145,7 @@ public class CustomerService {
 		// password.
 		MyDelete request = new MyDelete("https://v1s-api.shopplatform.example/api/v1/customers");
 		request.setHeader("Content-Type", "application/json");
-		try {
-			request.setEntity(new StringEntity(input));
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		request.setEntity(new StringEntity(input, "UTF-8"));
 		HttpResponse response = client.execute(request);
 		
 		// As with the password change, the status code is the only result returned.

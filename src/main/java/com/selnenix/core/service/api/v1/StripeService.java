@@ -23,6 +23,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
@@ -100,14 +101,13 @@ public class StripeService {
 		request.setStripePaymentIntentRequest(stripePaymentIntentRequest);
 		Gson gson = new Gson();
 		String input = gson.toJson(request);
-		// A new client is built on every call and never closed.
-		HttpClient client = HttpClientBuilder.create().build();
+		// A new client is built on every call and closed when the call ends.
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 		String url = "https://rest.backend.example/api/v1/stripe/paymentintents";
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setHeader("Content-Type", "application/json");
-		// StringEntity without a charset encodes the JSON as ISO-8859-1, while the reply is read
-		// as UTF-8.
-		StringEntity entity = new StringEntity(input);
+		// The JSON is encoded as UTF-8, the same charset the reply is read with.
+		StringEntity entity = new StringEntity(input, "UTF-8");
 		httpPost.setEntity(entity);
 		HttpResponse response = client.execute(httpPost);
 		BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(),"UTF-8"));
@@ -118,10 +118,10 @@ public class StripeService {
 		while((line = rd.readLine()) != null) {
             buffer.append(line);
         }
-		System.out.println(buffer);
 		// Gson maps JSON numbers to Double in the untyped map, so integer amounts come back as
 		// values like 1000.0. An empty body yields null.
 		return gson.fromJson(String.valueOf(buffer), LinkedHashMap.class);
+		}
 	}
 	
 	/**
@@ -133,11 +133,11 @@ public class StripeService {
 		stripeSetupIntentRequest.setPaymentMethodId(paymentMethodID);
 		Gson gson = new Gson();
 		String input = gson.toJson(stripeSetupIntentRequest);
-		HttpClient client = HttpClientBuilder.create().build();
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 		String url = "https://rest.backend.example/api/v1/stripe/setupintents";
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setHeader("Content-Type", "application/json");
-		StringEntity entity = new StringEntity(input);
+		StringEntity entity = new StringEntity(input, "UTF-8");
 		httpPost.setEntity(entity);
 		HttpResponse response = client.execute(httpPost);
 		BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(),"UTF-8"));
@@ -146,8 +146,8 @@ public class StripeService {
 		while((line = rd.readLine()) != null) {
             buffer.append(line);
         }
-		System.out.println(buffer);
 		return gson.fromJson(String.valueOf(buffer), LinkedHashMap.class);
+		}
 	}
 	
 	/**
@@ -172,11 +172,11 @@ public class StripeService {
 		request.setStripeCustomerRequest(stripeCustomerRequest);
 		Gson gson = new Gson();
 		String input = gson.toJson(request);
-		HttpClient client = HttpClientBuilder.create().build();
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 		String url = "https://rest.backend.example/api/v1/stripe/customers";
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setHeader("Content-Type", "application/json");
-		StringEntity entity = new StringEntity(input);
+		StringEntity entity = new StringEntity(input, "UTF-8");
 		httpPost.setEntity(entity);
 		HttpResponse response = client.execute(httpPost);
 		BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(),"UTF-8"));
@@ -185,8 +185,8 @@ public class StripeService {
 		while((line = rd.readLine()) != null) {
             buffer.append(line);
         }
-		System.out.println(buffer);
 		return gson.fromJson(String.valueOf(buffer), LinkedHashMap.class);
+		}
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.selnenix.core.service.api.v1;
 
 import com.selnenix.core.paymentgateway.StripeUser;
 import com.selnenix.core.request.api.v1.CreateStripeUserRequest;
-import com.google.gson.Gson;
 
 import org.springframework.web.client.RestTemplate;
 
@@ -17,17 +16,9 @@ public class StripeUserService {
 		return restTemplate.getForObject(url, StripeUser.class);
 	}
 
-	/**
-	 * The Gson output is only printed. RestTemplate serialises the request itself with its own
-	 * converters, so the two JSON forms may differ.
-	 */
 	public StripeUser createStripeUser(StripeUser stripeUser) throws Exception {
 		CreateStripeUserRequest request = new CreateStripeUserRequest();
 		request.setStripeUser(stripeUser);
-		Gson gson = new Gson();
-		String input = gson.toJson(request);
-		System.out.println("//////////////////////////");
-		System.out.println(input);
 		String url = "https://rest.backend.example/api/v1/stripeuser";
 		// RestTemplate throws on 4xx and 5xx replies, so a failed create never returns null from a
 		// status alone.
