@@ -235,15 +235,15 @@ public class CuisinesAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // Any single toggle, on or off, clears the select-all box. This runs before
-                    // the touch-mode check, so it happens even when the toggle itself is skipped.
+                    // the toggle logic below.
                     ckAll.setChecked(false);
                     // v is the checkbox itself. findViewById on a view returns that view when its
                     // own id matches, so cb is v here.
                     CheckBox cb = (CheckBox) v.findViewById(R.id.checkbox);
 
-                    // Outside touch mode the click does nothing here. The box still flips on
-                    // screen, but neither the model flag nor listPosition changes.
-                    if (cb != null && cb.isInTouchMode()) {
+                    // Touch and keyboard or directional-pad clicks both update the model flag
+                    // and listPosition.
+                    if (cb != null) {
                         // CompoundButton flips its checked state before calling this listener, so
                         // flipping the model flag keeps the two in step when they agreed
                         // beforehand.
