@@ -449,9 +449,8 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
             }
         }
 
-        // When the logo URL is null, the image view is left untouched, so a recycled row can keep
-        // the previous branch's logo and visibility. An empty URL hides the view but keeps its
-        // space (INVISIBLE).
+        // When the logo URL is null, any pending load for the row is cancelled. A null or empty
+        // URL hides the view but keeps its space (INVISIBLE).
         if (getItem(position).getLocationWebLogoUrl() != null) {
             locationWebLogoUrl = getItem(position).getLocationWebLogoUrl();
             if (locationWebLogoUrl.isEmpty() || locationWebLogoUrl.length() <= 0) {
@@ -460,6 +459,9 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
                 holder.imgLogo.setVisibility(View.VISIBLE);
                 Picasso.with(context).load(locationWebLogoUrl).fit().transform(transformation).placeholder(R.drawable.no_image).centerCrop().error(R.drawable.no_image).into(holder.imgLogo);
             }
+        } else {
+            Picasso.with(context).cancelRequest(holder.imgLogo);
+            holder.imgLogo.setVisibility(View.INVISIBLE);
         }
 
         holder.tvName.setText(String.valueOf(getItem(position).getName()));
