@@ -303,8 +303,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 									basketDialog.show(fm, "basket_dialog");
 
 									// Reached only on a category match; if nothing matches, the
-									// loops end without cancelling, and the non-cancellable
-									// progress dialog stays on screen.
+									// progress dialog is cancelled after the loops end.
 									mProgressBar.cancel();
 
 									return;
@@ -314,6 +313,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 						}
 
 					}
+					mProgressBar.cancel();
 				} else {
 					Toast.makeText(context, "RESPONSE ERROR", Toast.LENGTH_LONG).show();
 					mProgressBar.cancel();
