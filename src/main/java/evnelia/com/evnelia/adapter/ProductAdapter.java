@@ -73,10 +73,11 @@ public class ProductAdapter extends BaseAdapter {
 
 		// set image picture
 		String strImageUrl = getItem(position).getProductPhotoUrl();
-		// A null or empty photo URL hides the image. A valid URL never sets it visible again, so a
-		// recycled row that was hidden stays hidden.
+		// A null or empty photo URL hides the image. A valid URL sets it visible again, so a
+		// recycled row that was hidden shows the new image.
 		if (strImageUrl != null) {
 			if (!strImageUrl.isEmpty() && strImageUrl.length() > 0) {
+				holder.imgProduct.setVisibility(View.VISIBLE);
 				Picasso.with(context).load(strImageUrl).placeholder(R.drawable.no_image).error(R.drawable.no_image)
 						.into(holder.imgProduct);
 			} else {
