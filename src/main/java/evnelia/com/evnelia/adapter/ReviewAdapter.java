@@ -82,6 +82,8 @@ public class ReviewAdapter extends BaseAdapter {
 
         if (getItem(position).getNameCustomer() != null && !getItem(position).getNameCustomer().equals("") )
             holder.tvName.setText(getItem(position).getNameCustomer());
+        else
+            holder.tvName.setText("");
 
 
         if (getItem(position).getOrderDate() != null && !getItem(position).getOrderDate().equals("")){
@@ -95,6 +97,8 @@ public class ReviewAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
             holder.tvOrderDate .setText(formatter.format(date).toString());
+        } else {
+            holder.tvOrderDate.setText("");
         }
 
         return view;
