@@ -488,8 +488,7 @@ public class SelectStoreAdapter extends BaseAdapter {
             }
         }
 
-        // A null logo URL leaves the image view in whatever state the recycled row had. An empty
-        // URL hides it but keeps its space.
+        // A null or empty logo URL hides the image view but keeps its space.
         if (getItem(position).getLocationWebLogoUrl() != null) {
             locationWebLogoUrl = getItem(position).getLocationWebLogoUrl();
             if (!locationWebLogoUrl.isEmpty() && locationWebLogoUrl.length() > 0) {
@@ -504,6 +503,8 @@ public class SelectStoreAdapter extends BaseAdapter {
             } else {
                 holder.imgLogo.setVisibility(View.INVISIBLE);
             }
+        } else {
+            holder.imgLogo.setVisibility(View.INVISIBLE);
         }
 
         holder.tvName.setText(String.valueOf(getItem(position).getName()));
