@@ -234,6 +234,7 @@ public class ChoosingStoreJobsTest {
         assertEquals(2.627, Float.parseFloat(text(far, R.id.tv_distance).replace("mi", "")), 0.001); // 4228 m
         assertEquals("Open", text(far, R.id.tv_is_open));
         assertEquals("£1.50", text(far, R.id.tv_delivery_fee));
+        assertEquals(View.VISIBLE, far.findViewById(R.id.ln_delivery_fee).getVisibility());
         far.performClick();
         shown(MenuDialog.class);
         assertEquals(1, activity.branch.getId().intValue());

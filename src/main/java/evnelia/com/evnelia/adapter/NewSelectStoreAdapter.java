@@ -528,9 +528,11 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
 
     private String getSecondPartCodeFromPostCode(String strPostCode) {
         if (strPostCode != null && !strPostCode.equals("")) {
-            // After spaces are removed, this returns the single character at index 3. For example
-            // "SW1A1AA" gives "A". An input with fewer than four non-space characters throws.
-            return strPostCode.replace(" ", "").substring(3, 4).replace(" ", "");
+            // After spaces are removed, this returns the first of the last three characters. For
+            // example "SW1A1AA" gives "1". An input with fewer than three non-space characters
+            // throws.
+            String code = strPostCode.replace(" ", "");
+            return code.substring(code.length() - 3, code.length() - 2);
         } else {
             return "";
         }

@@ -670,16 +670,17 @@ public class SelectStoreAdapter extends BaseAdapter {
     }
 
     /**
-     * Strips spaces first, then keeps the single character at index 3, so "AB1 2CD" gives "2" and
-     * "SW1A 1AA" gives "A". Fewer than four non-space characters makes substring throw; null or
-     * empty gives "".
+     * Strips spaces first, then keeps the first of the last three characters, so "AB1 2CD" gives
+     * "2" and "SW1A 1AA" gives "1". Fewer than three non-space characters makes substring throw;
+     * null or empty gives "".
      */
     private String getSecondPartCodeFromPostCode(String postCode) {
         String strSecondCode = "";
         if (postCode == null || postCode.equals("")) {
 
         } else {
-            strSecondCode = postCode.replace(" ", "").substring(3, 4).replace(" ", "");
+            strSecondCode = postCode.replace(" ", "");
+            strSecondCode = strSecondCode.substring(strSecondCode.length() - 3, strSecondCode.length() - 2);
         }
         return strSecondCode;
     }

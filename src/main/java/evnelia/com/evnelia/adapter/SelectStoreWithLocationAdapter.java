@@ -181,7 +181,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 				viewHolder.lnMinOrder.setVisibility(View.GONE);
 			} 
 			else
-				viewHolder.lnDeliveryFee.setVisibility(View.GONE);
+				viewHolder.lnDeliveryFee.setVisibility(View.VISIBLE);
 		}
 		Collection<PaymentMethod> collection = this.getItem(position).getPaymentMethods();
 		// Order and payment types are collected without duplicates, keeping first-seen order.
@@ -217,8 +217,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 					strBuffer.append(", ");
 			}
 		}
-		// When the branch has no logo URL, the image visibility is left as the recycled row last
-		// set it.
+		// A null or empty logo URL hides the image view but keeps its space.
 		if (this.getItem(position).getLocationWebLogoUrl() != null) 
 		{
 			locationWebLogoUrl = this.getItem(position).getLocationWebLogoUrl();
@@ -232,6 +231,8 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 				viewHolder.imgLogo.setVisibility(View.INVISIBLE);
 
 		}
+		else
+			viewHolder.imgLogo.setVisibility(View.INVISIBLE);
 		viewHolder.tvName.setText(String.valueOf(this.getItem(position).getName()));
 		viewHolder.tvAddress.setText(strBuffer);
 		Double miniSpend = null;
@@ -255,6 +256,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 			viewHolder.lnMinOrder.setVisibility(View.GONE);
 		// ZIPCODE2 prices by outward code plus one more character, CITYAREA by city and area,
 		// ZIPCODE by the whole code.
+		viewHolder.tvDeliveryFee.setText("");
 		if (company.getDeliveryZoneType().equals("ZIPCODE2")) 
 		{
 			String postCode = this.getItem(position).getPostCode();
@@ -306,6 +308,9 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 				viewHolder.tvDeliveryFee.setText(strDeliveryCharge);
 			}
 		}
+		// A delivery row with no fee found for the searched place is hidden.
+		if (viewHolder.lnDeliveryFee.getVisibility() == View.VISIBLE && viewHolder.tvDeliveryFee.length() == 0)
+			viewHolder.lnDeliveryFee.setVisibility(View.GONE);
 
 		// Held as final so the click listener and the delayed re-enable can reach the row view.
 		final View finalview = convertView;
@@ -558,9 +563,9 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Removes spaces and returns the single character at index 3. For example, "SW1A 1AA" becomes
-	 * "SW1A1AA", giving "A", and "M1 1AE" becomes "M11AE", giving "1". Non-empty input with fewer
-	 * than four non-space characters throws StringIndexOutOfBoundsException.
+	 * Removes spaces and returns the first of the last three characters. For example, "SW1A 1AA"
+	 * becomes "SW1A1AA", giving "1", and "M1 1AE" becomes "M11AE", giving "1". Non-empty input with
+	 * fewer than three non-space characters throws StringIndexOutOfBoundsException.
 	 */
 	private String getSecondPartCodeFromPostCode(String code) 
 	{
@@ -568,7 +573,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 			return "";
 		} else {
 			String result = code.replace(" ", "");
-			result = result.substring(3, 4);
+			result = result.substring(result.length() - 3, result.length() - 2);
 			result = result.replace(" ", "");
 			return result;
 		}

@@ -1380,10 +1380,10 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener{
     private String getSecondPartCodeFromPostCode(String strPostCode) {
         String strSecondPartCode = "";
         if(strPostCode != null && !strPostCode.equals("")) {
-            // Spaces are removed before indexing, so the result is the fourth non-space character,
-            // e.g. "SW1A 1AA" gives "A". substring throws unless at least four characters remain.
+            // Spaces are removed, and the result is the first of the last three characters, e.g.
+            // "SW1A 1AA" gives "1". substring throws unless at least three characters remain.
             strPostCode = strPostCode.replace(" ", "");
-            strSecondPartCode = strPostCode.substring(3, 4);
+            strSecondPartCode = strPostCode.substring(strPostCode.length() - 3, strPostCode.length() - 2);
         } else {
             return strSecondPartCode;
         }

@@ -996,10 +996,11 @@ public class StoreDialog extends DialogFragment implements View.OnClickListener 
     private String getSecondPartCodeFromPostCode(String postCode) {
         String secondPartCode = "";
         if( postCode == null || postCode.equals("")) return "";
-        // Spaces are stripped first, and then the single character at index 3 is taken. For
-        // example, "SW1A 1AA" becomes "SW1A1AA" and yields "A". Inputs shorter than four
+        // Spaces are stripped first, and then the first of the last three characters is taken.
+        // For example, "SW1A 1AA" becomes "SW1A1AA" and yields "1". Inputs shorter than three
         // characters throw.
-        secondPartCode = postCode.replace(" ", "").substring(3, 4).replace(" ", "");
+        secondPartCode = postCode.replace(" ", "");
+        secondPartCode = secondPartCode.substring(secondPartCode.length() - 3, secondPartCode.length() - 2);
         return secondPartCode;
     }
 
