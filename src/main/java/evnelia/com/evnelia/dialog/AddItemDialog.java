@@ -867,6 +867,12 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                                 OptionGroup optionGroup = (OptionGroup) product.getOptionGroups().toArray()[finalI];
                                 parentOptions = optionGroup.getOptions();
 
+                                for (OrderItemOption or : new ArrayList<OrderItemOption>(selectedOptions)) {
+                                    if (or.getParentOption() != null && or.getParentOptionGroup().getId().toString().equals(parentOptionGroup.getId().toString())) {
+                                        selectedOptions.remove(or);
+                                    }
+                                }
+
                                 // Switching the radio clears any child-group messages left from
                                 // this group's previous choice.
                                 messageChildCopy = new ArrayList<String>(messageChild);
@@ -942,6 +948,12 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
 
                                 OptionGroup optionGroup = (OptionGroup) product.getOptionGroups().toArray()[finalI];
                                 parentOptions = optionGroup.getOptions();
+
+                                for (OrderItemOption or : new ArrayList<OrderItemOption>(selectedOptions)) {
+                                    if (or.getParentOption() != null && or.getParentOptionGroup().getId().toString().equals(parentOptionGroup.getId().toString())) {
+                                        selectedOptions.remove(or);
+                                    }
+                                }
 
                                 messageChildCopy = new ArrayList<String>(messageChild);
                                 for (int s = 0; s < messageChildCopy.size(); s++) {
