@@ -185,9 +185,9 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         instances.add(this);
 
         // company must already be set here. This runs before onCreateView assigns activity, so the
-        // first display passes a null activity to OneSignal.startInit.
+        // host is read with getActivity() for OneSignal.startInit.
         if (company.isClientSendPushNotification()) {
-            OneSignal.startInit(activity)
+            OneSignal.startInit(getActivity())
                     .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
                     .unsubscribeWhenNotificationsAreDisabled(true)
                     .init();
