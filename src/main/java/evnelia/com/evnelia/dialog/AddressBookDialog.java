@@ -343,7 +343,7 @@ public class AddressBookDialog extends DialogFragment implements View.OnClickLis
           if (integer == HttpStatus.NO_CONTENT.value()) {
             findAddresses(position);
           } else {
-            Toast.makeText(activity, getResources().getString(R.string.alert_delete_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.getString(R.string.alert_delete_error), Toast.LENGTH_LONG).show();
             mProgressBar.cancel();
           }
         } else {
@@ -391,7 +391,7 @@ public class AddressBookDialog extends DialogFragment implements View.OnClickLis
           // matches the refreshed list.
           ChooseAddressListener.getIntance().chooseAddress(positionSelect);
           adapter.notifyDataSetChanged();
-          Toast.makeText(activity, getResources().getString(R.string.alert_deleted), Toast.LENGTH_LONG).show();
+          Toast.makeText(activity, activity.getString(R.string.alert_deleted), Toast.LENGTH_LONG).show();
           mProgressBar.cancel();
         } else {
           mProgressBar.cancel();

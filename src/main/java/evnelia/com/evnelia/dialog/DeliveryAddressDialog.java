@@ -239,13 +239,18 @@ public class DeliveryAddressDialog extends DialogFragment implements View.OnClic
     }
 
     /**
-     * Called from outside after a new address is saved in activity.customer; adapter is null if
-     * the first load has not finished, which throws here.
+     * Called from outside after a new address is saved in activity.customer; if the first load
+     * has not finished, the adapter is created here.
      */
     public void addAddress(){
         Collection<Address> addresses = activity.customer.getAddresses();
         customer.setAddresses(addresses);
-        adapter.updateAddressList(addresses);
+        if(adapter == null){
+            adapter = new DeliveryAddressAdapter(addresses);
+            listView.setAdapter(adapter);
+        } else {
+            adapter.updateAddressList(addresses);
+        }
     }
 
     public static List<DeliveryAddressDialog> getInstances(){
@@ -279,7 +284,7 @@ public class DeliveryAddressDialog extends DialogFragment implements View.OnClic
                         // the list has been reloaded.
                         findAddresses();
                     } else{
-                        Toast.makeText(activity,getResources().getString(R.string.alert_delete_error),Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity,activity.getString(R.string.alert_delete_error),Toast.LENGTH_LONG).show();
                         mProgressBar.cancel();
                     }
                 } else {
@@ -317,7 +322,7 @@ public class DeliveryAddressDialog extends DialogFragment implements View.OnClic
                     adapter.updateAddressList(addresses);
                     saveSharedPreferences(customer);
 
-                    Toast.makeText(activity,getResources().getString(R.string.alert_deleted),Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity,activity.getString(R.string.alert_deleted),Toast.LENGTH_LONG).show();
                     mProgressBar.cancel();
                 } else {
                     mProgressBar.cancel();
