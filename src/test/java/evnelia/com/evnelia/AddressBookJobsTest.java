@@ -2,6 +2,7 @@ package evnelia.com.evnelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -155,6 +156,19 @@ public class AddressBookJobsTest {
         submit(edit);
         App.await(() -> "6 Soho Square".equals(rowText(list, 1, R.id.tv_post_code)));
         assertEquals("[addressLine1=6 Soho Square, addressLine2=, city=London, area=Soho, postCode=W1D 3QF]", fields(1));
+
+        // An address stored with a postcode only gains its city, area and postcode fields.
+        list.performItemClick(row(list, 0), 0, 0);
+        EditAddressDialog old = shown(EditAddressDialog.class);
+        App.await(() -> "10 Example Mews".equals(shownText(old.getView(), R.id.edt_address_line1)) && !ShadowDialog.getLatestDialog().isShowing());
+        old.getView().findViewById(R.id.tv_city).performClick();
+        clickText("London");
+        old.getView().findViewById(R.id.tv_area).performClick();
+        clickText("Westminster");
+        type(old, R.id.edt_post_code, "SW1A 1AA");
+        submit(old);
+        App.await(() -> old.getDialog() == null);
+        assertEquals("[addressLine1=10 Example Mews, addressLine2=Westminster, city=London, area=Westminster, postCode=SW1A 1AA]", fields(0));
     }
 
     /** The picked point's place, as the device's geocoder would name it. */
@@ -222,6 +236,20 @@ public class AddressBookJobsTest {
         App.await(() -> "12 Example Mews, Westminster".equals(rowText(list, 0, R.id.tv_post_code)));
         assertEquals(activity.getString(R.string.updated_address), ShadowToast.getTextOfLatestToast());
         assertEquals("[addressLine1=12 Example Mews, addressLine2=Westminster, postCode=SW1A 1AA]", fields(0));
+    }
+
+    @Test
+    public void refusedUpdateIsReportedAndKeepsTheForm() throws Exception {
+        start();
+        ListView list = openAddressBook().getView().findViewById(R.id.list_view);
+        list.performItemClick(row(list, 0), 0, 0);
+        EditAddressDialog edit = shown(EditAddressDialog.class);
+        App.await(() -> "10 Example Mews".equals(shownText(edit.getView(), R.id.edt_address_line1)));
+        api("DELETE", "addresses/1"); // gone already, e.g. deleted on another device
+        type(edit, R.id.edt_address_line1, "12 Example Mews");
+        submit(edit);
+        App.await(() -> "RESPONSE ERROR".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(edit.getDialog().isShowing());
     }
 
     // J26: the delivery address of the checkout

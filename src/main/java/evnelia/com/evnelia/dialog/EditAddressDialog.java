@@ -763,7 +763,13 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
                 postcodeField.setLabel("postcode");
             }
         } else {
-            AddressField cityField = (AddressField) addressFields.toArray()[2];
+            AddressField cityField;
+            if (addressFields.size() > 2) {
+                cityField = (AddressField) addressFields.toArray()[2];
+            } else {
+                cityField = new AddressField();
+                addressFields.add(cityField);
+            }
             cityField.setFieldValue(city.getCity());
             cityField.setFieldName("city");
             cityField.setLabel("city");
@@ -784,9 +790,17 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
             }
 
             if (lnZipcode.getVisibility() == View.VISIBLE) {
-                // Index 4 exists only if the address already had a fifth field. Otherwise this
-                // throws.
-                AddressField postcodeField = (AddressField) addressFields.toArray()[4];
+                // Index 4 exists only if the address already had a fifth field. Otherwise a
+                // postcode field is appended there.
+                AddressField postcodeField;
+                if (addressFields.size() > 4) {
+                    postcodeField = (AddressField) addressFields.toArray()[4];
+                } else {
+                    postcodeField = new AddressField();
+                    postcodeField.setFieldName("postCode");
+                    postcodeField.setLabel("postcode");
+                    addressFields.add(postcodeField);
+                }
                 postcodeField.setFieldValue(edtPostcode.getText().toString());
             }
 
@@ -795,30 +809,36 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
 
         final AddressService addressService = new AddressService();
         addressService.setRestTemplate(new RestTemplate());
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 try {
                     addressService.updateAddress(address);
+                    return true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                return null;
+                return false;
             }
 
             @Override
-            protected void onPostExecute(final Void object) {
-                findAddresses();
+            protected void onPostExecute(final Boolean updated) {
+                if (updated) {
+                    findAddresses();
+                } else {
+                    mProgressBar.cancel();
+                    Toast.makeText(activity, "RESPONSE ERROR", Toast.LENGTH_LONG).show();
+                }
             }
         }.execute();
     }
 
     /**
      * Reloads up to 20 of the customer's addresses (page 0) after the update, caches the customer,
-     * and notifies listeners. The update's own errors are only logged, so this reload runs even
-     * when the update failed.
+     * and notifies listeners. Errors from updateAddressCountry9 are only logged, so after that
+     * update this reload runs even when the update failed.
      */
     private void findAddresses() {
         AddressService addressService = new AddressService();
