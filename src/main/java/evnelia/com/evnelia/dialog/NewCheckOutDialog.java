@@ -242,6 +242,12 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         this.services = servicesLT;
         ArrayList<String> orderTypes = new ArrayList<>();
 
+        if (servicesLT.isEmpty()) {
+            cancelProgressDialog();
+            Toast.makeText(activity, activity.getResources().getString(R.string.shop_is_closed), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         for (Service service : servicesLT) {
             if (service.isActive()) {
                 boolean orderingNow = service.isServingNow();
@@ -261,7 +267,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             // The last service is found by comparing ids with the final element of the collection.
             // The closed-or-continue decision is therefore made once, after every service has been
             // looked at. If two services share that last id, the decision runs more than once.
-            if (service.getId() == ((Service) servicesLT.toArray()[servicesLT.size() - 1]).getId()) {
+            if (java.util.Objects.equals(service.getId(), ((Service) servicesLT.toArray()[servicesLT.size() - 1]).getId())) {
                 // No orderable type among the active services: the shop is shown as closed, and no
                 // order type UI is built.
                 if (orderTypes.size() == 0) {
@@ -326,9 +332,10 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             }
         }
 
-        // The array is sized by how many of the four known codes are present. Any other code in
-        // orderTypes is left out of the count.
+        // The array is sized by how many of the four known codes are present. Any other code is
+        // then dropped from orderTypes.
         strOrderTypes = new String[totalOrderTypes];
+        orderTypes.retainAll(java.util.Arrays.asList("COLLECTION", "DELIVERY", "CURB-SIDE", "CATERING"));
 
         // Exactly collection and delivery: delivery is always listed first, whatever order the
         // server returned them in.
@@ -499,8 +506,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     }
 
     /**
-     * The result is ignored, and no exception is caught here, so a failing call is not reported to
-     * the user.
+     * The result is ignored. A failing call is caught and logged here, and is not reported to the
+     * user.
      */
     private void createOneSignalCredentials(final OneSignalCredentials oneSignalCredentials) {
         final OneSignalCredentialsService oneSignalCredentialsService = new OneSignalCredentialsService();
@@ -508,7 +515,12 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         new AsyncTask<Void, Void, OneSignalCredentials>() {
             @Override
             protected OneSignalCredentials doInBackground(Void... params) {
-                return oneSignalCredentialsService.createOneSignalCredentials(oneSignalCredentials);
+                try {
+                    return oneSignalCredentialsService.createOneSignalCredentials(oneSignalCredentials);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
             }
 
             @Override
@@ -732,6 +744,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     private void setOrderingStatuses(Service service) {
         boolean orderingNow = false;
         boolean orderingLater = false;
+        isClosedOrderTime = false;
 
         if (service.isActive()) {
             if (service.isServingNow() && service.getOrderForNow()) {
@@ -771,8 +784,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             imgEdit.setVisibility(View.GONE);
             firstChooseOrderLater = false;
         } else {
-            // This flag is never set back to false in this class. Once any type shows as closed,
-            // handleProcessCheckOut refuses checkout for the life of the dialog.
+            // This flag is cleared each time statuses are set for a type. While the selected type
+            // shows as closed, handleProcessCheckOut refuses checkout.
             isClosedOrderTime = true;
             lnOrderNow.setVisibility(View.GONE);
             lnOrderLater.setVisibility(View.GONE);
@@ -944,7 +957,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                             // the minimum and surcharge checks.
                             paymentMethods = strPaymentMethods[i];
                             // The card-terminal notice shows only while that method is selected.
-                            if (paymentMethods.equals(activity.getResources().getString(R.string.card_terminal))) {
+                            if (activity.getResources().getString(R.string.card_terminal).equals(paymentMethods)) {
                                 tvMessageCardTerminal.setVisibility(View.VISIBLE);
                             } else {
                                 tvMessageCardTerminal.setVisibility(View.GONE);
@@ -964,7 +977,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                         if (radioButton.getId() == id) {
                             radioButton.setChecked(true);
                             paymentMethods = strPaymentMethods[i];
-                            if (paymentMethods.equals(activity.getResources().getString(R.string.card_terminal))) {
+                            if (activity.getResources().getString(R.string.card_terminal).equals(paymentMethods)) {
                                 tvMessageCardTerminal.setVisibility(View.VISIBLE);
                             } else {
                                 tvMessageCardTerminal.setVisibility(View.GONE);
@@ -1475,8 +1488,6 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                 object.setPreOrdered(false);
             }
 
-            setCustomerOrderTaxes(object);
-
             findBranchByID(object);
 
         } else {
@@ -1505,8 +1516,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         Collection<CustomerOrderTax> customerOrderTaxes = new LinkedList<>();
         if (branch.getTaxes() != null) {
             for (Tax tax : branch.getTaxes()) {
-                // Runs before delivery charge and surcharge are set on the order. Rules that add
-                // them therefore read the values the order has at this point.
+                // Runs after delivery charge and surcharge are set on the order. Rules that add
+                // them therefore read the final fee values.
                 if (tax.getOrderType().equals(customerOrder.getOrderType()) || tax.getOrderType().equals(OrderType.ALL.toString())) {
                     // charge mode 2 is a percentage rate, 1 a fixed amount
                     if (tax.getTaxRule().equals(TaxRule.APPLY_ON_FOOD.toString())) {
@@ -1640,9 +1651,9 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             @Override
             protected void onPostExecute(Collection<DeliveryZone> results) {
                 if (results != null) {
+                    deliveryZone = null;
                     if (results.size() > 0) {
-                        // The deliveryZone field keeps its earlier value when the server returns
-                        // no zone.
+                        // The deliveryZone field stays null when the server returns no zone.
                         deliveryZone = (DeliveryZone) results.toArray()[0];
                     }
                     if (deliveryZone != null) {
@@ -2010,7 +2021,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                         continue;
                     } else {
                         if (deliveryZoneForeach.getFirstPartZipCode().equalsIgnoreCase(outCode)
-                                && (deliveryZoneForeach.getSecondPartZipCode().length() == 0 || inCode.contains(deliveryZoneForeach.getSecondPartZipCode()))) {
+                                && (deliveryZoneForeach.getSecondPartZipCode() == null || deliveryZoneForeach.getSecondPartZipCode().length() == 0 || inCode.contains(deliveryZoneForeach.getSecondPartZipCode()))) {
                             deliveryZone = deliveryZoneForeach;
                         }
                     }
@@ -2094,12 +2105,18 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         new AsyncTask<Void, Void, CustomerOrder>() {
             @Override
             protected CustomerOrder doInBackground(Void... params) {
-                return paymentMethodRuleService.chargeSurcharge(customerOrder, setPaymentMethod(branch, finalStrPaymentMethods, finalStrOrderType));
+                try {
+                    return paymentMethodRuleService.chargeSurcharge(customerOrder, setPaymentMethod(branch, finalStrPaymentMethods, finalStrOrderType));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
             }
 
             @Override
             protected void onPostExecute(CustomerOrder results) {
                 if (results != null) {
+                    setCustomerOrderTaxes(results);
                     calculateDiscounts(results);
                 } else {
                     Toast.makeText(activity, "Response Error", Toast.LENGTH_SHORT).show();
