@@ -1447,7 +1447,13 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 			@Override
 			protected String doInBackground(Void... params) {
 
-				return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+				try {
+					return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				return null;
 
 			}
 
@@ -2091,7 +2097,13 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 			@Override
 			protected String doInBackground(Void... params) {
 
-				return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+				try {
+					return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				return null;
 
 			}
 
