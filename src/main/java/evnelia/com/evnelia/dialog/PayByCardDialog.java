@@ -103,10 +103,15 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
          */
         @JavascriptInterface
         public void showProgress() throws Exception {
-            mProgressBar = new ProgressDialog(activity);
-            mProgressBar.setCancelable(false);
-            mProgressBar.setMessage("Processing payment…");
-            mProgressBar.show();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mProgressBar = new ProgressDialog(activity);
+                    mProgressBar.setCancelable(false);
+                    mProgressBar.setMessage("Processing payment…");
+                    mProgressBar.show();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -320,7 +325,23 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
             @Override
             protected void onPostExecute(CustomerOrder result1) {
                 if (result1 != null) {
-                    isAlreadyProcessedOrder(paymentMethodToken, result1);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                isAlreadyProcessedOrder(paymentMethodToken, result1);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mProgressBar.cancel();
+                                        refreshGetApiFailed("");
+                                    }
+                                });
+                            }
+                        }
+                    }).start();
                 } else {
                     mProgressBar.cancel();
                     refreshGetApiFailed("");
@@ -557,8 +578,13 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
                                 mProgressBar.cancel();
                                 goToStep5();
                             } else {
-                                mProgressBar.cancel();
-                                refreshCheckOutFailed(compHandler.getMessage());
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mProgressBar.cancel();
+                                        refreshCheckOutFailed(compHandler.getMessage());
+                                    }
+                                });
                             }
                         }
                     } else {
@@ -654,8 +680,13 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                return customerOrderService
-                        .getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+                try {
+                    return customerOrderService
+                            .getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                return null;
             }
 
             @Override
@@ -698,8 +729,13 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
         new AsyncTask<Void, Void, CustomerOrder>() {
             @Override
             protected CustomerOrder doInBackground(Void... voids) {
-                return customerOrderService
-                        .updateCustomerOrderOrderDateAndStatus(customerOrder);
+                try {
+                    return customerOrderService
+                            .updateCustomerOrderOrderDateAndStatus(customerOrder);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                return null;
             }
 
             @Override
