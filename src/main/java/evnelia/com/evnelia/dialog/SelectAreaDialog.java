@@ -296,10 +296,9 @@ public class SelectAreaDialog  extends DialogFragment implements View.OnClickLis
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
                     Collection<Area> FilteredArrList = new LinkedList<>();
-                    // The pattern is only lowercased, but names also have whitespace removed. A
-                    // query with a space, such as "new york", matches nothing, while "newyork"
-                    // matches. An empty query matches every item.
-                    final String filterPattern = constraint.toString().toLowerCase();
+                    // The pattern and the names are both lowercased and have whitespace removed,
+                    // so "new york" and "newyork" match alike. An empty query matches every item.
+                    final String filterPattern = constraint.toString().replaceAll("\\s+", "").toLowerCase();
                     // toArray is called once per loop pass, so filtering n items takes O(n²).
                     for ( int i  = 0 ; i < filteredData.size() ; i ++ ){
                         Area area = (Area)filteredData.toArray()[i];
