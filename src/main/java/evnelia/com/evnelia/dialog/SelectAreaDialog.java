@@ -103,6 +103,9 @@ public class SelectAreaDialog  extends DialogFragment implements View.OnClickLis
         // The list starts as whatever the activity kept from an earlier load, so old areas can
         // appear briefly until the request returns.
         areas  =activity.areas;
+        if (activity.areas != null) {
+            filteredData = activity.areas;
+        }
         final View view = inflater.inflate(R.layout.dialog_select_city_area, container, false);
         frTitle = (FrameLayout) view.findViewById(com.onesignal.R.id.title);
         tvTitle = (TextView) view.findViewById(R.id.tv_title);
@@ -124,7 +127,7 @@ public class SelectAreaDialog  extends DialogFragment implements View.OnClickLis
         }
 
         // The search listener is attached even when nothing was loaded; filtering then works over
-        // filteredData, which stays empty until setListArea runs.
+        // filteredData, the cached list until setListArea runs.
         evenSearch();
         imgBack.setOnClickListener(this);
         return view;

@@ -96,6 +96,9 @@ public class SelectCityDialog  extends DialogFragment implements View.OnClickLis
         activity = (MainActivity) getActivity();
         // The cached activity.cities list is shown until the request returns and replaces it.
         cities  = activity.cities;
+        if (activity.cities != null) {
+            filteredData = activity.cities;
+        }
         final View view = inflater.inflate(R.layout.dialog_select_city_area, container, false);
         // The title is looked up by an id from another library's R class; the lookup returns null
         // if the layout has no view with that id.
@@ -281,9 +284,9 @@ public class SelectCityDialog  extends DialogFragment implements View.OnClickLis
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
                     Collection<City> FilteredArrList = new LinkedList<>();
-                    // Names have all whitespace stripped but the query does not, so a query with
-                    // spaces cannot match. An empty query keeps every city.
-                    final String filterPattern = constraint.toString().toLowerCase();
+                    // Names and the query both have all whitespace stripped. An empty query keeps
+                    // every city.
+                    final String filterPattern = constraint.toString().replaceAll("\\s+", "").toLowerCase();
                     // Calling toArray inside the loop makes filtering O(n²) in the number of
                     // cities.
                     for ( int i  = 0 ; i < filteredData.size() ; i ++ ){
