@@ -319,17 +319,17 @@ public class ChoosingStoreJobsTest {
         App.await(() -> list.getView().findViewById(R.id.list_view).getVisibility() == View.GONE && listSize(list.getView(), R.id.list_view2) == 1);
         assertEquals("Sample Kitchen Camden", text(row(list.getView(), R.id.list_view2, 0), R.id.tv_name));
 
-        // Filtering asks for stores around the new point: none there serves Indian food.
+        // The filters offer only the cuisines of the stores around the new point, and filtering
+        // asks for stores around it.
         list.getView().findViewById(R.id.img_filters).performClick();
         FiltersCuisinesDialog filters = shown(FiltersCuisinesDialog.class);
-        View indian = row(filters.getView(), R.id.list_view, 0);
-        assertEquals("Indian", text(indian, R.id.tv_name));
-        indian.performClick();
+        assertEquals(1, listSize(filters.getView(), R.id.list_view));
+        View pizza = row(filters.getView(), R.id.list_view, 0);
+        assertEquals("Pizza", text(pizza, R.id.tv_name));
+        pizza.performClick();
         filters.getView().findViewById(R.id.btn_apply).performClick();
-        App.await(() -> "No stores found for these cuisines.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(filters.getDialog().isShowing());
+        App.await(() -> filters.getDialog() == null);
         assertEquals("Sample Kitchen Camden", text(row(list.getView(), R.id.list_view2, 0), R.id.tv_name));
-        filters.dismiss();
 
         // The location is off: the settings are offered.
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);

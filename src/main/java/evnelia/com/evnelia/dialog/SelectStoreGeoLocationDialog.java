@@ -440,7 +440,7 @@ public class SelectStoreGeoLocationDialog  extends DialogFragment implements Vie
     }
     /**
      * The working lists are replaced rather than cleared, and the adapters are detached, so the
-     * next fetch starts from an empty state. branchesFilters is not reset here.
+     * next fetch starts from an empty state, branchesFilters included.
      */
     private void changeLocation() {
         // The store page looks up its delivery zone at this point.
@@ -448,6 +448,7 @@ public class SelectStoreGeoLocationDialog  extends DialogFragment implements Vie
         branchesOpen=new LinkedList<>();
         branchesClosed=new LinkedList<>();
         branchesAll=new LinkedList<>();
+        branchesFilters=new LinkedList<>();
         tvOpen.setVisibility(View.GONE);
         tvClose.setVisibility(View.GONE);
         listView.setAdapter(null);
