@@ -40,6 +40,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -255,7 +256,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
             linears[position].addView(linearLayoutContainer);
 
             // Child messages end with the index of their parent option group
-            messageChildCopy = messageChild;
+            messageChildCopy = new ArrayList<>(messageChild);
             for (int l = 0; l < parentOptionGroup.getOptions().size(); l++) {
                 if (((OptionGroup) option.getOptionGroups().toArray()[0]).getId().toString().equals(optionGroup.getId().toString())) {
                     for (int k = 0; k < messageChildCopy.size(); k++) {
@@ -794,7 +795,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                 }
                                 OptionGroup optionGroup1 = (OptionGroup) mProduct.getOptionGroups().toArray()[finalI];
                                 parentOptions = optionGroup1.getOptions();
-                                messageChildCopy = messageChild;
+                                messageChildCopy = new ArrayList<>(messageChild);
                                 for (int k = 0; k < messageChildCopy.size(); k++) {
                                     String ch = messageChildCopy.get(k);
                                     String oq = ch.substring(ch.length() - 1, ch.length());
@@ -802,6 +803,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                         messageChild.remove(ch);
                                     }
                                 }
+                                removeChildOptions(parentOptionGroup);
                                 if (finalOption.getHasOptionGroups()) {
                                     isShowProcess = true;
                                     mProgressBar = new ProgressDialog(getActivity());
@@ -857,7 +859,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                 }
                                 OptionGroup optionGroup1 = (OptionGroup) mProduct.getOptionGroups().toArray()[finalI];
                                 parentOptions = optionGroup1.getOptions();
-                                messageChildCopy = messageChild;
+                                messageChildCopy = new ArrayList<>(messageChild);
                                 for (int k = 0; k < messageChildCopy.size(); k++) {
                                     String ch = messageChildCopy.get(k);
                                     String oq = ch.substring(ch.length() - 1, ch.length());
@@ -865,6 +867,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                         messageChild.remove(ch);
                                     }
                                 }
+                                removeChildOptions(parentOptionGroup);
                                 if (finalOption.getHasOptionGroups()) {
                                     isShowProcess = true;
                                     mProgressBar = new ProgressDialog(getActivity());
@@ -1016,7 +1019,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                     }
                                     if (parentOptionIdCheckBox == finalOption.getId()) {
                                         linears[finalI].removeAllViews();
-                                        messageChildCopy = messageChild;
+                                        messageChildCopy = new ArrayList<>(messageChild);
                                         for (int k = 0; k < messageChildCopy.size(); k++) {
                                             String ch = messageChildCopy.get(k);
                                             String oq = ch.substring(ch.length() - 1, ch.length());
@@ -1162,7 +1165,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                     }
                                     if (parentOptionIdCheckBox == finalOption.getId()) {
                                         linears[finalI].removeAllViews();
-                                        messageChildCopy = messageChild;
+                                        messageChildCopy = new ArrayList<>(messageChild);
                                         for (int k = 0; k < messageChildCopy.size(); k++) {
                                             String ch = messageChildCopy.get(k);
                                             String oq = ch.substring(ch.length() - 1, ch.length());
@@ -1242,6 +1245,16 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                     }
                     lnContainer.addView(linears[i]);
                 }
+            }
+        }
+    }
+
+    private void removeChildOptions(OptionGroup parentOptionGroup) {
+        for (Iterator<OrderItemOption> it = arrOrderItemOptions2.iterator(); it.hasNext(); ) {
+            OrderItemOption oio = it.next();
+            if (oio.getParentOption() != null && oio.getParentOptionGroup() == parentOptionGroup) {
+                it.remove();
+                arrOrderItemOptionsChild.remove(oio);
             }
         }
     }
