@@ -88,6 +88,8 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
     private ExpandableListView expListViewAllergy;
 
     private AsyncTask<Void, Void, Product> getMenuTask;
+    private AsyncTask<Void, Void, Collection<Menu>> getMenusTask;
+    private CountDownTimer menuTimer;
 
     private Branch branch = null;
     private Company company = null;
@@ -119,6 +121,15 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
 
         if (getMenuTask != null) {
             getMenuTask.cancel(true);
+        }
+        if (getMenusTask != null) {
+            getMenusTask.cancel(true);
+        }
+        if (menuTimer != null) {
+            menuTimer.cancel();
+        }
+        if (mProgressBar != null && mProgressBar.isShowing()) {
+            mProgressBar.dismiss();
         }
 
         instances.remove(this);
@@ -192,7 +203,7 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
 
         // The menu request is delayed by 300 ms through a timer whose tick interval is longer than
         // its duration, so onTick never fires and only onFinish runs.
-        new CountDownTimer(300, 1000) {
+        menuTimer = new CountDownTimer(300, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -456,9 +467,12 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
         final MenuService menuService = new MenuService();
         menuService.setRestTemplate(new RestTemplate());
 
-        // Unlike the product request this task is not kept in a field, so onDestroy cannot cancel
-        // it.
-        new AsyncTask<Void, Void, Collection<Menu>>() {
+        // Like the product request this task is kept in a field, so a pending one is cancelled
+        // before a new one starts and onDestroy cancels whatever is left.
+        if (getMenusTask != null) {
+            getMenusTask.cancel(true);
+        }
+        getMenusTask = new AsyncTask<Void, Void, Collection<Menu>>() {
 
             @Override
             protected Collection<Menu> doInBackground(Void... params) {
