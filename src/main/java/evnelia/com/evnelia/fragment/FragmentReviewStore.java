@@ -86,6 +86,13 @@ public class FragmentReviewStore extends Fragment {
         super.onDestroy();
     }
     @Override
+    public void onDestroyView() {
+        if (mProgressBar != null) {
+            mProgressBar.dismiss();
+        }
+        super.onDestroyView();
+    }
+    @Override
     public void onDetach() {
         super.onDetach();
     }
@@ -96,7 +103,7 @@ public class FragmentReviewStore extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getView() != null) {
             getReviews(false);
         }
     }
@@ -107,6 +114,9 @@ public class FragmentReviewStore extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_review_store, container, false);
         init(view);
+        if (getUserVisibleHint()) {
+            getReviews(false);
+        }
 
         return view;
     }
@@ -192,6 +202,9 @@ public class FragmentReviewStore extends Fragment {
 
             @Override
             protected void onPostExecute(Collection<Review> reviews) {
+                if (getView() == null) {
+                    return;
+                }
                 if (reviews != null) {
                     getCustomerAll(reviews);
                 } else {
@@ -214,10 +227,9 @@ public class FragmentReviewStore extends Fragment {
             getCustomer(review, reviews);
         }
 
-        // An empty page starts no chains, so the progress indicators are closed here instead.
+        // An empty page starts no chains, so setReviews is called here instead.
         if (reviews.size() == 0) {
-            proBar.setVisibility(View.GONE);
-            mProgressBar.cancel();
+            setReviews(reviews);
         }
     }
 
@@ -270,6 +282,9 @@ public class FragmentReviewStore extends Fragment {
 
             @Override
             protected void onPostExecute(CustomerOrder customerOrder) {
+                if (getView() == null) {
+                    return;
+                }
                 if (customerOrder != null) {
                     review.setOrderDate(customerOrder.getOrderDate());
                 }
