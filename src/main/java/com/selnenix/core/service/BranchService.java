@@ -8,6 +8,9 @@ import com.selnenix.core.response.json.DataTablesResponse;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -92,14 +95,16 @@ public class BranchService {
 	}
 	
 	/**
-	 * With the raw DataTablesResponse class, the rows are not converted to Branch objects despite
-	 * the declared type.
+	 * The response type is given with its Branch parameter, so the rows are converted to Branch
+	 * objects.
 	 */
 	public DataTablesResponse<Branch> findAll(DataTablesRequest dataTablesRequest) {
 		StringBuilder url = new StringBuilder();
 		url.append("https://api.food-platform.example");
 		url.append("/rest/branch/find-all");
-		return restTemplate.postForObject(url.toString(), dataTablesRequest, DataTablesResponse.class);
+		return restTemplate.exchange(url.toString(), HttpMethod.POST,
+				new HttpEntity<DataTablesRequest>(dataTablesRequest),
+				new ParameterizedTypeReference<DataTablesResponse<Branch>>() {}).getBody();
 	}
 	
 	/**
