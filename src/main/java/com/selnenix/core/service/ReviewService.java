@@ -4,6 +4,9 @@ import com.selnenix.core.model.Review;
 import com.selnenix.core.request.DataTablesRequest;
 import com.selnenix.core.response.json.DataTablesResponse;
 
+import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -45,7 +48,8 @@ public class ReviewService {
 	@SuppressWarnings("rawtypes")
 	public DataTablesResponse<Review> findReviewsByBranchId(Integer branchId, DataTablesRequest request) {
 		final String reviewUrl = REVIEW_SERVICE_URL + "/" + "find-all" + "/" + "branch" + "/" + branchId;
-		// The raw DataTablesResponse class is passed, so the rows are not typed as Review.
-		return restTemplate.postForObject(reviewUrl, request, DataTablesResponse.class);
+		// A parameterized type reference is passed, so the rows are typed as Review.
+		return restTemplate.exchange(reviewUrl, HttpMethod.POST, new HttpEntity<DataTablesRequest>(request),
+				new ParameterizedTypeReference<DataTablesResponse<Review>>() {}).getBody();
 	}
 }
