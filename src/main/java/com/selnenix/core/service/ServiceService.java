@@ -7,6 +7,9 @@ import com.selnenix.core.response.json.DataTablesResponse;
 
 import java.util.Collection;
 
+import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -53,7 +56,8 @@ public class ServiceService {
 	public DataTablesResponse<Service> findServicesByBranchId(Integer branchId, DataTablesRequest request) {
 		// Unlike findByBranchIdAndOrderType, this is a POST carrying the paging request.
 		final String serviceService = SERVICE_SERVICE_URL + "/branch" + "/" + branchId;
-		return restTemplate.postForObject(serviceService, request, DataTablesResponse.class);
+		return restTemplate.exchange(serviceService, HttpMethod.POST, new HttpEntity<DataTablesRequest>(request),
+				new ParameterizedTypeReference<DataTablesResponse<Service>>() {}).getBody();
 	}
 
 	public int getMaxDeliveryTime(Collection<Service> services) throws Exception {
