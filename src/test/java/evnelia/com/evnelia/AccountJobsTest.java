@@ -61,7 +61,7 @@ import evnelia.com.evnelia.dialog.UserInfoDialog;
 import evnelia.com.evnelia.listener.AddItemListener;
 
 /**
- * Jobs J37-J44 (account), J51 (language), J52 (contact), J53 (legal pages), each run from the
+ * The account, the language, contact and the legal pages, each run from the
  * app's start against the stand-in backend; the stand-in customer is customer@example.com / secret1.
  */
 @RunWith(AppTestRunner.class)
@@ -83,7 +83,7 @@ public class AccountJobsTest {
         shadowOf(app).clearNextStartedActivities();
     }
 
-    // J37 Log in
+    // Log in
 
     @Test
     public void logInRemembersTheCredentials() throws Exception {
@@ -172,7 +172,7 @@ public class AccountJobsTest {
         assertNull(find(LoginDialog.class));
     }
 
-    // J38 Create an account
+    // Create an account
 
     @Test
     public void createAccountSendsTheMailAndLogsIn() throws Exception {
@@ -234,7 +234,7 @@ public class AccountJobsTest {
         assertLegalPage(form.findViewById(R.id.tv_cookies_policy), R.string.cookies_policy, "cookiepolicy");
     }
 
-    // J39 Reset a forgotten password
+    // Reset a forgotten password
 
     @Test
     public void forgotPasswordCreatesAResetTokenForAKnownEmail() throws Exception {
@@ -282,7 +282,7 @@ public class AccountJobsTest {
         assertTrue(outbox().contains("Reset your password"));
     }
 
-    // J40 Edit my personal details
+    // Edit my personal details
 
     @Test
     public void editPersonalDetails() throws Exception {
@@ -323,7 +323,7 @@ public class AccountJobsTest {
         assertNotNull(find(UserInfoDialog.class));
     }
 
-    // J41 Change my password
+    // Change my password
 
     @Test
     public void changePassword() throws Exception {
@@ -350,7 +350,7 @@ public class AccountJobsTest {
         assertTrue(main.isLogin);
     }
 
-    // J42 Marketing and push preferences
+    // Marketing and push preferences
 
     @Test
     public void marketingPreferencesAreSavedOnEachToggle() throws Exception {
@@ -377,7 +377,7 @@ public class AccountJobsTest {
         assertTrue(main.customer.getReceivePushNotification());
     }
 
-    // J43 Delete my account
+    // Delete my account
 
     @Test
     public void deleteAccountNeedsTheRightPassword() throws Exception {
@@ -411,7 +411,7 @@ public class AccountJobsTest {
         App.settle(() -> main.getString(R.string.wrong_email_pass).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // J44 Log out
+    // Log out
 
     @Test
     public void logOutFromTheDrawer() throws Exception {
@@ -431,7 +431,7 @@ public class AccountJobsTest {
         assertFalse(again.isLogin);
     }
 
-    // J51 Change the app language
+    // Change the app language
 
     @Test
     public void changeLanguageRestartsInTheChosenLanguage() throws Exception {
@@ -463,7 +463,7 @@ public class AccountJobsTest {
         assertEquals("fr_FR", restarted.languageCountry);
     }
 
-    // J52 Contact support
+    // Contact support
 
     @Test
     public void contactSupportByEmailCallAndChat() throws Exception {
@@ -498,7 +498,7 @@ public class AccountJobsTest {
         assertTrue(App.text(chat).contains("Live chat stand-in"));
     }
 
-    // J53 Legal pages
+    // Legal pages
 
     @Test
     public void legalPagesLoadTheCompanysPages() throws Exception {

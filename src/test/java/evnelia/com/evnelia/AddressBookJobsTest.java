@@ -54,7 +54,7 @@ import evnelia.com.evnelia.dialog.MenuDialog;
 import evnelia.com.evnelia.dialog.NewCheckOutDialog;
 import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
 
-/** Jobs J45-J47 and J26 (sections 1.H and 1.E): the address book, from the app's start. */
+/** The address book and the checkout's delivery address, from the app's start. */
 @RunWith(AppTestRunner.class)
 public class AddressBookJobsTest {
 
@@ -65,7 +65,7 @@ public class AddressBookJobsTest {
         App.backend("POST", "reset");
     }
 
-    // J45: list and delete
+    // List and delete
 
     @Test
     public void listsAndDeletesSavedAddresses() throws Exception {
@@ -93,7 +93,7 @@ public class AddressBookJobsTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    // J46: add
+    // Add
 
     @Test
     public void addsAnAddressAfterTheFieldAndPostcodeChecks() throws Exception {
@@ -146,7 +146,7 @@ public class AddressBookJobsTest {
         App.await(() -> list.getAdapter().getCount() == 2);
         assertEquals("[addressLine1=5 Soho Square, addressLine2=, city=London, area=Soho, postCode=W1D 3QF]", fields(1));
 
-        // J47 for CITYAREA: the stored city and area come back in the form and are resolved again
+        // Editing for CITYAREA: the stored city and area come back in the form and are resolved again
         list.performItemClick(row(list, 1), 1, 1);
         EditAddressDialog edit = shown(EditAddressDialog.class);
         App.await(() -> "London".equals(shownText(edit.getView(), R.id.tv_city)) && !ShadowDialog.getLatestDialog().isShowing());
@@ -209,7 +209,7 @@ public class AddressBookJobsTest {
         assertEquals("[addressLine1=1 Parliament Street, London\n, addressLine2=, postCode=SW1A 2AA, coordinates=51.5014,-0.126]", fields(1));
     }
 
-    // J47: edit
+    // Edit
 
     @Test
     public void editsAnAddressAfterTheChecks() throws Exception {
@@ -252,7 +252,7 @@ public class AddressBookJobsTest {
         assertTrue(edit.getDialog().isShowing());
     }
 
-    // J26: the delivery address of the checkout
+    // The delivery address of the checkout
 
     @Test
     public void choosesAddsAndEditsTheDeliveryAddressDuringCheckout() throws Exception {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.springframework.web.client.RestTemplate;
 
-/** Jobs J22, J24, J25, J27-J29: checkout, order summary, placing a cash order, confirmation. */
+/** Checkout, order summary, placing a cash order, confirmation. */
 @RunWith(AppTestRunner.class)
 public class CheckoutJobsTest {
 
@@ -55,7 +55,7 @@ public class CheckoutJobsTest {
         System.setOut(stdout);
     }
 
-    /** J22 logged out, J24, J27, J28, J29: login, default delivery + cash, summary, order, confirmation. */
+    /** Logged out: login, default delivery + cash, summary, order, confirmation. */
     @Test
     public void loggedOutCheckoutLogsInThenPlacesACashDeliveryOrder() throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -91,7 +91,7 @@ public class CheckoutJobsTest {
         assertFalse(printed.toString().contains("pk_test_standin"));
     }
 
-    /** J22 logged in, J28 card terminal: the checkout opened from the home basket closes with the order. */
+    /** Logged in, card terminal: the checkout opened from the home basket closes with the order. */
     @Test
     public void loggedInCheckoutFromTheHomeBasketClosesAfterACardTerminalOrder() throws Exception {
         start();
@@ -125,7 +125,7 @@ public class CheckoutJobsTest {
         assertNull("checkout closed", App.find(activity, R.id.btn_continue));
     }
 
-    /** J25 and J28: a slot held by another customer is refused, another one is booked and the order confirms it. */
+    /** A slot held by another customer is refused, another one is booked and the order confirms it. */
     @Test
     public void preOrderBooksAFreeSlotAndTheOrderConfirmsIt() throws Exception {
         PreOrderingService preOrdering = new PreOrderingService();
@@ -178,7 +178,7 @@ public class CheckoutJobsTest {
         assertTrue(!offered.contains(slots.get(1).getId() + " "));
     }
 
-    /** J24, J27, J22, J28: zone minimum, collection without delivery charge, and a shop that closes on the way. */
+    /** Zone minimum, collection without delivery charge, and a shop that closes on the way. */
     @Test
     public void zoneMinimumCollectionAndAShopClosingOnTheWay() throws Exception {
         basket("Onion Bhaji", "Mango Lassi");
@@ -219,7 +219,7 @@ public class CheckoutJobsTest {
         assertNull(App.find(activity, R.id.btn_continue));
     }
 
-    /** J24, J27: card surcharge; promo code after the order discount, once per customer. */
+    /** Card surcharge; promo code after the order discount, once per customer. */
     @Test
     public void cardSurchargeAndAPromoCodeThatWorksOnce() throws Exception {
         basket("Pad Thai", "Pad Thai", "Mango Lassi");
@@ -262,7 +262,7 @@ public class CheckoutJobsTest {
         assertRows("Discount", "-£2.04", "Total", "£23.94");
     }
 
-    /** J24: ZIPCODE2 zones match the outward code and the first inward character of the address. */
+    /** ZIPCODE2 zones match the outward code and the first inward character of the address. */
     @Test
     public void zipcode2ZonesMatchTheAddressPostcode() throws Exception {
         App.backend("POST", "company?deliveryZoneType=ZIPCODE2");

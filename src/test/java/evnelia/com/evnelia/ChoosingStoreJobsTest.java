@@ -80,7 +80,7 @@ import evnelia.com.evnelia.listener.AddItemListener;
 import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
 
 /**
- * Jobs J2-J10 (choosing a store), each run from the app's start against the stand-in backend:
+ * Choosing a store, each run from the app's start against the stand-in backend:
  * seed branch 1 Westminster (open, SW1A 1AA and W1D 3QF, 51.5010,-0.1416, zones of 3 and 5 km),
  * branch 2 Camden (closed, NW1 8AB and SW1A 1AA, 51.5390,-0.1426, zones of 2 and 6 km).
  */
@@ -100,7 +100,7 @@ public class ChoosingStoreJobsTest {
         App.backend("POST", "reset");
     }
 
-    // J2: stores delivering to a postcode
+    // Stores delivering to a postcode
 
     @Test
     public void postcodeSearchListsOpenAndClosedStoresAndARowOpensTheStore() throws Exception {
@@ -157,7 +157,7 @@ public class ChoosingStoreJobsTest {
         App.await(() -> App.text(activity).contains("No Restaurant for name entered"));
     }
 
-    // J3: city and area for CITYAREA companies, with the live filter
+    // City and area for CITYAREA companies, with the live filter
 
     @Test
     public void cityAndAreaChosenWithTheLiveFilterFindTheirStores() throws Exception {
@@ -210,7 +210,7 @@ public class ChoosingStoreJobsTest {
         assertEquals("Internet not available", ShadowToast.getTextOfLatestToast());
     }
 
-    // J4: stores near the device, sorted by distance; the location-off prompt
+    // Stores near the device, sorted by distance; the location-off prompt
 
     @Test
     public void storesNearMeAreSortedByDistanceAndARowOpensTheStore() throws Exception {
@@ -274,7 +274,7 @@ public class ChoosingStoreJobsTest {
         assertEquals("unknow", text(first, R.id.tv_distance));
     }
 
-    // J5: stores around a picked point, the current position or the last search (radius zones)
+    // Stores around a picked point, the current position or the last search (radius zones)
 
     @Test
     @Config(shadows = PlaceGeocoder.class)
@@ -343,7 +343,7 @@ public class ChoosingStoreJobsTest {
         assertEquals("No stores found near this location.", text(far.getView(), R.id.tv_no_stores));
     }
 
-    // J6: business categories of a portal company
+    // Business categories of a portal company
 
     @Test
     public void portalCategoryListsItsStoresAndARowOpensTheStore() throws Exception {
@@ -375,7 +375,7 @@ public class ChoosingStoreJobsTest {
         assertEquals(1, activity.branch.getId().intValue());
     }
 
-    // J7: collection near a place picked on the map
+    // Collection near a place picked on the map
 
     @Test
     public void collectionAtAPickedPlaceListsNearestStoresWithoutMinimumOrder() throws Exception {
@@ -402,7 +402,7 @@ public class ChoosingStoreJobsTest {
         assertEquals("", text(menu.getView(), R.id.tv_delivery_fee));
     }
 
-    // J8 and J9: name search and cuisine filter on a store list
+    // Name search and cuisine filter on a store list
 
     @Test
     public void nameSearchReplacesTheListAndRefusesEmptyOrUnknownNames() throws Exception {
@@ -443,7 +443,7 @@ public class ChoosingStoreJobsTest {
         assertEquals("Sample Kitchen Camden", text(row(list.getView(), R.id.list_view2, 0), R.id.tv_name));
     }
 
-    // J10: switching store with another store's items in the basket
+    // Switching store with another store's items in the basket
 
     @Test
     public void switchingStoreAsksFirstKeepsBasketAndStoreOnCancelAndClearsOnYes() throws Exception {

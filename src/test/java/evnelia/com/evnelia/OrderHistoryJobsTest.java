@@ -48,7 +48,7 @@ import org.springframework.web.client.RestTemplate;
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.dialog.OrderHistoryDialog;
 
-/** Jobs J48-J50: order history page by page, one order's details, reviewing an order. */
+/** Order history page by page, one order's details, reviewing an order. */
 @RunWith(AppTestRunner.class)
 public class OrderHistoryJobsTest {
 

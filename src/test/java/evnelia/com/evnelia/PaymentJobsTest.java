@@ -57,7 +57,7 @@ import org.springframework.web.client.RestTemplate;
 
 import evnelia.com.evnelia.activity.MainActivity;
 
-/** Jobs J30-J34 and J36: paying by card with Stripe, the card book, PayPal, the duplicate-payment guard. */
+/** Paying by card with Stripe, the card book, PayPal, the duplicate-payment guard. */
 @RunWith(AppTestRunner.class)
 public class PaymentJobsTest {
 
@@ -69,7 +69,7 @@ public class PaymentJobsTest {
         App.backend("POST", "reset");
     }
 
-    /** J30 refused: pay again for an order made, an invalid card, a declined card. */
+    /** Refused: pay again for an order made, an invalid card, a declined card. */
     @Test
     public void cardPaymentIsRefusedUntilPaid() throws Exception {
         toOrderSummary("Card");
@@ -96,7 +96,7 @@ public class PaymentJobsTest {
         assertEquals(2, orders("PROCESSED").size()); // the seed's two
     }
 
-    /** J30 paid: the order is confirmed and processed, and the card is saved for the customer. */
+    /** Paid: the order is confirmed and processed, and the card is saved for the customer. */
     @Test
     public void payByCardAndSaveIt() throws Exception {
         App.backend("POST", "payments?paid=true");
@@ -113,7 +113,7 @@ public class PaymentJobsTest {
         assertEquals("4242", savedCards().get(0).card.last4);
     }
 
-    /** J31: the card book pays with the chosen card; a card removed meanwhile is refused by the backend. */
+    /** The card book pays with the chosen card; a card removed meanwhile is refused by the backend. */
     @Test
     public void payWithSavedCard() throws Exception {
         String removed = saveCard("5555555555554444");
@@ -140,7 +140,7 @@ public class PaymentJobsTest {
         assertEquals(3, orders("PROCESSED").size());
     }
 
-    /** J32, J33: a card is added to the card book once the card is accepted; cards are deleted. */
+    /** A card is added to the card book once the card is accepted; cards are deleted. */
     @Test
     public void addAndDeleteCards() throws Exception {
         saveCard("4242424242424242");
@@ -175,7 +175,7 @@ public class PaymentJobsTest {
         assertEquals(0, savedCards().size());
     }
 
-    /** J36: after a payment a moment ago, the card path offers a new payment or the last order. */
+    /** After a payment a moment ago, the card path offers a new payment or the last order. */
     @Test
     public void duplicateCardPaymentOffersNewPaymentOrLastOrder() throws Exception {
         earlierPayment();
@@ -194,7 +194,7 @@ public class PaymentJobsTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("order_summary"));
     }
 
-    /** J34, J36: PayPal after a payment a moment ago: a new payment is declined until paid, then processed, sent, confirmed. */
+    /** PayPal after a payment a moment ago: a new payment is declined until paid, then processed, sent, confirmed. */
     @Test
     public void payWithPayPal() throws Exception {
         installBrowser();

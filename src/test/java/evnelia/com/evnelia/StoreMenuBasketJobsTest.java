@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import evnelia.com.evnelia.activity.MainActivity;
 
 /**
- * Jobs J11-J14 and J16-J21: a store's page, its menu, adding to and changing the basket. The stores
+ * A store's page, its menu, adding to and changing the basket. The stores
  * near me open MenuDialog; the postcode's store list opens the tabbed store page (StoreDialog).
  */
 @RunWith(AppTestRunner.class)
@@ -61,8 +61,6 @@ public class StoreMenuBasketJobsTest {
     public void reset() throws Exception {
         App.backend("POST", "reset");
     }
-
-    // J11
 
     @Test
     public void menuShowsCategoryTabsProductsAndTheStoreForTheSearchedPostcode() throws Exception {
@@ -83,8 +81,6 @@ public class StoreMenuBasketJobsTest {
         assertEquals(4.5f, ((RatingBar) App.find(activity, R.id.rate_num_star)).getRating(), 0.01f);
     }
 
-    // J12
-
     @Test
     public void severalMenusAreChosenWithTheSpinnerAndAClosedStoreShowsClosed() throws Exception {
         openStorePage("Sample Kitchen Camden", "Pizzas");
@@ -96,8 +92,6 @@ public class StoreMenuBasketJobsTest {
         assertNull(App.findText(activity, "Pizzas"));
         assertNotNull(App.findText(activity, "£4.00"));
     }
-
-    // J18
 
     @Test
     public void addingAProductTakesOptionsSubOptionsQuantityAndInstructions() throws Exception {
@@ -170,8 +164,6 @@ public class StoreMenuBasketJobsTest {
         assertEquals("0", text(R.id.tv_amount_basket));
     }
 
-    // J17, J19
-
     @Test
     public void productAllergyIconsThenTheBasketListsItsLinesMergesEqualItemsAndShowsAllergyAdvice() throws Exception {
         openStorePage("Sample Kitchen Westminster", "Mains");
@@ -211,8 +203,6 @@ public class StoreMenuBasketJobsTest {
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
     }
 
-    // J20
-
     @Test
     public void changingABasketLineUpdatesItAndQuantityZeroRemovesIt() throws Exception {
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
@@ -244,8 +234,6 @@ public class StoreMenuBasketJobsTest {
         assertEquals("£19.00", text(R.id.tv_total_price));
     }
 
-    // J21
-
     @Test
     public void deletingLinesAndClearingTheBasket() throws Exception {
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
@@ -270,8 +258,6 @@ public class StoreMenuBasketJobsTest {
         assertEquals("menu's basket bar", "0", text(R.id.tv_amount_basket));
     }
 
-    // J14
-
     @Test
     public void storeInformationShowsAddressHoursPaymentTypesAndZones() throws Exception {
         openStorePage("Sample Kitchen Westminster", "Mains");
@@ -294,8 +280,6 @@ public class StoreMenuBasketJobsTest {
         assertEquals("", text(R.id.tv_open_time_monday));
     }
 
-    // J16
-
     @Test
     public void reviewsShowTheEnabledReviewsWithAuthorAndOrderDate() throws Exception {
         openStore("SW1A 1AA", "Sample Kitchen Westminster", "Mango Lassi");
@@ -309,8 +293,6 @@ public class StoreMenuBasketJobsTest {
         assertEquals(Arrays.asList("Sam", "2024-06-12", "Quick collection, tasty Pad Thai.", "Sam", "2024-05-01", "Lovely curry, arrived hot."),
                 texts(reviews));
     }
-
-    // J12, J13
 
     @Test
     public void storePageListsARestaurantsCategoriesBesideItsReviewsOrAGroceryPortalsMenus() throws Exception {
