@@ -50,6 +50,7 @@ import org.springframework.web.client.RestTemplate;
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.util.CheckConnectInternet;
 import evnelia.com.evnelia.util.Util;
+import com.selnenix.evnelia.util.Constants;
 
 /**
  * Registration form: validates input, looks up the first branch of company 206, checks the email
@@ -215,9 +216,8 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
             @Override
             protected Branch doInBackground(Void... voids) {
                 try {
-                    // The company id 206 is fixed here and must match the id used in
-                    // createCustomer and the email lookup.
-                    return branchService.findFirstBranchByCompanyId(206);
+                    // The same company id is used in createCustomer and the email lookup.
+                    return branchService.findFirstBranchByCompanyId(Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -260,7 +260,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
         customer.setPromotionEmail(swEmail.isChecked());
         customer.setIpAddress(getLocalIpAddress());
         customer.setRegistrationDate(DateUtil.getCurrentDate(branch.getTimeZone()));
-        customer.setCompanyId(206);
+        customer.setCompanyId(Constants.COMPANY_ID);
         customer.setBranchId(branch.getId());
         customer.setCustomerType("MEMBER");
 
@@ -308,7 +308,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
                 try {
                     // Requests at most one MEMBER of company 206 with this email; any result means
                     // the address is taken.
-                    return customerService.findCustomers(false, 0, 1, customer.getEmail(), "MEMBER", 206, null);
+                    return customerService.findCustomers(false, 0, 1, customer.getEmail(), "MEMBER", Constants.COMPANY_ID, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -49,6 +49,7 @@ import evnelia.com.evnelia.adapter.CustomSpinnerAdapter;
 import evnelia.com.evnelia.listener.ChooseAddressListener;
 import evnelia.com.evnelia.listener.EditAddressListener;
 import evnelia.com.evnelia.util.Util;
+import com.selnenix.evnelia.util.Constants;
 
 public class EditAddressDialog extends DialogFragment implements View.OnClickListener {
 
@@ -328,7 +329,7 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
             protected Collection<City> doInBackground(Void... params) {
                 try {
                     // The company id is fixed here and not taken from activity.company.
-                    return cityService.getCitiesFromCompany(206);
+                    return cityService.getCitiesFromCompany(Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

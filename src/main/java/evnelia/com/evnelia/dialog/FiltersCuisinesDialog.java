@@ -30,6 +30,7 @@ import org.springframework.web.client.RestTemplate;
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.adapter.CuisinesAdapter;
 import evnelia.com.evnelia.listener.FiltersCuisinesListener;
+import com.selnenix.evnelia.util.Constants;
 
 /**
  * Dialog that lets the user pick cuisines and reloads the branch list filtered by them. Selected
@@ -249,10 +250,10 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
             protected Collection<Branch> doInBackground(Void... voids) {
                 Collection<Branch> branches = null;
                 try {
-                    // The constant 206 is the same one ForgotLoginDialog passes to its customer
+                    // The company id is the same one ForgotLoginDialog passes to its customer
                     // lookup. Missing company, city or area values are sent as empty strings, not
                     // null.
-                    branches = branchService.getBranchesWithCuisines(206,
+                    branches = branchService.getBranchesWithCuisines(Constants.COMPANY_ID,
                             activity.company != null? activity.company.getDeliveryZoneType() : "",string,
                             activity.city !=null ? activity.city.getCity() : "",
                             activity.area != null ? activity.area.getArea() : "",latLng);

@@ -38,6 +38,7 @@ import org.springframework.web.client.RestTemplate;
 
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.util.CheckConnectInternet;
+import com.selnenix.evnelia.util.Constants;
 
 /**
  * Dialog that validates an email address, looks up the matching MEMBER customer, and asks the
@@ -155,7 +156,7 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
                 try {
                     // The query asks for only the first page of a single result, so if several
                     // customers share the email only one is used.
-                    customers = customerService.findCustomers(false,0,1,email,"MEMBER",206, null);
+                    customers = customerService.findCustomers(false,0,1,email,"MEMBER",Constants.COMPANY_ID, null);
                 }
                 catch (Exception e){
                     e.printStackTrace();

@@ -44,6 +44,7 @@ import org.springframework.web.client.RestTemplate;
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.adapter.NewSelectStoreAdapter;
 import evnelia.com.evnelia.util.Util;
+import com.selnenix.evnelia.util.Constants;
 
 public class NewSelectStoreBusinessDialog extends DialogFragment implements View.OnClickListener{
 
@@ -389,7 +390,7 @@ public class NewSelectStoreBusinessDialog extends DialogFragment implements View
                 try {
                     // The first argument is a fixed value, not the company id used by the category
                     // load.
-                    return branchService.getBranchesWithName(206, name);
+                    return branchService.getBranchesWithName(Constants.COMPANY_ID, name);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;

@@ -40,6 +40,7 @@ import org.springframework.web.client.RestTemplate;
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.listener.ChooseCityAreaListener;
 import evnelia.com.evnelia.util.CheckConnectInternet;
+import com.selnenix.evnelia.util.Constants;
 
 /**
  * Full-screen dialog that loads the areas of one city, lets the user narrow them by typing, and
@@ -167,7 +168,7 @@ public class SelectAreaDialog  extends DialogFragment implements View.OnClickLis
                 try {
                     // The first argument is a fixed value passed on every request. Any exception
                     // ends up as null and takes the same error path as an empty list.
-                    return areaService.getAreasFromCompanyAndCity(206,cityId);
+                    return areaService.getAreasFromCompanyAndCity(Constants.COMPANY_ID,cityId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -40,6 +40,7 @@ import org.springframework.web.client.RestTemplate;
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.listener.ChooseCityAreaListener;
 import evnelia.com.evnelia.util.CheckConnectInternet;
+import com.selnenix.evnelia.util.Constants;
 
 /**
  * Full-screen dialog that lists cities, filters them as the user types, and passes the chosen city
@@ -156,7 +157,7 @@ public class SelectCityDialog  extends DialogFragment implements View.OnClickLis
                 try {
                     // The country and company arguments are fixed values. Any exception becomes
                     // null and is reported with the same toast as an empty result.
-                    return cityService.getCitiesFromCountryAndCompany(4,206);
+                    return cityService.getCitiesFromCountryAndCompany(Constants.COUNTRY_ID, Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

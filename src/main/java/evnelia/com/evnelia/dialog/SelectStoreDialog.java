@@ -44,6 +44,7 @@ import org.springframework.web.client.RestTemplate;
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.adapter.SelectStoreAdapter;
 import evnelia.com.evnelia.util.Util;
+import com.selnenix.evnelia.util.Constants;
 
 public class SelectStoreDialog extends DialogFragment implements View.OnClickListener {
 
@@ -315,7 +316,7 @@ public class SelectStoreDialog extends DialogFragment implements View.OnClickLis
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.getBranchesWithDeliveryZoneType(activity.company.getDeliveryZoneType(), postCodeSearch, postCodeSearch, strCity, strArea, 206);
+                    return branchService.getBranchesWithDeliveryZoneType(activity.company.getDeliveryZoneType(), postCodeSearch, postCodeSearch, strCity, strArea, Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -448,7 +449,7 @@ public class SelectStoreDialog extends DialogFragment implements View.OnClickLis
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.getBranchesWithName(206, name);
+                    return branchService.getBranchesWithName(Constants.COMPANY_ID, name);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;

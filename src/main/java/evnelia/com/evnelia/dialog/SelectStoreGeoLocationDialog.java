@@ -52,6 +52,7 @@ import evnelia.com.evnelia.adapter.SelectStoreAdapter;
 import evnelia.com.evnelia.fcm.GPSTracker;
 import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
 import evnelia.com.evnelia.util.Util;
+import com.selnenix.evnelia.util.Constants;
 
 public class SelectStoreGeoLocationDialog  extends DialogFragment implements View.OnClickListener  {
     private MainActivity activity;
@@ -373,7 +374,7 @@ public class SelectStoreGeoLocationDialog  extends DialogFragment implements Vie
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.findBranchesByCompanyId(206);
+                    return branchService.findBranchesByCompanyId(Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -551,7 +552,7 @@ public class SelectStoreGeoLocationDialog  extends DialogFragment implements Vie
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
                     return branchService.getBranchesWithGeoLocation(
-                            activity.company.getDeliveryZoneType(), latitude, longitude, 206);
+                            activity.company.getDeliveryZoneType(), latitude, longitude, Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -698,7 +699,7 @@ public class SelectStoreGeoLocationDialog  extends DialogFragment implements Vie
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.getBranchesWithName(206,name);
+                    return branchService.getBranchesWithName(Constants.COMPANY_ID,name);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;

@@ -42,6 +42,7 @@ import org.springframework.web.client.RestTemplate;
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.adapter.SelectStoreAdapter;
 import evnelia.com.evnelia.util.Util;
+import com.selnenix.evnelia.util.Constants;
 
 public class SelectStoreMoreBranchDialog extends DialogFragment implements View.OnClickListener {
 
@@ -313,7 +314,7 @@ public class SelectStoreMoreBranchDialog extends DialogFragment implements View.
                 try {
                     // Both postcode arguments get postCodeSearch. This uses the current offset, so
                     // offset must not change until the result arrives.
-                    return branchService.getBranchesWithDeliveryZoneType(activity.company.getDeliveryZoneType(), postCodeSearch, postCodeSearch, strCity, strArea, 206, LIMIT, offset);
+                    return branchService.getBranchesWithDeliveryZoneType(activity.company.getDeliveryZoneType(), postCodeSearch, postCodeSearch, strCity, strArea, Constants.COMPANY_ID, LIMIT, offset);
                 } catch (Exception e) {
 
                     e.printStackTrace();
@@ -417,7 +418,7 @@ public class SelectStoreMoreBranchDialog extends DialogFragment implements View.
             @Override
             protected Collection<Branch> doInBackground(Void... voids) {
                 try {
-                    return branchService.getBranchesWithName(206, nameSearch);
+                    return branchService.getBranchesWithName(Constants.COMPANY_ID, nameSearch);
                 } catch (Exception e) {
 
                     e.printStackTrace();

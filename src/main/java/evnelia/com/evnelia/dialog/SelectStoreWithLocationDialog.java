@@ -45,6 +45,7 @@ import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.adapter.SelectStoreWithLocationAdapter;
 import evnelia.com.evnelia.fcm.GPSTracker;
 import evnelia.com.evnelia.util.Util;
+import com.selnenix.evnelia.util.Constants;
 
 public class SelectStoreWithLocationDialog extends DialogFragment implements View.OnClickListener {
 
@@ -268,7 +269,7 @@ public class SelectStoreWithLocationDialog extends DialogFragment implements Vie
                 try {
                     return branchService.getBranchesWithDeliveryZoneType(activity.company.getDeliveryZoneType(),
                             postCodeSearch, postCodeSearch,
-                            strCity, strArea, 206, 15, 0);
+                            strCity, strArea, Constants.COMPANY_ID, 15, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // null marks a failed request and is told apart from an empty result in
