@@ -2,6 +2,7 @@ package evnelia.com.evnelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -53,7 +54,7 @@ import evnelia.com.evnelia.dialog.MenuDialog;
 import evnelia.com.evnelia.dialog.NewCheckOutDialog;
 import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
 
-/** Jobs J45-J47 and J26 (sections 1.H and 1.E): the address book, from the app's start. */
+/** The address book and the checkout's delivery address, from the app's start. */
 @RunWith(AppTestRunner.class)
 public class AddressBookJobsTest {
 
@@ -64,7 +65,7 @@ public class AddressBookJobsTest {
         App.backend("POST", "reset");
     }
 
-    // J45: list and delete
+    // List and delete
 
     @Test
     public void listsAndDeletesSavedAddresses() throws Exception {
@@ -92,7 +93,7 @@ public class AddressBookJobsTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    // J46: add
+    // Add
 
     @Test
     public void addsAnAddressAfterTheFieldAndPostcodeChecks() throws Exception {
@@ -145,7 +146,7 @@ public class AddressBookJobsTest {
         App.await(() -> list.getAdapter().getCount() == 2);
         assertEquals("[addressLine1=5 Soho Square, addressLine2=, city=London, area=Soho, postCode=W1D 3QF]", fields(1));
 
-        // J47 for CITYAREA: the stored city and area come back in the form and are resolved again
+        // Editing for CITYAREA: the stored city and area come back in the form and are resolved again
         list.performItemClick(row(list, 1), 1, 1);
         EditAddressDialog edit = shown(EditAddressDialog.class);
         App.await(() -> "London".equals(shownText(edit.getView(), R.id.tv_city)) && !ShadowDialog.getLatestDialog().isShowing());
@@ -155,6 +156,19 @@ public class AddressBookJobsTest {
         submit(edit);
         App.await(() -> "6 Soho Square".equals(rowText(list, 1, R.id.tv_post_code)));
         assertEquals("[addressLine1=6 Soho Square, addressLine2=, city=London, area=Soho, postCode=W1D 3QF]", fields(1));
+
+        // An address stored with a postcode only gains its city, area and postcode fields.
+        list.performItemClick(row(list, 0), 0, 0);
+        EditAddressDialog old = shown(EditAddressDialog.class);
+        App.await(() -> "10 Example Mews".equals(shownText(old.getView(), R.id.edt_address_line1)) && !ShadowDialog.getLatestDialog().isShowing());
+        old.getView().findViewById(R.id.tv_city).performClick();
+        clickText("London");
+        old.getView().findViewById(R.id.tv_area).performClick();
+        clickText("Westminster");
+        type(old, R.id.edt_post_code, "SW1A 1AA");
+        submit(old);
+        App.await(() -> old.getDialog() == null);
+        assertEquals("[addressLine1=10 Example Mews, addressLine2=Westminster, city=London, area=Westminster, postCode=SW1A 1AA]", fields(0));
     }
 
     /** The picked point's place, as the device's geocoder would name it. */
@@ -195,7 +209,7 @@ public class AddressBookJobsTest {
         assertEquals("[addressLine1=1 Parliament Street, London\n, addressLine2=, postCode=SW1A 2AA, coordinates=51.5014,-0.126]", fields(1));
     }
 
-    // J47: edit
+    // Edit
 
     @Test
     public void editsAnAddressAfterTheChecks() throws Exception {
@@ -224,7 +238,21 @@ public class AddressBookJobsTest {
         assertEquals("[addressLine1=12 Example Mews, addressLine2=Westminster, postCode=SW1A 1AA]", fields(0));
     }
 
-    // J26: the delivery address of the checkout
+    @Test
+    public void refusedUpdateIsReportedAndKeepsTheForm() throws Exception {
+        start();
+        ListView list = openAddressBook().getView().findViewById(R.id.list_view);
+        list.performItemClick(row(list, 0), 0, 0);
+        EditAddressDialog edit = shown(EditAddressDialog.class);
+        App.await(() -> "10 Example Mews".equals(shownText(edit.getView(), R.id.edt_address_line1)));
+        api("DELETE", "addresses/1"); // gone already, e.g. deleted on another device
+        type(edit, R.id.edt_address_line1, "12 Example Mews");
+        submit(edit);
+        App.await(() -> "RESPONSE ERROR".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(edit.getDialog().isShowing());
+    }
+
+    // The delivery address of the checkout
 
     @Test
     public void choosesAddsAndEditsTheDeliveryAddressDuringCheckout() throws Exception {

@@ -1,6 +1,7 @@
 package evnelia.com.evnelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,11 +23,14 @@ import com.selnenix.core.model.PreOrderTimeSlot;
 import com.selnenix.core.service.api.v1.AddressService;
 import com.selnenix.core.service.api.v1.PreOrderingService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,20 +38,28 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.springframework.web.client.RestTemplate;
 
-/** Jobs J22, J24, J25, J27-J29: checkout, order summary, placing a cash order, confirmation. */
+/** Checkout, order summary, placing a cash order, confirmation. */
 @RunWith(AppTestRunner.class)
 public class CheckoutJobsTest {
 
     private Activity activity;
+    private final PrintStream stdout = System.out;
 
     @Before
     public void reset() throws Exception {
         App.backend("POST", "reset");
     }
 
-    /** J22 logged out, J24, J27, J28, J29: login, default delivery + cash, summary, order, confirmation. */
+    @After
+    public void restoreStdout() {
+        System.setOut(stdout);
+    }
+
+    /** Logged out: login, default delivery + cash, summary, order, confirmation. */
     @Test
     public void loggedOutCheckoutLogsInThenPlacesACashDeliveryOrder() throws Exception {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
         basket("Pad Thai", "Pad Thai", "Mango Lassi");
         click(R.id.btn_proceed_checkout);
         App.await(() -> App.find(activity, R.id.btn_login) != null);
@@ -74,9 +86,12 @@ public class CheckoutJobsTest {
         assertTrue(outbox, outbox.matches("(?s).*Your order ST\\d+\",\"body\":\"DELIVERY CASH, total 23\\.94\\d*, ASAP \\(AROUND 45 minutes\\).*"));
         assertNull("flow closed", App.find(activity, R.id.btn_continue));
         assertEquals(View.GONE, activity.findViewById(R.id.ln_basket).getVisibility());
+        // The order, the customer and the store's payment settings are not written to the output.
+        assertFalse(printed.toString().contains("07700900123"));
+        assertFalse(printed.toString().contains("pk_test_standin"));
     }
 
-    /** J22 logged in, J28 card terminal: the checkout opened from the home basket closes with the order. */
+    /** Logged in, card terminal: the checkout opened from the home basket closes with the order. */
     @Test
     public void loggedInCheckoutFromTheHomeBasketClosesAfterACardTerminalOrder() throws Exception {
         start();
@@ -110,7 +125,7 @@ public class CheckoutJobsTest {
         assertNull("checkout closed", App.find(activity, R.id.btn_continue));
     }
 
-    /** J25 and J28: a slot held by another customer is refused, another one is booked and the order confirms it. */
+    /** A slot held by another customer is refused, another one is booked and the order confirms it. */
     @Test
     public void preOrderBooksAFreeSlotAndTheOrderConfirmsIt() throws Exception {
         PreOrderingService preOrdering = new PreOrderingService();
@@ -163,7 +178,7 @@ public class CheckoutJobsTest {
         assertTrue(!offered.contains(slots.get(1).getId() + " "));
     }
 
-    /** J24, J27, J22, J28: zone minimum, collection without delivery charge, and a shop that closes on the way. */
+    /** Zone minimum, collection without delivery charge, and a shop that closes on the way. */
     @Test
     public void zoneMinimumCollectionAndAShopClosingOnTheWay() throws Exception {
         basket("Onion Bhaji", "Mango Lassi");
@@ -204,7 +219,7 @@ public class CheckoutJobsTest {
         assertNull(App.find(activity, R.id.btn_continue));
     }
 
-    /** J24, J27: card surcharge; promo code after the order discount, once per customer. */
+    /** Card surcharge; promo code after the order discount, once per customer. */
     @Test
     public void cardSurchargeAndAPromoCodeThatWorksOnce() throws Exception {
         basket("Pad Thai", "Pad Thai", "Mango Lassi");
@@ -247,7 +262,7 @@ public class CheckoutJobsTest {
         assertRows("Discount", "-£2.04", "Total", "£23.94");
     }
 
-    /** J24: ZIPCODE2 zones match the outward code and the first inward character of the address. */
+    /** ZIPCODE2 zones match the outward code and the first inward character of the address. */
     @Test
     public void zipcode2ZonesMatchTheAddressPostcode() throws Exception {
         App.backend("POST", "company?deliveryZoneType=ZIPCODE2");

@@ -488,8 +488,7 @@ public class SelectStoreAdapter extends BaseAdapter {
             }
         }
 
-        // A null logo URL leaves the image view in whatever state the recycled row had. An empty
-        // URL hides it but keeps its space.
+        // A null or empty logo URL hides the image view but keeps its space.
         if (getItem(position).getLocationWebLogoUrl() != null) {
             locationWebLogoUrl = getItem(position).getLocationWebLogoUrl();
             if (!locationWebLogoUrl.isEmpty() && locationWebLogoUrl.length() > 0) {
@@ -504,6 +503,8 @@ public class SelectStoreAdapter extends BaseAdapter {
             } else {
                 holder.imgLogo.setVisibility(View.INVISIBLE);
             }
+        } else {
+            holder.imgLogo.setVisibility(View.INVISIBLE);
         }
 
         holder.tvName.setText(String.valueOf(getItem(position).getName()));
@@ -669,16 +670,17 @@ public class SelectStoreAdapter extends BaseAdapter {
     }
 
     /**
-     * Strips spaces first, then keeps the single character at index 3, so "AB1 2CD" gives "2" and
-     * "SW1A 1AA" gives "A". Fewer than four non-space characters makes substring throw; null or
-     * empty gives "".
+     * Strips spaces first, then keeps the first of the last three characters, so "AB1 2CD" gives
+     * "2" and "SW1A 1AA" gives "1". Fewer than three non-space characters makes substring throw;
+     * null or empty gives "".
      */
     private String getSecondPartCodeFromPostCode(String postCode) {
         String strSecondCode = "";
         if (postCode == null || postCode.equals("")) {
 
         } else {
-            strSecondCode = postCode.replace(" ", "").substring(3, 4).replace(" ", "");
+            strSecondCode = postCode.replace(" ", "");
+            strSecondCode = strSecondCode.substring(strSecondCode.length() - 3, strSecondCode.length() - 2);
         }
         return strSecondCode;
     }

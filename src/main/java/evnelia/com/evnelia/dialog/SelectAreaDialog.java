@@ -40,6 +40,7 @@ import org.springframework.web.client.RestTemplate;
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.listener.ChooseCityAreaListener;
 import evnelia.com.evnelia.util.CheckConnectInternet;
+import com.selnenix.evnelia.util.Constants;
 
 /**
  * Full-screen dialog that loads the areas of one city, lets the user narrow them by typing, and
@@ -103,6 +104,9 @@ public class SelectAreaDialog  extends DialogFragment implements View.OnClickLis
         // The list starts as whatever the activity kept from an earlier load, so old areas can
         // appear briefly until the request returns.
         areas  =activity.areas;
+        if (activity.areas != null) {
+            filteredData = activity.areas;
+        }
         final View view = inflater.inflate(R.layout.dialog_select_city_area, container, false);
         frTitle = (FrameLayout) view.findViewById(com.onesignal.R.id.title);
         tvTitle = (TextView) view.findViewById(R.id.tv_title);
@@ -124,7 +128,7 @@ public class SelectAreaDialog  extends DialogFragment implements View.OnClickLis
         }
 
         // The search listener is attached even when nothing was loaded; filtering then works over
-        // filteredData, which stays empty until setListArea runs.
+        // filteredData, the cached list until setListArea runs.
         evenSearch();
         imgBack.setOnClickListener(this);
         return view;
@@ -164,7 +168,7 @@ public class SelectAreaDialog  extends DialogFragment implements View.OnClickLis
                 try {
                     // The first argument is a fixed value passed on every request. Any exception
                     // ends up as null and takes the same error path as an empty list.
-                    return areaService.getAreasFromCompanyAndCity(206,cityId);
+                    return areaService.getAreasFromCompanyAndCity(Constants.COMPANY_ID,cityId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -296,10 +300,9 @@ public class SelectAreaDialog  extends DialogFragment implements View.OnClickLis
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
                     Collection<Area> FilteredArrList = new LinkedList<>();
-                    // The pattern is only lowercased, but names also have whitespace removed. A
-                    // query with a space, such as "new york", matches nothing, while "newyork"
-                    // matches. An empty query matches every item.
-                    final String filterPattern = constraint.toString().toLowerCase();
+                    // The pattern and the names are both lowercased and have whitespace removed,
+                    // so "new york" and "newyork" match alike. An empty query matches every item.
+                    final String filterPattern = constraint.toString().replaceAll("\\s+", "").toLowerCase();
                     // toArray is called once per loop pass, so filtering n items takes O(n²).
                     for ( int i  = 0 ; i < filteredData.size() ; i ++ ){
                         Area area = (Area)filteredData.toArray()[i];

@@ -40,6 +40,7 @@ import org.springframework.web.client.RestTemplate;
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.listener.ChooseCityAreaListener;
 import evnelia.com.evnelia.util.CheckConnectInternet;
+import com.selnenix.evnelia.util.Constants;
 
 /**
  * Full-screen dialog that lists cities, filters them as the user types, and passes the chosen city
@@ -96,6 +97,9 @@ public class SelectCityDialog  extends DialogFragment implements View.OnClickLis
         activity = (MainActivity) getActivity();
         // The cached activity.cities list is shown until the request returns and replaces it.
         cities  = activity.cities;
+        if (activity.cities != null) {
+            filteredData = activity.cities;
+        }
         final View view = inflater.inflate(R.layout.dialog_select_city_area, container, false);
         // The title is looked up by an id from another library's R class; the lookup returns null
         // if the layout has no view with that id.
@@ -153,7 +157,7 @@ public class SelectCityDialog  extends DialogFragment implements View.OnClickLis
                 try {
                     // The country and company arguments are fixed values. Any exception becomes
                     // null and is reported with the same toast as an empty result.
-                    return cityService.getCitiesFromCountryAndCompany(4,206);
+                    return cityService.getCitiesFromCountryAndCompany(Constants.COUNTRY_ID, Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -281,9 +285,9 @@ public class SelectCityDialog  extends DialogFragment implements View.OnClickLis
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
                     Collection<City> FilteredArrList = new LinkedList<>();
-                    // Names have all whitespace stripped but the query does not, so a query with
-                    // spaces cannot match. An empty query keeps every city.
-                    final String filterPattern = constraint.toString().toLowerCase();
+                    // Names and the query both have all whitespace stripped. An empty query keeps
+                    // every city.
+                    final String filterPattern = constraint.toString().replaceAll("\\s+", "").toLowerCase();
                     // Calling toArray inside the loop makes filtering O(n²) in the number of
                     // cities.
                     for ( int i  = 0 ; i < filteredData.size() ; i ++ ){

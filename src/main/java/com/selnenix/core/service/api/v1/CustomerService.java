@@ -8,7 +8,7 @@ import com.selnenix.core.request.api.v1.UpdateCustomerPasswordRequest;
 import com.selnenix.core.request.api.v1.UpdateCustomerRequest;
 import com.google.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -90,9 +90,9 @@ public class CustomerService {
 			params.add("branchID", String.valueOf(branchID));
 		}
 		
-		UriComponents uriComponents = UriComponentsBuilder.fromHttpUrl(itemBaseUrl.toString()).queryParams(params).build();
+		UriComponents uriComponents = UriComponentsBuilder.fromHttpUrl(itemBaseUrl.toString()).queryParams(params).build().encode();
 		
-		Customer[] customers = restTemplate.getForObject(uriComponents.toUri(), Customer[].class);
+		Customer[] customers = restTemplate.getForObject(URI.create(uriComponents.toUriString().replace("+", "%2B")), Customer[].class);
 
 		return Arrays.asList(customers);
 	}
@@ -127,9 +127,8 @@ public class CustomerService {
 		HttpClient client = HttpClientBuilder.create().build();
 		HttpPatch request = new HttpPatch("https://v1s-api.shopplatform.example/api/v1/customers");
 		request.setHeader("Content-Type", "application/json");
-		// StringEntity without a charset uses its default encoding, so non-ASCII characters in the
-		// passwords depend on that default.
-		request.setEntity(new StringEntity(input));
+		// The JSON is encoded as UTF-8, so non-ASCII characters in the passwords arrive as typed.
+		request.setEntity(new StringEntity(input, "UTF-8"));
 		HttpResponse response = client.execute(request);
 		
 		return response.getStatusLine().getStatusCode();
@@ -146,11 +145,7 @@ public class CustomerService {
 		// password.
 		MyDelete request = new MyDelete("https://v1s-api.shopplatform.example/api/v1/customers");
 		request.setHeader("Content-Type", "application/json");
-		try {
-			request.setEntity(new StringEntity(input));
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		request.setEntity(new StringEntity(input, "UTF-8"));
 		HttpResponse response = client.execute(request);
 		
 		// As with the password change, the status code is the only result returned.
