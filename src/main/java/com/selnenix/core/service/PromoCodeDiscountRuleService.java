@@ -25,10 +25,6 @@ public class PromoCodeDiscountRuleService {
 		calculatePromoCodeDiscountsDTO.setBranch(branch);
 		calculatePromoCodeDiscountsDTO.setCustomerOrder(customerOrder);
 		
-		// RestTemplate does its own serialisation of the DTO for the request.
-		System.out.println("//////////////////////////");
-		System.out.println("Calculating promo code discounts");
-		
 		final String promoCodeDiscountRuleUrl = PROMOCODEDISCOUNT_RULE_SERVICE_URL + "/" + "calculate-promocode-discount";
 		// Returns the order with discounts applied, as sent back by the backend.
 		return restTemplate.postForObject(promoCodeDiscountRuleUrl, calculatePromoCodeDiscountsDTO, CustomerOrder.class);

@@ -867,11 +867,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                                 OptionGroup optionGroup = (OptionGroup) product.getOptionGroups().toArray()[finalI];
                                 parentOptions = optionGroup.getOptions();
 
-                                for (OrderItemOption or : new ArrayList<OrderItemOption>(selectedOptions)) {
-                                    if (or.getParentOption() != null && or.getParentOptionGroup().getId().toString().equals(parentOptionGroup.getId().toString())) {
-                                        selectedOptions.remove(or);
-                                    }
-                                }
+                                removeChildOptions(parentOptionGroup);
 
                                 // Switching the radio clears any child-group messages left from
                                 // this group's previous choice.
@@ -949,11 +945,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                                 OptionGroup optionGroup = (OptionGroup) product.getOptionGroups().toArray()[finalI];
                                 parentOptions = optionGroup.getOptions();
 
-                                for (OrderItemOption or : new ArrayList<OrderItemOption>(selectedOptions)) {
-                                    if (or.getParentOption() != null && or.getParentOptionGroup().getId().toString().equals(parentOptionGroup.getId().toString())) {
-                                        selectedOptions.remove(or);
-                                    }
-                                }
+                                removeChildOptions(parentOptionGroup);
 
                                 messageChildCopy = new ArrayList<String>(messageChild);
                                 for (int s = 0; s < messageChildCopy.size(); s++) {
@@ -1342,6 +1334,15 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
      * renders its child groups under group finalI. For radio groups (isChoice), the old child
      * panel is cleared first.
      */
+    /** Drops the chosen child options of the group's previous choice. */
+    private void removeChildOptions(OptionGroup parentOptionGroup) {
+        for (OrderItemOption or : new ArrayList<OrderItemOption>(selectedOptions)) {
+            if (or.getParentOption() != null && or.getParentOptionGroup().getId().toString().equals(parentOptionGroup.getId().toString())) {
+                selectedOptions.remove(or);
+            }
+        }
+    }
+
     private void findOptionById(int id, final OptionGroup optionGroup, final int finalI, boolean isChoice) {
         mProgressBar = new ProgressDialog(getActivity());
         mProgressBar.setCancelable(false);
