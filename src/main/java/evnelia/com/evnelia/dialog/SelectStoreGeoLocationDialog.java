@@ -200,6 +200,9 @@ public class SelectStoreGeoLocationDialog  extends DialogFragment implements Vie
         imgFilters=rootView.findViewById(R.id.img_filters);
         imgSearch=rootView.findViewById(R.id.img_search);
         proBar=rootView.findViewById(R.id.pro_bar);
+        lnBasket=rootView.findViewById(R.id.ln_basket);
+        tvAmountBasket=rootView.findViewById(R.id.tv_amount_basket);
+        tvBasket=rootView.findViewById(R.id.tv_basket);
 
         // The filter button is hidden for this company type.
         if (activity.company.getCompanyType().equals("GROCERYPORTAL")) {
@@ -294,6 +297,7 @@ public class SelectStoreGeoLocationDialog  extends DialogFragment implements Vie
         tvSearchAgain.setOnClickListener(this);
         imgFilters.setOnClickListener(this);
         imgSearch.setOnClickListener(this);
+        lnBasket.setOnClickListener(this);
 
         // Only the keyboard's search action is consumed here. Other actions return false so the
         // default handling still applies.
