@@ -34,6 +34,8 @@ import com.selnenix.core.model.Product;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -177,7 +179,8 @@ public class AccountJobsTest {
     @Test
     public void createAccountSendsTheMailAndLogsIn() throws Exception {
         View form = openCreateAccount();
-        fillAccount(form, "new@example.com", "pass99", "Ann", "Other", "07700900999");
+        // The keyboard left a space after the e-mail.
+        fillAccount(form, "new@example.com ", "pass99", "Ann", "Other", "07700900999");
         ((CompoundButton) form.findViewById(R.id.sw_sms)).setChecked(true);
         form.findViewById(R.id.btn_submit).performClick();
         App.settle(() -> main.isLogin);
@@ -186,6 +189,9 @@ public class AccountJobsTest {
         assertEquals("Ann Other", text(main, R.id.tv_user_name));
         assertEquals("new@example.com", main.customer.getEmail());
         assertNotNull(main.customer.getId());
+        // The account records an address of this device, written as it reads (none without a network).
+        String ip = main.customer.getIpAddress();
+        assertTrue(ip, ip == null || NetworkInterface.getByInetAddress(InetAddress.getByName(ip)) != null);
         assertTrue(main.customer.getPromotionSms());
         App.settle(() -> outbox().contains("new@example.com"));
         assertTrue(outbox().contains("send-registrationdetails"));
@@ -411,6 +417,38 @@ public class AccountJobsTest {
         App.settle(() -> main.getString(R.string.wrong_email_pass).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    // The screen turned while a request runs
+
+    /** The old screen's login, reset, password and delete answers are dropped; a deleted account still logs out. */
+    @Test
+    public void answersAfterTheScreenTurnedLeaveTheNewScreenWorking() throws Exception {
+        openLogin().findViewById(R.id.tv_forgot_pass).performClick();
+        View reset = view(ForgotLoginDialog.class);
+        type(reset, R.id.edt_email, EMAIL);
+        turn(reset.findViewById(R.id.btn_reset_password));
+
+        View login = openLogin();
+        type(login, R.id.edt_username, EMAIL);
+        type(login, R.id.edt_password, PASSWORD);
+        turn(login.findViewById(R.id.btn_login));
+        assertFalse(main.isLogin);
+
+        logIn(EMAIL, PASSWORD);
+        nav(R.id.tv_nav_password);
+        View password = view(ChangePasswordDialog.class);
+        typePasswords(password, PASSWORD, "secret2", "secret2");
+        turn(password.findViewById(R.id.btn_save));
+        assertTrue(main.isLogin);
+
+        nav(R.id.tv_nav_delete);
+        view(DeleteAccountDialog.class).findViewById(R.id.btn_delete_account).performClick();
+        View confirm = view(DeleteAccountConfirmDialog.class);
+        type(confirm, R.id.edt_confirm_pass, "secret2");
+        turn(confirm.findViewById(R.id.btn_delete_account));
+        assertFalse(main.isLogin);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_nav_login).getVisibility());
+    }
+
     // Log out
 
     @Test
@@ -548,6 +586,11 @@ public class AccountJobsTest {
         type(form, R.id.edt_current_pass, current);
         type(form, R.id.edt_new_pass, next);
         type(form, R.id.edt_confirm_pass, confirm);
+    }
+
+    private void turn(View button) throws InterruptedException {
+        main = (MainActivity) App.turnWhileWaiting(main, button);
+        App.settle(() -> main.company != null);
     }
 
     private void offline() {

@@ -120,6 +120,15 @@ public class AddressBookJobsTest {
         assertEquals("5 Soho Square", shownText(row(list, 1), R.id.tv_post_code));
         assertEquals("W1D 3QF", shownText(row(list, 1), R.id.tv_address_name));
         assertEquals("[addressLine1=5 Soho Square, addressLine2=, postCode=W1D 3QF]", fields(1));
+
+        // The screen turns while the next one is checked: the old form's answer is dropped.
+        book.getView().findViewById(R.id.btn_add_new_address).performClick();
+        AddNewAddressDialog next = shown(AddNewAddressDialog.class);
+        type(next, R.id.edt_address_line1, "6 Soho Square");
+        type(next, R.id.edt_post_code, "W1D 3QG");
+        activity = (MainActivity) App.turnWhileWaiting(activity, next.getView().findViewById(R.id.btn_submit));
+        App.await(() -> activity.company != null);
+        assertEquals(2, activity.customer.getAddresses().size());
     }
 
     @Test

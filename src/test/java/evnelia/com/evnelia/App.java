@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -90,6 +91,27 @@ public final class App {
             }
         }
         started.clear();
+    }
+
+    /**
+     * Taps the button, and the device turns before the requests the tap started are answered; they
+     * (and the requests their answers start) answer afterwards, one by one. The app handles no turn
+     * itself, so its activity is recreated; returns the new one.
+     */
+    public static Activity turnWhileWaiting(Activity activity, View button) {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        try {
+            button.performClick();
+            current = started.stream().filter(c -> c.get() == activity).findFirst().get().recreate().get();
+            while (!waiting.isEmpty()) {
+                waiting.remove(0).run();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        return current;
     }
 
     /** Starts the activity that the current one asked for, as the device would; null if none. */

@@ -140,6 +140,19 @@ public class PaymentJobsTest {
         assertEquals(3, orders("PROCESSED").size());
     }
 
+    /** The screen turns while a saved card's payment starts: the old card book drops the answer, nothing is charged. */
+    @Test
+    public void screenTurnedWhileASavedCardPaysChargesNothing() throws Exception {
+        saveCard("4242424242424242");
+        App.backend("POST", "payments?paid=true");
+        toOrderSummary("Card");
+        App.find(activity, R.id.btn_submit_order).performClick();
+        App.await(() -> App.findText(activity, "Ending 4242") != null);
+        activity = (MainActivity) App.turnWhileWaiting(activity, App.find(activity, R.id.btn_pay_now));
+        App.await(() -> App.find(activity, R.id.edt_post_code) != null);
+        assertEquals(2, orders("PROCESSED").size()); // the seed's two
+    }
+
     /** A card is added to the card book once the card is accepted; cards are deleted. */
     @Test
     public void addAndDeleteCards() throws Exception {

@@ -220,9 +220,9 @@ public class AddCardStripeDialog extends DialogFragment implements View.OnClickL
             @Override
             protected void onPostExecute(LinkedHashMap result) {
                 // AsyncTask delivers onPostExecute after the dialog may already be gone. Returning
-                // when detached avoids touching resources and the progress dialog for a fragment
-                // without a host.
-                if (isDetached()) return;
+                // when it has left its activity avoids touching resources and the progress dialog
+                // for a fragment without a host.
+                if (!isAdded()) return;
                 if (result != null) {
                     // The backend reports failure inside a normal response: a map carrying
                     // "errorCode" or "message" counts as an error even when the call itself did
@@ -315,12 +315,11 @@ public class AddCardStripeDialog extends DialogFragment implements View.OnClickL
             @Override
             public void onSuccess(@NonNull SetupIntentResult result) {
                 StripeIntent.Status status = result.getIntent().getStatus();
-                // Only Succeeded continues the chain and only RequiresPaymentMethod reports
-                // failure. Any other status takes no action here and leaves the progress dialog
-                // showing.
+                // Only Succeeded continues the chain; any other status, such as a cancelled
+                // 3-D Secure check, reports failure.
                 if (status == StripeIntent.Status.Succeeded) {
                     findStripeUserByCustomerID(stripePaymentMethodId);
-                } else if (StripeIntent.Status.RequiresPaymentMethod == status) {
+                } else {
                     mProgressBar.cancel();
                     Toast.makeText(activity, getResources().getString(R.string.stripe_add_card_error), Toast.LENGTH_LONG).show();
                 }
@@ -335,11 +334,10 @@ public class AddCardStripeDialog extends DialogFragment implements View.OnClickL
                 String jsonString = gson.toJson(e);
                 JsonObject jsonObject = gson.fromJson(jsonString, JsonObject.class);
                 JsonObject cause = jsonObject.getAsJsonObject("cause");
-                if (cause != null) {
+                if (cause != null && cause.has("code")) {
                     // cause.get("code").toString() yields the JSON literal including its quotes,
                     // so the quotes are stripped before comparing. For example,
-                    // "\"card_declined\"" becomes card_declined. A cause without a "code" member
-                    // makes get return null and throws here.
+                    // "\"card_declined\"" becomes card_declined.
                     if (cause.get("code").toString().replace("\"", "").equals("account_already_exists")) {
                         Toast.makeText(activity, getResources().getString(R.string.account_already_exists), Toast.LENGTH_LONG).show();
                     } else if (cause.get("code").toString().replace("\"", "").equals("account_country_invalid_address")) {
@@ -534,8 +532,7 @@ public class AddCardStripeDialog extends DialogFragment implements View.OnClickL
                         Toast.makeText(activity, getResources().getString(R.string.stripe_add_card_error), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    // With no cause in the serialized exception, only the generic error can be
-                    // shown.
+                    // With no cause, or no code in it, only the generic error can be shown.
                     Toast.makeText(activity, getResources().getString(R.string.stripe_add_card_error), Toast.LENGTH_LONG).show();
                 }
 
@@ -567,7 +564,7 @@ public class AddCardStripeDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(StripeUser result) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 // A null StripeUser, whether not found or a failed call, ends the flow with the
                 // generic error, because there is no Stripe customer to attach to.
                 if (result != null) {
@@ -606,7 +603,7 @@ public class AddCardStripeDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(PaymentMethod result) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 // The returned PaymentMethod is what listeners receive as the newly added card.
                 if (result != null) {
                     mProgressBar.cancel();

@@ -613,9 +613,9 @@ public class AddNewAddressDialog extends DialogFragment implements View.OnClickL
             @Override
             protected void onPostExecute(com.selnenix.core.model.Address addressResponse) {
                 // The response arrives on the main thread after the network call; when the
-                // fragment is already detached the result is dropped so no dialog or toast is
-                // touched without a host.
-                if (isDetached()){
+                // fragment has already left its activity the result is dropped so no dialog or
+                // toast is touched without a host.
+                if (!isAdded()){
                     return;
                 }
                 if (addressResponse != null){
@@ -646,7 +646,7 @@ public class AddNewAddressDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(Collection<com.selnenix.core.model.Address> addresses) {
-                if (isDetached()){
+                if (!isAdded()){
                     return;
                 }
                 if (addresses != null){
@@ -693,9 +693,9 @@ public class AddNewAddressDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(Boolean isFullPostCode) {
-                // Same detach guard as the save callbacks: a slow postcode check must not continue
+                // Same guard as the save callbacks: a slow postcode check must not continue
                 // into newAddress once the fragment has left its activity.
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 // A null result means doInBackground caught an exception, which is reported apart

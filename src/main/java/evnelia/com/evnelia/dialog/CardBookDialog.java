@@ -344,7 +344,7 @@ public class CardBookDialog extends DialogFragment implements View.OnClickListen
             protected void onPostExecute(LinkedHashMap paymentIntentMap) {
                 // The task can finish after the fragment has left its activity. Returning here
                 // stops the code from touching resources or views that are no longer attached.
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (paymentIntentMap != null) {
@@ -447,14 +447,13 @@ public class CardBookDialog extends DialogFragment implements View.OnClickListen
                 mProgressBar.cancel();
 
                 // The exception is serialised with Gson so that the field "cause" can be read as
-                // JSON. When that field is present, it is expected to hold a "code" string from
-                // Stripe.
+                // JSON. Only a cause that holds a "code" string from Stripe is looked up.
                 Gson gson = new Gson();
                 String gsonString = gson.toJson(e);
                 JsonObject jsonObject = gson.fromJson(gsonString, JsonObject.class);
                 JsonObject stripeError = jsonObject.getAsJsonObject("cause");
 
-                if (stripeError != null) {
+                if (stripeError != null && stripeError.has("code")) {
                     // JsonElement.toString() keeps the JSON quotes around a string. They are
                     // stripped before the code is compared with the plain text codes below.
                     if (stripeError.get("code").toString().replace("\"", "").equals("account_already_exists")) {
@@ -777,6 +776,7 @@ public class CardBookDialog extends DialogFragment implements View.OnClickListen
 
             @Override
             protected void onPostExecute(Boolean success) {
+                if (!isAdded()) return;
                 if (success) {
                     mProgressBar.cancel();
                     // The card is removed by object identity, not by position. Rows shifted by

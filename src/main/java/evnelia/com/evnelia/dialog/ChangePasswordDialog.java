@@ -175,6 +175,9 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
             }
             @Override
             protected void onPostExecute(Integer statusCode) {
+                // A dialog that has left its activity (the screen was turned or closed) is not
+                // touched; its spinner went with that activity's windows.
+                if (!isAdded()) return;
                 // The spinner closes on every outcome, before the result is looked at.
                 mProgressBar.cancel();
                 if (statusCode != null) {

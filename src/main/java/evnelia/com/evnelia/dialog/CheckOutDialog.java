@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -2264,8 +2263,8 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         }
     }
 
-    // This returns the first non-loopback address, formatted from InetAddress.hashCode, which for
-    // IPv4 is the address value. It returns null when no such interface exists or listing fails.
+    // This returns the first non-loopback address in its text form. It returns null when no such
+    // interface exists or listing fails.
     public String getLocalIpAddress() {
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
@@ -2273,7 +2272,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ipAddress = Formatter.formatIpAddress(inetAddress.hashCode());
+                        String ipAddress = inetAddress.getHostAddress();
                         Log.i(getClass().getSimpleName(), "***** IP=" + ipAddress);
                         return ipAddress;
                     }

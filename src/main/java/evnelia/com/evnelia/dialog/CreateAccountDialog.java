@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -228,7 +227,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
             protected void onPostExecute(Branch branch) {
                 // Checked because the result may arrive after the fragment is gone, when its views
                 // and activity are no longer usable.
-                if (isDetached())
+                if (!isAdded())
                     return;
 
                 if (branch != null) {
@@ -251,7 +250,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
         Customer customer = new Customer();
         customer.setFirstName(edtFirstName.getText().toString());
         customer.setLastName(edtLastName.getText().toString());
-        customer.setEmail(edtEmail.getText().toString());
+        customer.setEmail(edtEmail.getText().toString().replaceAll("\\s", ""));
         customer.setPassword(edtPassword.getText().toString());
         // The salt is sent empty.
         customer.setSalt("");
@@ -317,7 +316,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(Collection<Customer> customers) {
-                if (isDetached())
+                if (!isAdded())
                     return;
 
                 if (customers != null) {
@@ -357,7 +356,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(Customer customer) {
-                if (isDetached())
+                if (!isAdded())
                     return;
                 if (customer != null) {
                     // Dismissed before the follow-up steps; the email send and activity updates
@@ -434,9 +433,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        // Formatter.formatIpAddress reads the int as an IPv4 address, so this
-                        // string is only meaningful when the address found is IPv4.
-                        String ipAddress = Formatter.formatIpAddress(inetAddress.hashCode());
+                        String ipAddress = inetAddress.getHostAddress();
                         Log.i(getClass().getSimpleName(), "***** IP=" + ipAddress);
                         return ipAddress;
                     }

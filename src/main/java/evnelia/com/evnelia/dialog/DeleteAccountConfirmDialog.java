@@ -143,6 +143,12 @@ public class DeleteAccountConfirmDialog extends DialogFragment implements View.O
             }
             @Override
             protected void onPostExecute(Integer success) {
+                // A dialog that has left its activity (the screen was turned) is not touched, but
+                // a deleted account still logs every live screen out.
+                if (!isAdded()) {
+                    if (success != null && success == 204) DeleteAccountListener.getIntance().deleteAcount();
+                    return;
+                }
                 if (success != null) {
                     mProgressBar.cancel();
                     // 204 means deleted; 422 is treated as a refused deletion; every other status

@@ -266,9 +266,9 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
 
             @Override
             protected void onPostExecute(Collection<Branch> branches) {
-                // A detached fragment has no resources to build the toast from. The progress
-                // dialog is then left showing.
-                if(isDetached()){
+                // A fragment that has left its activity has no resources to build the toast from.
+                // Its progress dialog went with that activity's windows.
+                if(!isAdded()){
                     return;
                 }
                 if(branches != null){

@@ -167,6 +167,8 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
 
             @Override
             protected void onPostExecute(Collection<Customer> customers) {
+                // A dialog that has left its activity (the screen was turned) is not touched.
+                if (!isAdded()) return;
                 // A null collection means the request threw. An empty one means no customer has
                 // that email, and each case gets its own message.
                 if(customers != null){
@@ -213,6 +215,7 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
 
             @Override
             protected void onPostExecute(CustomerPasswordResetToken customerPasswordResetToken) {
+                if (!isAdded()) return;
                 if(customerPasswordResetToken != null){
                     mProgressBar.cancel();
                     Toast.makeText(activity, getResources().getString(R.string.sent_to_email),Toast.LENGTH_SHORT).show();

@@ -189,6 +189,8 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
 
             @Override
             protected void onPostExecute(final Customer response) {
+                // A dialog that has left its activity (the screen was turned) is not touched.
+                if (!isAdded()) return;
                 if (response != null) {
                     findBranchByID(response);
                 } else {
@@ -219,9 +221,9 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
 
             @Override
             protected void onPostExecute(final Branch response) {
-                // Skips UI work if the fragment was detached while the request ran; the progress
-                // dialog is then left as it is.
-                if (isDetached()) {
+                // Skips UI work if the fragment left its activity while the request ran; its
+                // progress dialog went with that activity's windows.
+                if (!isAdded()) {
                     return;
                 }
                 if (response != null) {

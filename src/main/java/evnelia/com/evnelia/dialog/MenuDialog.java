@@ -1591,8 +1591,8 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener{
             protected void onPostExecute(Product product) {
                 super.onPostExecute(product);
 
-                // if dialog is detached then stop the process
-                if(isDetached()) return;
+                // if dialog has left its activity then stop the process
+                if(!isAdded()) return;
 
                 if (product != null) {
                     mProgressBar.cancel();

@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -2447,8 +2446,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             @Override
             protected void onPostExecute(Customer result) {
                 // The fragment may be gone by the time the update returns. Without this check the
-                // UI work below would run against a detached fragment.
-                if (isDetached()) return;
+                // UI work below would run against a fragment without its activity.
+                if (!isAdded()) return;
                 if (result != null) {
                     cancelProgressDialog();
                     saveSharedPreferences(result);
@@ -2497,8 +2496,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     }
 
     /**
-     * Returns the first non-loopback address from any interface, or null. formatIpAddress turns an
-     * int into dotted form, and for IPv4 addresses hashCode is the address bits.
+     * Returns the first non-loopback address from any interface in its text form, or null.
      */
     public String getLocalIpAddress() {
         try {
@@ -2507,7 +2505,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+                        String ip = inetAddress.getHostAddress();
                         Log.i(getClass().getSimpleName(), "***** IP=" + ip);
                         return ip;
                     }

@@ -250,9 +250,9 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
 
             @Override
             protected void onPostExecute(CustomerOrder order) {
-                // The result may arrive after the fragment has detached. Without this check the
-                // code would touch a dead activity.
-                if (isDetached())
+                // The result may arrive after the fragment has left its activity. Without this
+                // check the code would touch a dead activity.
+                if (!isAdded())
                     return;
 
                 mProgressBar.cancel();
@@ -307,7 +307,7 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
 
                     @Override
                     protected void onPostExecute(Collection<CustomerOrder> collection) {
-                        if (isDetached())
+                        if (!isAdded())
                             return;
 
                         if (collection != null) {
@@ -343,6 +343,8 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
             lnNoOrder.setVisibility(View.VISIBLE);
 
             isDataReturned = true;
+            isRefreshing = false;
+            swipeRefreshLayout.setRefreshing(false);
         } else {
             // An empty later page adds no branch lookups, so the progress dialog must be closed
             // here.
@@ -367,7 +369,7 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
 
                 @Override
                 protected void onPostExecute(Branch branch) {
-                    if (isDetached())
+                    if (!isAdded())
                         return;
 
                     if (branch != null) {
@@ -377,6 +379,8 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
                         // total is 20, offset becomes 20, and isLoadedAll stays false.
                         if (branches.size() == sizeCustomerOrder) {
                             mProgressBar.cancel();
+                            listView.setVisibility(View.VISIBLE);
+                            lnNoOrder.setVisibility(View.GONE);
                             adapter.notifyDataSetChanged();
                             offset += LIMIT;
                             // A page shorter than LIMIT means the server has no more orders. For

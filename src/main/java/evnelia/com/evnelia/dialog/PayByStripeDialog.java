@@ -356,8 +356,8 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
             @Override
             protected void onPostExecute(LinkedHashMap linkedHashMap) {
                 // Fragment state is checked before touching the views and resources the callbacks
-                // use. A detached fragment drops the result.
-                if (isDetached()) {
+                // use. A fragment that has left its activity drops the result.
+                if (!isAdded()) {
                     return;
                 }
 
@@ -508,9 +508,7 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
                 // Each branch compares the code after removing the JSON quotes, so "card_declined"
                 // in quotes matches card_declined. Each known code maps to a string resource of
                 // the same name, except email_invalid, which uses stripe_email_invalid.
-                if (jsonCause != null) {
-                    // get("code") is dereferenced without a null check, so this chain expects a
-                    // cause object to always carry a code.
+                if (jsonCause != null && jsonCause.has("code")) {
                     if (jsonCause.get("code").toString().replace("\"", "")
                             .equals("account_already_exists")) {
                         refreshGetApiFailed(getResources().getString(R.string.account_already_exists), false);
