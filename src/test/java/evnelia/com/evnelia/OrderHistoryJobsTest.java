@@ -203,12 +203,20 @@ public class OrderHistoryJobsTest {
         customer.setBranchId(1);
         CustomerService customers = new CustomerService();
         customers.setRestTemplate(new RestTemplate());
-        customers.createCustomer(customer);
+        int nia = customers.createCustomer(customer).getId();
         start();
         logIn("nia@example.com", "secret2");
         openOrders();
-        App.await(() -> App.find(activity, R.id.ln_no_order) != null);
+        // The load ends: the spinner stops.
+        App.await(() -> App.find(activity, R.id.ln_no_order) != null
+                && !((SwipeRefreshLayout) App.find(activity, R.id.swipeRefreshLayout)).isRefreshing());
         assertNull(App.find(activity, R.id.list_view));
+
+        // An order placed since shows on a refresh.
+        addOrder(nia, 1, "AUTOCONFIRMED", "CASH", "2024-07-01 18:00:00");
+        ((OrderHistoryDialog) dialog("order_history")).onRefresh();
+        assertTrue(rows(1).get(0).contains("2024-07-01"));
+        assertNull(App.find(activity, R.id.ln_no_order));
     }
 
     /** Offline, no answer (list, refresh, one order), a store that is gone. */
@@ -331,10 +339,14 @@ public class OrderHistoryJobsTest {
         return working;
     }
 
-    /** A processed order of customer 1 worth £20.00, added as the app adds one. */
+    /** A processed order of customer 1 (or the given one) worth £20.00, added as the app adds one. */
     private static int addOrder(int branchId, String confirmation, String paymentType, String date) throws Exception {
+        return addOrder(1, branchId, confirmation, paymentType, date);
+    }
+
+    private static int addOrder(int customerId, int branchId, String confirmation, String paymentType, String date) throws Exception {
         CustomerOrder order = new CustomerOrder();
-        order.setCustomerId(1);
+        order.setCustomerId(customerId);
         order.setBranchId(branchId);
         order.setOrderStatus("PROCESSED");
         order.setOrderConfirmationStatus(confirmation);
