@@ -29,8 +29,10 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ordertiger.R;
 import com.selnenix.core.model.Branch;
+import com.selnenix.core.model.Customer;
 import com.selnenix.core.model.OrderItem;
 import com.selnenix.core.model.Product;
+import com.selnenix.core.service.api.v1.CustomerService;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import java.math.BigDecimal;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.springframework.web.client.RestTemplate;
 
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.dialog.BasketDialog;
@@ -314,15 +317,28 @@ public class AccountJobsTest {
 
     @Test
     public void editPersonalDetailsChecksEachField() throws Exception {
-        logIn(EMAIL, PASSWORD);
+        // An account made elsewhere, with no phone stored yet
+        Customer customer = new Customer();
+        customer.setFirstName("Nia");
+        customer.setLastName("New");
+        customer.setEmail("nia@example.com");
+        customer.setPassword("secret2");
+        customer.setCompanyId(206);
+        customer.setBranchId(1);
+        CustomerService customers = new CustomerService();
+        customers.setRestTemplate(new RestTemplate());
+        customers.createCustomer(customer);
+        logIn("nia@example.com", "secret2");
         nav(R.id.tv_nav_details);
         View form = view(UserInfoDialog.class);
+        assertEquals("Nia", text(form, R.id.edt_first_name));
         assertDetailsError(form, R.id.edt_first_name, "", R.id.text_input_first_name, R.string.firstname_required);
         assertDetailsError(form, R.id.edt_last_name, "", R.id.text_input_last_name, R.string.lastname_required);
         assertDetailsError(form, R.id.edt_email, "", R.id.text_input_email, R.string.email2_required);
         assertDetailsError(form, R.id.edt_email, "sam@", R.id.text_input_email, R.string.emailValid_required);
         assertDetailsError(form, R.id.edt_phone, "", R.id.text_input_phone, R.string.phone_required);
 
+        type(form, R.id.edt_phone, "07700900789");
         offline();
         form.findViewById(R.id.btn_save).performClick();
         assertToast(R.string.no_internet);
@@ -434,6 +450,15 @@ public class AccountJobsTest {
         assertFalse(main.isLogin);
 
         logIn(EMAIL, PASSWORD);
+        nav(R.id.tv_nav_details);
+        View details = view(UserInfoDialog.class);
+        type(details, R.id.edt_first_name, "Samuel");
+        turn(details.findViewById(R.id.btn_save));
+        assertEquals("Samuel Sample", text(main, R.id.tv_user_name));
+        nav(R.id.tv_nav_marketing);
+        turn(view(MarketingPreferencesDialog.class).findViewById(R.id.sw_sms_text_message));
+        assertTrue(main.customer.getPromotionSms());
+
         nav(R.id.tv_nav_password);
         View password = view(ChangePasswordDialog.class);
         typePasswords(password, PASSWORD, "secret2", "secret2");

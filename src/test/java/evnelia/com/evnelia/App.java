@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,6 +113,27 @@ public final class App {
             ShadowPausedAsyncTask.reset();
         }
         return current;
+    }
+
+    /**
+     * Runs the tap, and the user leaves the app before the requests the tap started are answered;
+     * they answer while it is in the background, then the user comes back.
+     */
+    public static void leaveWhileWaiting(Activity activity, Runnable tap) {
+        ActivityController<?> controller = started.stream().filter(c -> c.get() == activity).findFirst().get();
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        try {
+            tap.run();
+            controller.pause().saveInstanceState(new Bundle()).stop();
+            while (!waiting.isEmpty()) {
+                waiting.remove(0).run();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        controller.restart().resume();
     }
 
     /** Starts the activity that the current one asked for, as the device would; null if none. */

@@ -97,6 +97,10 @@ public class OrderHistoryJobsTest {
         App.find(activity, R.id.img_back).performClick();
         App.await(() -> dialog("order_history_detail") == null);
         assertNotNull(App.find(activity, R.id.list_view));
+
+        // The user leaves the app while the details load: they show on return.
+        App.leaveWhileWaiting(activity, () -> tapRow(1));
+        App.await(() -> App.find(activity, R.id.tv_address) != null);
     }
 
     @Test
@@ -190,6 +194,30 @@ public class OrderHistoryJobsTest {
         ((OrderHistoryDialog) dialog("order_history")).onRefresh();
         rows = rows(10);
         assertTrue(rows.get(0).contains("2024-08-01"));
+    }
+
+    /** An empty next page ends the paging; a page whose store lookup failed is fetched again, once. */
+    @Test
+    public void pagingEndsOnAnEmptyPageAndRetriesAFailedPage() throws Exception {
+        for (int day = 1; day <= 8; day++) addOrder(1, "AUTOCONFIRMED", "CASH", "2024-07-0" + day + " 18:00:00");
+        start();
+        logIn("customer@example.com", "secret1");
+        openOrders();
+        rows(10);
+        ListView list = (ListView) App.find(activity, R.id.list_view);
+        list.setSelection(9);
+        rows(10);
+
+        // The second page holds an order of a store that does not exist yet.
+        addOrder(3, "AUTOCONFIRMED", "CASH", "2024-01-01 18:00:00");
+        for (int day = 1; day <= 10; day++) addOrder(1, "AUTOCONFIRMED", "CASH", "2024-08-" + (10 + day) + " 18:00:00");
+        ShadowToast.reset();
+        // The list is still at its end, so the second page follows the refreshed first one.
+        ((OrderHistoryDialog) dialog("order_history")).onRefresh();
+        App.await(() -> "Reponse Error".equals(ShadowToast.getTextOfLatestToast()));
+        App.backend("POST", "branch/copy?id=1&name=Sample%20Kitchen%20Soho&latitude=51.5136&longitude=-0.1365");
+        list.setSelection(9);
+        assertEquals(1, rows(20).stream().filter(row -> row.contains("2024-01-01")).count());
     }
 
     @Test

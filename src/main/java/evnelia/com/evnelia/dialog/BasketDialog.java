@@ -166,6 +166,8 @@ public class BasketDialog extends DialogFragment implements View.OnClickListener
                 }
 
                 public void onFinish() {
+                    // The basket may have been closed in the meantime.
+                    if (!isAdded()) return;
                     showDialogChangeOrderItem();
                 }
             }.start();

@@ -1583,15 +1583,15 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         }
     }
 
-    // The zone is matched against the branch's own post code outward part, not the customer's.
-    // Zones with an empty or null first part never match.
+    // The zone is matched against the outward part of the customer's post code, the one the
+    // stores were searched with. Zones with an empty or null first part never match.
     private BigDecimal validateMinimumAmountPaymentMethod(BigDecimal termTotalFoodAmount) {
 
         if (orderType.equals(getString(R.string.storeinfo_collection)) || orderType.equals(getString(R.string.storeinfo_curb_side))) {
             return BigDecimal.ZERO;
         }
 
-        String postCode = branch.getPostCode();
+        String postCode = activity.postCode;
         PostCodeSplitterUtil postCodeSplitterUtil = new PostCodeSplitterUtil(postCode);
         String postCodeTmp = postCodeSplitterUtil.getOutCode();
         if (postCodeTmp == null) {

@@ -179,6 +179,15 @@ public class MarketingPreferencesDialog extends DialogFragment implements View.O
 
             @Override
             protected void onPostExecute(Customer customer) {
+                // A dialog that has left its activity (the screen was turned) is not touched, but
+                // the saved choices still reach the screen that took its place.
+                if (!isAdded()) {
+                    if (customer != null) {
+                        saveSharedPreferences(customer);
+                        for (MainActivity main : MainActivity.getInstances()) main.setUserDetail();
+                    }
+                    return;
+                }
                 // Only a successful response replaces the cached customer. On failure the switch
                 // stays flipped and the in-memory customer keeps the new flags.
                 if (customer != null) {

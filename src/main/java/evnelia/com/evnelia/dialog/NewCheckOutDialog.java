@@ -1680,7 +1680,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                         }
 
                         if (!isReOrder) {
-                            // The zone minimum by branch postcode outward code is checked first.
+                            // The zone minimum by the searched postcode's outward code comes first.
                             // After that comes the minimum for the payment method and order type.
                             if (validateMinimumAmountPaymentMethod(shoppingCart.getValue()).compareTo(BigDecimal.ZERO) > 0) {
                                 Toast.makeText(activity, "The minimum food order value is " + getMinOrder(customerOrder), Toast.LENGTH_SHORT).show();
@@ -1870,14 +1870,14 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     }
 
     /**
-     * Minimum delivery check keyed on the outward code of the branch's own postcode, not the
-     * customer's. Collection and curb-side always return zero. Zones with an empty first part
-     * never apply.
+     * Minimum delivery check keyed on the outward code of the customer's postcode, the one the
+     * stores were searched with. Collection and curb-side always return zero. Zones with an
+     * empty first part never apply.
      */
     private BigDecimal validateMinimumAmountPaymentMethod(BigDecimal subTotal) {
         if (!orderType.equals(activity.getResources().getString(R.string.storeinfo_collection)) && !orderType.equals(activity.getResources().getString(R.string.storeinfo_curb_side))) {
             Branch currentBranch = branch;
-            PostCodeSplitterUtil postCodeSplitterUtil = new PostCodeSplitterUtil(currentBranch.getPostCode());
+            PostCodeSplitterUtil postCodeSplitterUtil = new PostCodeSplitterUtil(activity.postCode);
             String outCode = postCodeSplitterUtil.getOutCode();
             if (outCode == null) {
                 outCode = "";

@@ -258,7 +258,8 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
                 mProgressBar.cancel();
                 if (order != null) {
                     OrderHistoryDetailDialog dialign = new OrderHistoryDetailDialog(branch, order);
-                    dialign.show(activity.getSupportFragmentManager(), "order_history_detail");
+                    // The user may have left the app meanwhile; the details then show on return.
+                    activity.getSupportFragmentManager().beginTransaction().add(dialign, "order_history_detail").commitAllowingStateLoss();
                 } else {
                     Toast.makeText(activity, "RESPONSE ERROR", Toast.LENGTH_LONG).show();
                 }
@@ -333,6 +334,9 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
             customerOrders.clear();
             branches.clear();
         }
+        // Lookups of a page that failed may still have added branches after its orders were
+        // dropped.
+        while (branches.size() > customerOrders.size()) ((LinkedList<Branch>) branches).removeLast();
         customerOrders.addAll(collection);
         // This is the total of all loaded orders, not just this page. Each page is complete only
         // when branches reach this size.
@@ -346,10 +350,14 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
             isRefreshing = false;
             swipeRefreshLayout.setRefreshing(false);
         } else {
-            // An empty later page adds no branch lookups, so the progress dialog must be closed
-            // here.
-            if (collection.size() == 0)
+            // An empty later page adds no branch lookups, so the load ends here: there are no
+            // more orders.
+            if (collection.size() == 0) {
                 mProgressBar.cancel();
+                isLoadedAll = true;
+                isDataReturned = true;
+                swipeRefreshLayout.setRefreshing(false);
+            }
         }
 
         // Branch lookups run in parallel, one per order. Branches are added in completion order,
@@ -391,9 +399,10 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
                             swipeRefreshLayout.setRefreshing(false);
                         }
                     } else {
-                        // A failed lookup leaves branches shorter than the order total. The page
-                        // is never finished, so offset does not advance and the refresh spinner
-                        // keeps running.
+                        // A failed lookup drops the page's orders. The page is never finished,
+                        // so offset does not advance, the refresh spinner keeps running and the
+                        // next scroll to the end fetches the page again.
+                        customerOrders.removeAll(collection);
                         mProgressBar.cancel();
                         Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                         isDataReturned = true;

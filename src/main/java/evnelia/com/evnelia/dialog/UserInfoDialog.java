@@ -129,12 +129,11 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
     }
 
     private void setUserInfo() {
-        // Each getter is dereferenced with toString(), so a customer with any of these four fields
-        // null throws here when the view is built.
-        edtFirstName.setText(customer.getFirstName().toString());
-        edtLastName.setText(customer.getLastName().toString());
-        edtEmail.setText(customer.getEmail().toString());
-        edtPhone.setText(customer.getPhone().toString());
+        // A field the customer has not stored yet (null) shows as empty.
+        edtFirstName.setText(customer.getFirstName());
+        edtLastName.setText(customer.getLastName());
+        edtEmail.setText(customer.getEmail());
+        edtPhone.setText(customer.getPhone());
     }
 
     @Override
@@ -234,6 +233,15 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
 
             @Override
             protected void onPostExecute(Customer c) {
+                // A dialog that has left its activity (the screen was turned) is not touched, but
+                // the saved details still reach the screen that took its place.
+                if (!isAdded()) {
+                    if (c != null) {
+                        saveSharedPreferences(c);
+                        for (MainActivity main : MainActivity.getInstances()) main.setUserDetail();
+                    }
+                    return;
+                }
                 if (c != null) {
                     // Preferences are written before the dialog closes, so setUserDetail can read
                     // the updated customer.
