@@ -207,6 +207,10 @@ public class OrderHistoryJobsTest {
         ListView list = (ListView) App.find(activity, R.id.list_view);
         list.setSelection(9);
         rows(10);
+        // Nothing more is asked for.
+        list.setSelection(9);
+        App.await(() -> true);
+        assertFalse(((SwipeRefreshLayout) App.find(activity, R.id.swipeRefreshLayout)).isRefreshing());
 
         // The second page holds an order of a store that does not exist yet.
         addOrder(3, "AUTOCONFIRMED", "CASH", "2024-01-01 18:00:00");
@@ -217,7 +221,9 @@ public class OrderHistoryJobsTest {
         App.await(() -> "Reponse Error".equals(ShadowToast.getTextOfLatestToast()));
         App.backend("POST", "branch/copy?id=1&name=Sample%20Kitchen%20Soho&latitude=51.5136&longitude=-0.1365");
         list.setSelection(9);
-        assertEquals(1, rows(20).stream().filter(row -> row.contains("2024-01-01")).count());
+        List<String> rows = rows(20);
+        assertEquals(1, rows.stream().filter(row -> row.contains("2024-01-01")).count());
+        assertTrue(rows.get(10).startsWith("Sample Kitchen Soho|2024-01-01"));
     }
 
     @Test

@@ -1387,9 +1387,9 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
 
                         // validate minimum
                         if (!isReOrder) {
-                            // The one-argument overload checks the outward-code zone minimum. For
-                            // collection and curb-side it returns zero, which counts as passing.
-                            if (validateMinimumAmountPaymentMethod(shoppingCart.getValue()).compareTo(BigDecimal.ZERO) > 0) {
+                            // This overload checks the outward-code zone minimum. For collection
+                            // and curb-side it returns zero, which counts as passing.
+                            if (validateMinimumAmountPaymentMethod(shoppingCart.getValue(), customerOrder).compareTo(BigDecimal.ZERO) > 0) {
                                 Toast.makeText(activity, "The minimum food order value is " + getMinOrder(customerOrder), Toast.LENGTH_SHORT).show();
                                 mProgressBar.cancel();
                                 return;
@@ -1502,7 +1502,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
 
         // validate minimum
         if (!isReOrder) {
-            if (validateMinimumAmountPaymentMethod(shoppingCart.getValue()).compareTo(BigDecimal.ZERO) > 0) {
+            if (validateMinimumAmountPaymentMethod(shoppingCart.getValue(), customerOrder).compareTo(BigDecimal.ZERO) > 0) {
                 Toast.makeText(activity, "The minimum food order value is " + getMinOrder(customerOrder), Toast.LENGTH_SHORT).show();
                 mProgressBar.cancel();
                 return;
@@ -1583,15 +1583,20 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         }
     }
 
-    // The zone is matched against the outward part of the customer's post code, the one the
-    // stores were searched with. Zones with an empty or null first part never match.
-    private BigDecimal validateMinimumAmountPaymentMethod(BigDecimal termTotalFoodAmount) {
+    // The zone is matched against the outward part of the delivery address's post code, as
+    // getMinOrder reads it. Zones with an empty or null first part never match.
+    private BigDecimal validateMinimumAmountPaymentMethod(BigDecimal termTotalFoodAmount, CustomerOrder customerOrder) {
 
         if (orderType.equals(getString(R.string.storeinfo_collection)) || orderType.equals(getString(R.string.storeinfo_curb_side))) {
             return BigDecimal.ZERO;
         }
 
-        String postCode = activity.postCode;
+        String postCode = "";
+        for (CustomerOrderAddressField customerOrderAddressField : customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields()) {
+            if (customerOrderAddressField.getFieldName().equalsIgnoreCase("postcode")) {
+                postCode = customerOrderAddressField.getFieldValue();
+            }
+        }
         PostCodeSplitterUtil postCodeSplitterUtil = new PostCodeSplitterUtil(postCode);
         String postCodeTmp = postCodeSplitterUtil.getOutCode();
         if (postCodeTmp == null) {

@@ -184,7 +184,9 @@ public class MarketingPreferencesDialog extends DialogFragment implements View.O
                 if (!isAdded()) {
                     if (customer != null) {
                         saveSharedPreferences(customer);
-                        for (MainActivity main : MainActivity.getInstances()) main.setUserDetail();
+                        for (MainActivity main : MainActivity.getInstances()) {
+                            main.setUserDetail();
+                        }
                     }
                     return;
                 }

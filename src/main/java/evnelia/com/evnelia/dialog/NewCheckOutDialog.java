@@ -1680,9 +1680,9 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                         }
 
                         if (!isReOrder) {
-                            // The zone minimum by the searched postcode's outward code comes first.
+                            // The zone minimum by the address postcode's outward code comes first.
                             // After that comes the minimum for the payment method and order type.
-                            if (validateMinimumAmountPaymentMethod(shoppingCart.getValue()).compareTo(BigDecimal.ZERO) > 0) {
+                            if (validateMinimumAmountPaymentMethod(shoppingCart.getValue(), customerOrder).compareTo(BigDecimal.ZERO) > 0) {
                                 Toast.makeText(activity, "The minimum food order value is " + getMinOrder(customerOrder), Toast.LENGTH_SHORT).show();
                                 cancelProgressDialog();
                                 return;
@@ -1870,14 +1870,20 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     }
 
     /**
-     * Minimum delivery check keyed on the outward code of the customer's postcode, the one the
-     * stores were searched with. Collection and curb-side always return zero. Zones with an
-     * empty first part never apply.
+     * Minimum delivery check keyed on the outward code of the delivery address's postcode, as
+     * getMinOrder reads it. Collection and curb-side always return zero. Zones with an empty
+     * first part never apply.
      */
-    private BigDecimal validateMinimumAmountPaymentMethod(BigDecimal subTotal) {
+    private BigDecimal validateMinimumAmountPaymentMethod(BigDecimal subTotal, CustomerOrder customerOrder) {
         if (!orderType.equals(activity.getResources().getString(R.string.storeinfo_collection)) && !orderType.equals(activity.getResources().getString(R.string.storeinfo_curb_side))) {
             Branch currentBranch = branch;
-            PostCodeSplitterUtil postCodeSplitterUtil = new PostCodeSplitterUtil(activity.postCode);
+            String postCode = "";
+            for (CustomerOrderAddressField customerOrderAddressField : customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields()) {
+                if (customerOrderAddressField.getFieldName().equalsIgnoreCase("postcode")) {
+                    postCode = customerOrderAddressField.getFieldValue();
+                }
+            }
+            PostCodeSplitterUtil postCodeSplitterUtil = new PostCodeSplitterUtil(postCode);
             String outCode = postCodeSplitterUtil.getOutCode();
             if (outCode == null) {
                 outCode = "";

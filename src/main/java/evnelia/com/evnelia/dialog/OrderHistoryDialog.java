@@ -336,7 +336,9 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
         }
         // Lookups of a page that failed may still have added branches after its orders were
         // dropped.
-        while (branches.size() > customerOrders.size()) ((LinkedList<Branch>) branches).removeLast();
+        while (branches.size() > customerOrders.size()) {
+            ((LinkedList<Branch>) branches).removeLast();
+        }
         customerOrders.addAll(collection);
         // This is the total of all loaded orders, not just this page. Each page is complete only
         // when branches reach this size.
@@ -402,7 +404,9 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
                         // A failed lookup drops the page's orders. The page is never finished,
                         // so offset does not advance, the refresh spinner keeps running and the
                         // next scroll to the end fetches the page again.
-                        customerOrders.removeAll(collection);
+                        while (customerOrders.size() > sizeCustomerOrder - collection.size()) {
+                            ((LinkedList<CustomerOrder>) customerOrders).removeLast();
+                        }
                         mProgressBar.cancel();
                         Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                         isDataReturned = true;

@@ -211,7 +211,8 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
         customer.setPhone(phone);
         mProgressBar = new ProgressDialog(getActivity());
         // The progress dialog cannot be cancelled, so the user cannot send a second save while one
-        // is in flight; it is closed in both branches of onPostExecute.
+        // is in flight; it is closed in both branches of onPostExecute, or goes with the windows of
+        // an activity that has gone.
         mProgressBar.setCancelable(false);
         mProgressBar.setMessage(getResources().getString(R.string.updating));
         mProgressBar.show();
@@ -238,7 +239,9 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
                 if (!isAdded()) {
                     if (c != null) {
                         saveSharedPreferences(c);
-                        for (MainActivity main : MainActivity.getInstances()) main.setUserDetail();
+                        for (MainActivity main : MainActivity.getInstances()) {
+                            main.setUserDetail();
+                        }
                     }
                     return;
                 }
