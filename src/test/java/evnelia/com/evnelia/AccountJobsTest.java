@@ -29,10 +29,8 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ordertiger.R;
 import com.selnenix.core.model.Branch;
-import com.selnenix.core.model.Customer;
 import com.selnenix.core.model.OrderItem;
 import com.selnenix.core.model.Product;
-import com.selnenix.core.service.api.v1.CustomerService;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import java.math.BigDecimal;
@@ -45,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.springframework.web.client.RestTemplate;
 
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.dialog.BasketDialog;
@@ -317,17 +314,7 @@ public class AccountJobsTest {
 
     @Test
     public void editPersonalDetailsChecksEachField() throws Exception {
-        // An account made elsewhere, with no phone stored yet
-        Customer customer = new Customer();
-        customer.setFirstName("Nia");
-        customer.setLastName("New");
-        customer.setEmail("nia@example.com");
-        customer.setPassword("secret2");
-        customer.setCompanyId(206);
-        customer.setBranchId(1);
-        CustomerService customers = new CustomerService();
-        customers.setRestTemplate(new RestTemplate());
-        customers.createCustomer(customer);
+        App.addAccountWithoutPhone();
         logIn("nia@example.com", "secret2");
         nav(R.id.tv_nav_details);
         View form = view(UserInfoDialog.class);

@@ -21,6 +21,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+
+import com.selnenix.core.model.Customer;
+import com.selnenix.core.service.api.v1.CustomerService;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -34,6 +37,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.springframework.web.client.RestTemplate;
 
 /** Test and start support: the app started as a device starts it, against the stand-in backend. */
 public final class App {
@@ -100,18 +105,7 @@ public final class App {
      * itself, so its activity is recreated; returns the new one.
      */
     public static Activity turnWhileWaiting(Activity activity, View button) {
-        List<Runnable> waiting = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
-        try {
-            button.performClick();
-            current = started.stream().filter(c -> c.get() == activity).findFirst().get().recreate().get();
-            while (!waiting.isEmpty()) {
-                waiting.remove(0).run();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        } finally {
-            ShadowPausedAsyncTask.reset();
-        }
+        answerAfter(button::performClick, () -> current = controller(activity).recreate().get());
         return current;
     }
 
@@ -120,12 +114,18 @@ public final class App {
      * they answer while it is in the background, then the user comes back.
      */
     public static void leaveWhileWaiting(Activity activity, Runnable tap) {
-        ActivityController<?> controller = started.stream().filter(c -> c.get() == activity).findFirst().get();
+        ActivityController<?> controller = controller(activity);
+        answerAfter(tap, () -> controller.pause().saveInstanceState(new Bundle()).stop());
+        controller.restart().resume();
+    }
+
+    /** Holds the requests the tap starts until meanwhile has run, then answers them one by one. */
+    private static void answerAfter(Runnable tap, Runnable meanwhile) {
         List<Runnable> waiting = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(waiting::add);
         try {
             tap.run();
-            controller.pause().saveInstanceState(new Bundle()).stop();
+            meanwhile.run();
             while (!waiting.isEmpty()) {
                 waiting.remove(0).run();
                 shadowOf(Looper.getMainLooper()).idle();
@@ -133,7 +133,24 @@ public final class App {
         } finally {
             ShadowPausedAsyncTask.reset();
         }
-        controller.restart().resume();
+    }
+
+    private static ActivityController<?> controller(Activity activity) {
+        return started.stream().filter(c -> c.get() == activity).findFirst().get();
+    }
+
+    /** Nia New (nia@example.com / secret2), an account made elsewhere: no phone, no orders. Returns her id. */
+    public static int addAccountWithoutPhone() throws Exception {
+        Customer customer = new Customer();
+        customer.setFirstName("Nia");
+        customer.setLastName("New");
+        customer.setEmail("nia@example.com");
+        customer.setPassword("secret2");
+        customer.setCompanyId(206);
+        customer.setBranchId(1);
+        CustomerService customers = new CustomerService();
+        customers.setRestTemplate(new RestTemplate());
+        return customers.createCustomer(customer).getId();
     }
 
     /** Starts the activity that the current one asked for, as the device would; null if none. */

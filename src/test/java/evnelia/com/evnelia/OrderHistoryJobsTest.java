@@ -23,11 +23,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ordertiger.R;
-import com.selnenix.core.model.Customer;
 import com.selnenix.core.model.CustomerOrder;
 import com.selnenix.core.model.Review;
 import com.selnenix.core.service.CustomerOrderService;
-import com.selnenix.core.service.api.v1.CustomerService;
 import com.selnenix.core.service.api.v1.ReviewService;
 
 import java.math.BigDecimal;
@@ -228,16 +226,7 @@ public class OrderHistoryJobsTest {
 
     @Test
     public void noOrdersYet() throws Exception {
-        Customer customer = new Customer();
-        customer.setFirstName("Nia");
-        customer.setLastName("New");
-        customer.setEmail("nia@example.com");
-        customer.setPassword("secret2");
-        customer.setCompanyId(206);
-        customer.setBranchId(1);
-        CustomerService customers = new CustomerService();
-        customers.setRestTemplate(new RestTemplate());
-        int nia = customers.createCustomer(customer).getId();
+        int nia = App.addAccountWithoutPhone();
         start();
         logIn("nia@example.com", "secret2");
         openOrders();
